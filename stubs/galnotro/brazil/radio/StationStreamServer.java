@@ -42,11 +42,7 @@ public class StationStreamServer implements Closeable {
 		this.bitrate = bitrate;
 		this.maxListeners = maxListeners;
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		start(new Runnable() {
-			public void run() {
-				accept();
-			}
-		});
+		start(this::accept);
 	}
 
 	public int getPort() {
@@ -71,11 +67,7 @@ public class StationStreamServer implements Closeable {
 		while (!serverSocket.isClosed()) {
 			try {
 				final Socket socket = serverSocket.accept();
-				start(new Runnable() {
-					public void run() {
-						serve(socket);
-					}
-				});
+				start(() -> serve(socket));
 			} catch (IOException e) {
 				// closed
 			}

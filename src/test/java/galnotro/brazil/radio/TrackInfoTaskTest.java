@@ -61,6 +61,19 @@ public class TrackInfoTaskTest {
 		};
 	}
 
+	/** The tags of jingle.mp3, given to the shadowed retriever for the source it will be set to. */
+	private static void giveTags(DataSource source) {
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Galnotro");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Brazil Radio");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
+	}
+
+	private static void assertTags(TrackInfo info) {
+		assertEquals("Galnotro", info.getArtist());
+		assertEquals("Brazil Radio", info.getAlbum());
+		assertEquals("2013", info.getYear());
+	}
+
 	/** Opens a /stream connection and reads until the server is sending audio. */
 	private Socket listen() throws Exception {
 		final Socket socket = new Socket("localhost", server.getPort());
@@ -109,16 +122,11 @@ public class TrackInfoTaskTest {
 	@Test
 	public void fileTrackInfoReadsTheFilesTagsOrGivesNull() throws Exception {
 		final String path = new File("src/main/assets/jingle.mp3").getAbsolutePath();
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Galnotro");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Brazil Radio");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
+		giveTags(DataSource.toDataSource(path));
 		final AtomicReference<TrackInfo> result = new AtomicReference<>();
 		final FileTrackInfoTask task = new FileTrackInfoTask(into(result));
 		task.execute(path);
-		final TrackInfo info = finish(task, result);
-		assertEquals("Galnotro", info.getArtist());
-		assertEquals("Brazil Radio", info.getAlbum());
-		assertEquals("2013", info.getYear());
+		assertTags(finish(task, result));
 
 		// A file the retriever can't read gives the listener null, not a crash in the background
 		final String unreadable = new File("src/main/assets/none.mp3").getAbsolutePath();
@@ -135,15 +143,10 @@ public class TrackInfoTaskTest {
 		final AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("jingle.mp3");
 		final DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 				afd.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Galnotro");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Brazil Radio");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
+		giveTags(source);
 		final AtomicReference<TrackInfo> result = new AtomicReference<>();
 		final AssetInfoTask task = new AssetInfoTask(into(result));
 		task.execute(afd);
-		final TrackInfo info = finish(task, result);
-		assertEquals("Galnotro", info.getArtist());
-		assertEquals("Brazil Radio", info.getAlbum());
-		assertEquals("2013", info.getYear());
+		assertTags(finish(task, result));
 	}
 }
