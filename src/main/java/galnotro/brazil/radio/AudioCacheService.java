@@ -64,6 +64,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     @Override
     public void onCreate() {
+        CachePreferences.init(this);
         // Instantiate cache object
         if(cacheMap==null || cacheMap==AudioCacheMap.EMPTY) {
             cacheMap = new AudioCacheMap();

@@ -54,9 +54,8 @@ public class FileDownloader extends IntentService {
 				if (fromUri == null
 						|| (fromUri.length() > 0 && fromUri
 								.equals(sourceUri))) {
-					// The flag is set without any check that a download is running, and it is
-					// never reset, so later queued intents in this service instance also end as
-					// cancelled.
+					// The flag is set without any check that a download is running; the next
+					// download resets it, so later queued intents are not cancelled too.
 					cancelled = true;
 					if (listener != null)
 						listener.cancelled = true;
@@ -65,13 +64,15 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// Passing a cancel intent to super also queues it for onHandleIntent, where the missing
-		// TO_PATH makes it send an error broadcast.
+		// Passing a cancel intent to super also queues it for onHandleIntent, which skips it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
+		cancelled = false;
 		sourceUri = intent.getStringExtra(Extras.FROM_URI);
 		final String destinationFilePath = intent
 				.getStringExtra(Extras.TO_PATH);
@@ -147,8 +148,7 @@ public class FileDownloader extends IntentService {
 				throw new IllegalArgumentException("spec cannot be null");
 			HttpURLConnection connection = HttpFetcher.openConnection(spec,
 					acceptsMimeType, null, 30000, 60000);
-			// When the connection is null, no exception is thrown and the file is still returned
-			// as a success.
+			// A url that gives no HTTP connection (null) ends as an error, not as a success.
 			if (connection != null) {
 				if (unacceptableMimeTypes != null
 						&& HttpFetcher.isUnacceptableContentType(connection,
@@ -156,7 +156,8 @@ public class FileDownloader extends IntentService {
 					throw new FileNotFoundException(
 							"Unacceptable content-type.");
 				HttpFetcher.downloadToFile(connection, f, progressListener);
-			}
+			} else
+				throw new FileNotFoundException("No HTTP connection.");
 		} catch (IOException e) {
 			e.printStackTrace();
 			sendError(spec, e.getMessage());
