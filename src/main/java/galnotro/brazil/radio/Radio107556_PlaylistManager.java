@@ -215,7 +215,7 @@ public class Radio107556_PlaylistManager extends IntentService {
 										.lines(pl.getLines())
 										.repeatFactor(pl.getRepeatFactor())
 										.nextTrack(pl.getNextTrack())
-										.tracks(file_uris, track_titles, track_descs, track_types).build();
+										.addTracks(file_uris, track_titles, track_descs, track_types).build();
 							} else {
 								pl = null;
 							}

@@ -62,7 +62,7 @@ public class Radio107562_PlaylistManager extends IntentService {
         	(playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.cancelState = CancelState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isBuilding())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
         	playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -176,7 +176,7 @@ public class Radio107562_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getTitle());
+                            playlistBuilder = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getName());
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResourceID);
                                 String[] titles = resources.getStringArray(titlesResourceID);
@@ -187,7 +187,7 @@ public class Radio107562_PlaylistManager extends IntentService {
                                     .setGenre(sourcePlaylist.getGenre())
                                     .setLanguage(sourcePlaylist.getLanguage())
                                     .setStation(sourcePlaylist.getStation())
-                                    .setEntries(files, titles, descs, trackTypes)
+                                    .addTracks(files, titles, descs, trackTypes)
                                     .build();
                             }
                         }
@@ -247,7 +247,7 @@ public class Radio107562_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, playlistFilename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                 	// A negative age means the timestamp is in the future, and such a file is also
                 	// treated as stale. A maxAge of 0 or less turns the age check off. Example:
@@ -255,7 +255,7 @@ public class Radio107562_PlaylistManager extends IntentService {
                 	if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                 		setStatus(PlaylistStatus.STALE);
                 	} else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                 	}
                 }

@@ -80,7 +80,7 @@ public class Radio107565_PlaylistManager extends IntentService
 		// read, or a write from some other state, is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null))
 		{
-			if (playlistFile.isReading() || playlistFile.isWriting())
+			if (playlistFile.isLoading() || playlistFile.isSaving())
 				playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -214,7 +214,7 @@ public class Radio107565_PlaylistManager extends IntentService
 									// The new playlist keeps the old id, name, description,
 									// category and creation time. Its tracks are the old ones
 									// followed by the ones from the arrays.
-									playlist = playlistExpander.setDescription(oldPlaylist.getDescription()).setCategory(oldPlaylist.getCategory()).setCreationTime(oldPlaylist.getCreationTime()).addTracks(oldPlaylist.getTracks()).addTracksFromArrays(files, titles, descriptions, trackTypes).build();
+									playlist = playlistExpander.setDescription(oldPlaylist.getDescription()).setCategory(oldPlaylist.getCategory()).setCreationTime(oldPlaylist.getCreationTime()).addTracks(oldPlaylist.getTracks()).addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -293,7 +293,7 @@ public class Radio107565_PlaylistManager extends IntentService
 			try
 			{
 				long currentTime = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status at LOADING. The
 				// caller tells these cases apart using the cancel flags.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
@@ -346,7 +346,7 @@ public class Radio107565_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					

@@ -76,7 +76,7 @@ public class Radio107566_PlaylistManager extends IntentService
 		// read, or a write from some other state, is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null))
 		{
-			if (playlistFile.isReading() || playlistFile.isWriting())
+			if (playlistFile.isLoading() || playlistFile.isSaving())
 				playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -209,7 +209,7 @@ public class Radio107566_PlaylistManager extends IntentService
 									// The new playlist keeps the old id, name, description,
 									// category and creation time. Its tracks are the old ones
 									// followed by the ones from the arrays.
-									playlist = playlistExpander.setDescription(oldPlaylist.getDescription()).setCategory(oldPlaylist.getCategory()).setCreationTime(oldPlaylist.getCreationTime()).addTracks(oldPlaylist.getTracks()).addTracksFromArrays(files, titles, descriptions, trackTypes).build();
+									playlist = playlistExpander.setDescription(oldPlaylist.getDescription()).setCategory(oldPlaylist.getCategory()).setCreationTime(oldPlaylist.getCreationTime()).addTracks(oldPlaylist.getTracks()).addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -286,7 +286,7 @@ public class Radio107566_PlaylistManager extends IntentService
 			try
 			{
 				long currentTime = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// Measures age from the time taken before the read, so time spent reading does
@@ -334,7 +334,7 @@ public class Radio107566_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					

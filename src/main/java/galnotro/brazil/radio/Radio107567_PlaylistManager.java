@@ -57,7 +57,7 @@ public class Radio107567_PlaylistManager extends
 		// left half written.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isFinishing()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -179,7 +179,7 @@ public class Radio107567_PlaylistManager extends
 											.setThumbnail(loadedPlaylist.getThumbnail())
 											.setCategory(loadedPlaylist.getCategory())
 											.setSource(loadedPlaylist.getSource())
-											.setTracks(files, titles, descs, types)
+											.addTracks(files, titles, descs, types)
 											.build();
 								}
 							}
@@ -244,7 +244,7 @@ public class Radio107567_PlaylistManager extends
 				// load.
 				currentTimestamp = System.currentTimeMillis();
 				loader.load(this, aFilename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					age = (currentTimestamp - loader.timestamp);
 					// Age is stale when above aMaxAge or negative, a negative age meaning a file
 					// timestamp in the future. With aMaxAge 0 or below, age is not checked.

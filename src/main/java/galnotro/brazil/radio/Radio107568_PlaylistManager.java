@@ -57,7 +57,7 @@ public class Radio107568_PlaylistManager extends
 		// left half written.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isFinishing()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -178,7 +178,7 @@ public class Radio107568_PlaylistManager extends
 											.setThumbnail(loadedPlaylist.getThumbnail())
 											.setCategory(loadedPlaylist.getCategory())
 											.setSource(loadedPlaylist.getSource())
-											.setTracks(files, titles, descs, types)
+											.addTracks(files, titles, descs, types)
 											.build();
 								}
 							}
@@ -239,7 +239,7 @@ public class Radio107568_PlaylistManager extends
 			try {
 				currentTimestamp = System.currentTimeMillis();
 				loader.load(this, aFilename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is stale when above aMaxAge or negative, a negative age meaning a file
 					// timestamp in the future. With aMaxAge 0 or below, age is not checked.
 					// Example: maxAge 86,400,000 and a file written 90,000,000 ms ago gives STALE.

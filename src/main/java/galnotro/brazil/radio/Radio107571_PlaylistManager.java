@@ -73,7 +73,7 @@ public class Radio107571_PlaylistManager extends IntentService {
 		/* Cancel running work when the service is destroyed, except for loading work
 		 * while a save is in progress. */
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && ((loader.isReading()) || (loader.isWriting()))) {
+			if (loader != null && ((loader.isLoading()) || (loader.isSaving()))) {
 				loader.cancelState = CancelState.CANCELLED;
 			}
 		}
@@ -204,7 +204,7 @@ public class Radio107571_PlaylistManager extends IntentService {
 							// A new builder is made for every EXPAND. The expander field then
 							// refers to the newest one, which is the one onDestroy() and CANCEL
 							// act on.
-							expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+							expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
 							if (expander != null) {
 								final String[] files = 
 										localRes.getStringArray(readFilesResId);
@@ -219,7 +219,7 @@ public class Radio107571_PlaylistManager extends IntentService {
 								// therefore stay at the front.
 								newPlaylist = 
 										expander
-										.setTracks(playlist.getTracks())
+										.addTracks(playlist.getTracks())
 										.setDescription(playlist.getDescription())
 										.setImageUrl(playlist.getImageUrl())
 										.setGenre(playlist.getGenre())
@@ -297,7 +297,7 @@ public class Radio107571_PlaylistManager extends IntentService {
 				// The time is taken before the read, so a slow read does not add to the file's
 				// age.
 				final long loadTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// For example, with the default maximum of 86400000 ms, a file saved 90000000
 					// ms before loadTime is STALE. A negative age, meaning a timestamp in the
@@ -308,7 +308,7 @@ public class Radio107571_PlaylistManager extends IntentService {
 						result = null;
 					} else {
 						// A maxAgeMillis of 0 or less skips the age check entirely.
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -342,7 +342,7 @@ public class Radio107571_PlaylistManager extends IntentService {
 			loader = new PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					/* Broadcast that the playlist was saved. */
 					final Intent onSuccessBroadcast = new Intent();
