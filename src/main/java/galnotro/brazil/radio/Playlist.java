@@ -355,6 +355,7 @@ public class Playlist {
 		private final List<AudioItem> tracks = new ArrayList<AudioItem>();
 
 		private volatile boolean running;
+		private volatile boolean built;
 		private volatile boolean cancelled;
 		private volatile HttpURLConnection connection;
 
@@ -409,9 +410,9 @@ public class Playlist {
 			return this;
 		}
 
-		/** Tracks are waiting to be expanded by build(). */
+		/** Tracks are waiting to be expanded by a build() not yet started. */
 		public boolean isPending() {
-			if (running || cancelled) return false;
+			if (running || built || cancelled) return false;
 			for (AudioItem item : tracks) {
 				if (needsExpanding(item.getUri(), item.getTrackType())) return true;
 			}
@@ -457,6 +458,7 @@ public class Playlist {
 				e.printStackTrace();
 				return null;
 			} finally {
+				built = true;
 				running = false;
 			}
 		}
