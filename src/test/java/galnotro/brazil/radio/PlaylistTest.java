@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Application;
+import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -196,5 +197,18 @@ public class PlaylistTest {
 		assertTrue(AudioItem.areSame(a.getItem(0), again.getItem(0)));
 		assertFalse(a.getItem(0).isSameAs(AudioItem.empty()));
 		assertTrue(a.getItem(0).isRemote() && a.getItem(0).isDownloadable() && !a.getItem(0).isAsset());
+	}
+
+	@Test
+	public void audioItemTravelsInAParcel() {
+		AudioItem item = new AudioItem("a.mp3", "T", "D", AudioItem.TrackType.ASSET, "Ar", "Al", "1999");
+		Parcel parcel = Parcel.obtain();
+		item.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		AudioItem back = AudioItem.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		assertTrue(back.isSameAs(item) && back.isAsset() && !back.isRemote() && !back.isDownloadable());
+		assertEquals("T|D|Ar|Al|1999", back.getTitle() + "|" + back.getDescription() + "|" + back.getArtist() + "|"
+				+ back.getAlbum() + "|" + back.getYear());
 	}
 }
