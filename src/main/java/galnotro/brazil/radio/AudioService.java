@@ -156,10 +156,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (item == null)
 			return;
 		player.reset();
-		if (item != currentItem) {
-			currentItem = item;
+		if (!AudioItem.areSame(item, currentItem))
 			send(new Intent(BROADCAST_TRACK_CHANGED));
-		}
+		currentItem = item;
 		setNowPlayingText(item.getTitle().length() > 0 ? item.getTitle() : item.getUri());
 		try {
 			if (item.isAsset()) {
