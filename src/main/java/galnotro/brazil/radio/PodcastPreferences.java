@@ -40,17 +40,17 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Unregisters only. The change listener added in onResume is never removed here.
-		LifecycleTracker.unregister(this);
+		// Tells the tracker only. The change listener added in onResume is never removed here.
+		ActivityTracker.activityStopped(this);
 	}
 
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// getEntry returns null when no value is stored, which makes the toString call throw.
+		// getEntry returns null when no value is stored; the summary is then left empty.
 		final CharSequence playMode = playModePreference.getEntry();
-		playModePreference.setSummary(playMode.toString());
+		playModePreference.setSummary(playMode);
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		if (sp != null)
 			sp.registerOnSharedPreferenceChangeListener(this);
