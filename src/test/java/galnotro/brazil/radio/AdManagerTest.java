@@ -113,10 +113,13 @@ public class AdManagerTest {
 
 	@Test
 	public void trackerPassesPauseResumeDestroyToCreatedNetworks() throws Exception {
+		LinearLayout holder = new LinearLayout(activity);
 		FrameLayout slot = new FrameLayout(activity);
 		slot.setTag("AdMob");
-		adManager.showNextFallback(activity, slot);
+		holder.addView(slot);
+		adManager.showNextFallback(activity, holder);
 		PlaceholderAd adMob = (PlaceholderAd) getStatic("adMobAd");
+		assertEquals(1, slot.getChildCount());
 
 		ActivityTracker.activityPaused(activity);
 		assertTrue(adMob.paused);
