@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 if (audioPlaylist == null || audioPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.reset();
                     // Auto-play is disabled so that binding only attaches the Playlist and never
                     // starts playback by itself.
                     audioService.setAutoPlay(false);
@@ -94,7 +95,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                     {
                         playlist = audioPlaylist;
 
-                        audioService.refreshPlaylist();
+                        audioService.reset();
                         audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
@@ -358,7 +359,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                     if (playerLoaded)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshPlaylist();
+                        audioService.reset();
                     }
 
                     // Refresh status items
@@ -401,7 +402,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                     if (playerLoaded)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshPlaylist();
+                        audioService.reset();
                     }
                 }
                 // Runs even when no expanded Playlist was available, so the refresh indicator
@@ -507,7 +508,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             // cache Service makes the task a no-op that reports no UI change.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean keepCached = CachePreferences.isCachingEnabled();
+                final boolean keepCached = CachePreferences.isCacheEnabled();
                 final boolean cleanQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -516,7 +517,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                     // PLAYING, STREAMING or PAUSED. For any other Playlist an empty item is used,
                     // so no row matches.
                     final boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    final AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    final AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int numTracks = activity.playlist.size();
                     // Cancellation is checked on every item, so onStop's cancel ends long lists
@@ -527,9 +528,9 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                         if (item != null)
                         {
                             final String fromUri = item.getUri();
-                            final boolean canonizedMatchesCurrent = item.matches(currentItem);
+                            final boolean canonizedMatchesCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(fromUri))
+                            if (activity.cacheService.hasItem(fromUri))
                             {
                                 final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.isCached())
@@ -537,7 +538,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                                     // Drop the cached flag when the file is not kept on disk
                                     if (!keepCached || !activity.cachedFileExists(fromUri))
                                     {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setOverwrite(fromUri, false);
                                         needUpdateUI = true;
                                     }
                                 }
@@ -555,7 +556,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         !(currentPlaylist && canonizedMatchesCurrent))
                                 {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     needUpdateUI = true;
                                 }
                             }
@@ -569,18 +570,18 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         needUpdateUI = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         needUpdateUI = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     needUpdateUI = true;
                                 }
                             }
@@ -597,14 +598,14 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                         {
                             final String fromUri = item.getUri();
 
-                            if (activity.cacheService.contains(fromUri))
+                            if (activity.cacheService.hasItem(fromUri))
                             {
                                 final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.isCached())
                                 {
                                     if (!keepCached || !activity.cachedFileExists(fromUri))
                                     {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setOverwrite(fromUri, false);
                                         needUpdateUI = true;
                                     }
                                 }
@@ -786,7 +787,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ActionBarHelper.setUpActionBar(actionBar, false, themeHelper.build(this, "list"));
+            ActionBarHelper.applyOptions(actionBar, false, themeHelper.build(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeColor);
         }
 
@@ -797,7 +798,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         // Load the background image
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null)
-            ImageLoader.loadImage(backgroundImage, getResources(), DEFAULT_IMAGE_RESID);
+            ImageLoader.load(backgroundImage, getResources(), DEFAULT_IMAGE_RESID);
 
         // Set up frosting for TextViews
         final View frostingView = findViewById(R.id.background_frosting);
@@ -835,7 +836,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         pendingRestore = false;
         // When the PlaylistManager is already working for this activity, its result arrives by
         // broadcast, so no Playlist is built or loaded here.
-        if (!Radio107556_PlaylistManager.isActive(this))
+        if (!Radio107556_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio107556_track_types, R.array.Radio107556_track_files);
             // Non-expandable track arrays are built directly into a Playlist. Expandable ones go
@@ -845,7 +846,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             {
                 playlist = new Playlist.PlaylistBuilder(this)
                         .setFolder(STREAM_FOLDER)
-                        .setTracks(this, R.array.Radio107556_track_files, R.array.Radio107556_track_titles, R.array.Radio107556_track_descriptions, R.array.Radio107556_track_types)
+                        .addTracks(this, R.array.Radio107556_track_files, R.array.Radio107556_track_titles, R.array.Radio107556_track_descriptions, R.array.Radio107556_track_types)
                         .setSource(Playlist.PlaylistSource.AUTOMATIC)
                         .setOrder(getShuffleMode())
                         .setRepeatMode(Playlist.RepeatMode.OFF)
@@ -897,7 +898,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
 
         ActivityTracker.activityStarted(this);
 
-        ActionBarHelper.applyColor(getSupportActionBar(), themeColor);
+        ActionBarHelper.applyTheme(getSupportActionBar(), themeColor);
 
         this.playerType = PodcastPreferences.getPlayMode(this);
 
@@ -1020,7 +1021,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         super.onStop();
 
         // Save the current playlist unless the PlaylistManager already has it
-        if (playlistExpandable && !Radio107556_PlaylistManager.hasSavedPlaylist(this))
+        if (playlistExpandable && !Radio107556_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null)
@@ -1269,7 +1270,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                     // new Playlist, first by identity and then by address, because expanding can
                     // rebuild items so they no longer match by identity.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -1292,7 +1293,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshPlaylist();
+            audioService.reset();
         }
     }
 
@@ -1308,7 +1309,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         {
             // (Re)assign the local Playlist to AudioService to prevent playing the wrong Playlist.
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
+            audioService.reset();
             audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1473,8 +1474,8 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 final ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (provider != null)
                 {
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -1677,7 +1678,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                                 // buildNowPlayingText returns a formatted string, so it is never
                                 // null.
                                 if (trackTitle.length() == 0)
-                                    trackTitle = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeColor));
+                                    trackTitle = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeColor));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1758,7 +1759,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                     {
                         final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null)
-                            cacheService.stopDownload(selectedItem.getUri());
+                            cacheService.cancelDownload(selectedItem.getUri());
                     }
                     consumed = true;
                     break;
@@ -1770,7 +1771,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                         if (selectedItem != null)
                         {
                             if (cacheService != null)
-                                cacheService.delete(selectedItem.getUri());
+                                cacheService.deleteCache(selectedItem.getUri());
                             else
                             {
                                 final Intent intent = new Intent("galnotro.brazil.radio.AudioCache.action.DELETE", null,
@@ -1803,7 +1804,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                         final boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (currentItem)
                         {
-                            audioService.refreshPlaylist();
+                            audioService.reset();
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1818,7 +1819,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                         final boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (currentItem)
                         {
-                            audioService.refreshPlaylist();
+                            audioService.reset();
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1835,18 +1836,18 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                         final boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (currentItem)
                         {
-                            audioService.refreshPlaylist();
+                            audioService.reset();
                             audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.clearCurrent();
                             // Resetting sets the item's saved progress to 0 so playback restarts
                             // from the beginning.
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setPriority(playlist.getUri(position), 0);
                             needRefresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setPriority(playlist.getUri(position), 0);
                             needRefresh = true;
                         }
                         if (needRefresh)
@@ -1877,7 +1878,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         switch (id)
         {
             case DIALOG_RESOLVE_LOCATION_ERROR:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
 
             case DIALOG_TRACK_INFO:
@@ -2308,7 +2309,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
     private boolean cachedFileExists(final String uri)
     {
         // Null or empty addresses count as not cached, and so does an unbound cache Service.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     private void setAsRingtone(final int trackNumber, final int ringtoneType)
@@ -2387,7 +2388,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
 
         // A prepared Service describes what is actually playing. Otherwise the local Playlist's
         // current item is used, and then the app title as a last resort.
-        if (audioService != null && audioService.isPrepared())
+        if (audioService != null && audioService.hasTrack())
         {
             final String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2406,7 +2407,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             shareString = buildNowPlayingText(playlist.getCurrentItem());
 
         if (shareString.length() == 0)
-            shareString = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeColor));
+            shareString = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeColor));
 
         final Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
@@ -2496,7 +2497,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(playlist);
-                    this.audioService.refreshPlaylist();
+                    this.audioService.reset();
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the Playlist's current index, or index 0 when there is no Playlist.
@@ -2527,7 +2528,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 else if (playlist != null)
                 {
                     // Step back the local Playlist when another Playlist is playing
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     final BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
                     if (adapter != null)
@@ -2543,7 +2544,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 else if (playlist != null)
                 {
                     // Step forward the local Playlist when another Playlist is playing
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     final BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
                     if (adapter != null)
@@ -2615,7 +2616,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         if (this.audioService != null && isPlayingPlaylist())
         {
             // Retrieve trackTitle from Service and display it
-            if (this.audioService.isPrepared())
+            if (this.audioService.hasTrack())
             {
                 // The title is re-read only when the view reference was cleared; playTrack and
                 // onStop clear it on purpose.
