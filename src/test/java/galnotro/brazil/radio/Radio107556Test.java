@@ -1,0 +1,246 @@
+package galnotro.brazil.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/** The station screen Radio107556 driven as a user would: from the main screen, through AudioService. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio107556Test {
+
+	private static final String STREAM = "http://localhost:18056/stream";
+
+	private Application app;
+	private AudioService service;
+	private ActivityController<Radio107556> controller;
+	private Radio107556 screen;
+
+	@Before
+	public void openTheStationFromTheMainScreen() {
+		app = RuntimeEnvironment.getApplication();
+		// The host's part: the player knows the stream, and binding reaches a real AudioService.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 500));
+		service = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service.onBind(null));
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		int entry = Arrays.asList(main.getResources().getStringArray(R.array.main_section_classes)).indexOf("Radio107556");
+		assertEquals("Radio 107556", main.getListView().getItemAtPosition(entry));
+		shadowOf(main.getListView()).performItemClick(entry);
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(Radio107556.class.getName(), opened.getComponent().getClassName());
+
+		controller = Robolectric.buildActivity(Radio107556.class, opened).setup();
+		screen = controller.get();
+		idle();
+	}
+
+	@After
+	public void close() {
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void opensWithTheStationsTracksListed() {
+		ListView list = screen.getListView();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Radio 107556", rowText(0, android.R.id.text1));
+		assertEquals("Live stream of Radio 107556", rowText(0, android.R.id.text2));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+		assertTrue(text(screen.findViewById(R.id.ad_holder)).endsWith("ad placeholder"));
+	}
+
+	@Test
+	public void tappingARowPlaysIt() {
+		playFirstRow();
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		assertEquals("Radio 107556", text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		assertEquals("0:03", text(R.id.time_current));
+	}
+
+	@Test
+	public void pauseStopNextAndPrevious() {
+		playFirstRow();
+		click(R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, service.getState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+		// Paused, the time blinks.
+		View time = screen.findViewById(R.id.time_current);
+		int before = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertNotEquals(before, time.getVisibility());
+
+		click(R.id.play);
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+		// The station has one track: next and previous play it again from the start.
+		for (int button : new int[] { R.id.next, R.id.prev }) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+			assertNotEquals("0:00", text(R.id.time_current));
+			click(button);
+			assertEquals(AudioService.PlaybackState.Playing, service.getState());
+			assertEquals(0, service.getPlaylist().getCurrentIndex());
+			assertEquals("0:00", text(R.id.time_current));
+		}
+
+		click(R.id.stop);
+		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void optionsMenuItems() {
+		playFirstRow();
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		deliverServiceCommands();
+		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylist().getOrder());
+		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, service.getPlaylist().getOrder());
+
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+		assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+		assertEquals("OFF", modes().getString("REPEAT_MODE", null));
+
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void trackInfoShowsTheStreamServersFigures() throws Exception {
+		StationStreamServer server = new StationStreamServer(18056, "Samba de Teste", 128, 500);
+		try {
+			screen.onContextItemSelected(contextItem(6, 0));
+			long end = System.currentTimeMillis() + 10000;
+			while (!Integer.valueOf(2).equals(shadowOf(screen).getLastShownDialogId()) && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+				idle();
+			}
+		} finally {
+			server.close();
+		}
+		Dialog info = shadowOf(screen).getDialogById(2);
+		assertTrue(info.isShowing());
+		String nl = System.getProperty("line.separator");
+		assertEquals("Radio 107556" + nl + nl + "Samba de Teste", text(info, R.id.title_text));
+		assertEquals("Station online" + nl + "Listeners: 0 (0 unique)" + nl + "Peak listeners: 0" + nl
+				+ "Max listeners: 500" + nl + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+		assertEquals("Live stream of Radio 107556", text(info, R.id.description_text));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
+	}
+
+	@Test
+	public void shareSendsTheNowPlayingText() {
+		screen.onContextItemSelected(contextItem(4, 0));
+		Intent send = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals("Listening to Radio 107556 " + STREAM, send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	//-----------------------------------------------------------------------------------------------------------------
+	private void playFirstRow() {
+		ListView list = screen.getListView();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		deliverServiceCommands();
+		assertEquals(AudioService.PlaybackState.Preparing, service.getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
+	private void click(int button) {
+		assertTrue(screen.findViewById(button).performClick());
+		deliverServiceCommands();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
+	// Robolectric records startService calls; the host hands the playback service its commands.
+	private void deliverServiceCommands() {
+		Intent command;
+		while ((command = shadowOf(app).getNextStartedService()) != null) {
+			if (AudioService.class.getName().equals(command.getComponent().getClassName()))
+				service.onStartCommand(command, 0, 1);
+		}
+		idle();
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private RoboMenuItem contextItem(int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		return item;
+	}
+
+	private android.content.SharedPreferences modes() {
+		return app.getSharedPreferences("galnotro.brazil.radio.AudioActivity", Context.MODE_PRIVATE);
+	}
+
+	private String rowText(int row, int id) {
+		return ((TextView) screen.getListView().getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	// All the text a view shows, its children's included.
+	private static String text(View view) {
+		if (view instanceof TextView)
+			return ((TextView) view).getText().toString();
+		StringBuilder all = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				all.append(text(((ViewGroup) view).getChildAt(i)));
+		}
+		return all.toString();
+	}
+}
