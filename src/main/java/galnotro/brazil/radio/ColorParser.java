@@ -7,8 +7,6 @@ public class ColorParser {
 
 	/** Throws IllegalArgumentException for a colour it can't read. */
 	public static int parseColor(String color) {
-		if (color == null)
-			throw new IllegalArgumentException("No colour");
-		return Color.parseColor(color.trim());
+		return Color.parseColor(color);
 	}
 }
