@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,6 +180,31 @@ public class Radio107556Test {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("text/plain", send.getType());
 		assertEquals("Listening to Radio 107556 " + STREAM, send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void anotherStationsPlaybackLeavesThisScreenAlone() {
+		Playlist other = new Playlist.PlaylistBuilder("galnotro.brazil.radio.Radio107560", "Radio107560")
+				.addTracks(app, R.array.Radio107560_track_files, R.array.Radio107560_track_titles,
+						R.array.Radio107560_track_descriptions, R.array.Radio107560_track_types)
+				.build();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other.getUri(0)), new ShadowMediaPlayer.MediaInfo(3600000, 500));
+		service.setPlaylist(other);
+		service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+				.putExtra("galnotro.brazil.radio.extra.TRACK_INDEX", 0), 0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		// Its broadcasts don't reach this screen's controls ...
+		assertEquals("", text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals("0:00", text(R.id.time_current));
+		// ... and next steps this station's list, marking its row, while the other plays on.
+		click(R.id.next);
+		assertEquals(Typeface.BOLD, ((TextView) screen.getListView().getChildAt(0).findViewById(android.R.id.text1))
+				.getTypeface().getStyle());
+		assertEquals(other, service.getPlaylist());
+		assertEquals(0, other.getCurrentIndex());
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 	}
 
 	//-----------------------------------------------------------------------------------------------------------------
