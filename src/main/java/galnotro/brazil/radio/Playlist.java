@@ -488,8 +488,9 @@ public class Playlist {
 				} finally {
 					in.close();
 				}
-			} catch (IOException e) {
-				// a cancel disconnects the connection under a blocked read
+			} catch (IOException | RuntimeException e) {
+				// a cancel disconnects the connection under a blocked read (the JDK may then fail
+				// with a NullPointerException rather than an IOException)
 				if (cancelled) return Collections.emptyList();
 				throw e;
 			} finally {
