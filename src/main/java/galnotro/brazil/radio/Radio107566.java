@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -157,15 +158,15 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || servicePlaylist.size() == 0) {
                 	audioService.setPlaylist(playlist);
-            		audioService.refreshPlaylist();
-                	audioService.setAutoStart(false);
+            		audioService.reset();
+                	audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.differsFrom(servicePlaylist)) {
+                    if (!playlist.matchesSource(servicePlaylist)) {
                     	// From here on the service's playlist is the one shown, so later
                     	// matchesPlaylist checks see the two as the same list.
                     	playlist = servicePlaylist;
-                    	audioService.refreshPlaylist();
-                    	audioService.setAutoStart(false);
+                    	audioService.reset();
+                    	audioService.setAutoPlay(false);
                     	PlaylistAdapter playlistAdapter = (PlaylistAdapter) getListAdapter();
             			if (playlistAdapter != null) {
 	    					playlistAdapter.setPlaylist(servicePlaylist);
@@ -284,7 +285,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 					try {
 						// A colour string that cannot be parsed is ignored and the layout's own
 						// colour stays.
-						titleView.setTextColor(ColorParser.parse("#bebebe"));
+						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -313,7 +314,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 		
 		// -1 means no theme has been chosen yet, so the default is applied.
 		if (actionBarTheme == -1) {
-			actionBarTheme = ActionBarHelper.getDefaultTheme((Context) this);
+			actionBarTheme = ActionBarHelper.getThemeColor((Context) this);
 		}
 		
 		final ActionBar actionBar = getSupportActionBar();
@@ -374,7 +375,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 			// Wait until the action bar is ready, then start the progress bar
 			// (or show it if it's already started)
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio107566_track_types, R.array.Radio107566_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio107566_track_types, R.array.Radio107566_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// The spinner is requested only for expansion. A plain load shows no progress.
@@ -384,7 +385,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 		} else {
 			// Expandable playlists come from the saved playlist file through the manager.
 			// Otherwise the list is built straight from the resource arrays.
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio107566_track_types, R.array.Radio107566_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio107566_track_types, R.array.Radio107566_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A max age of 0 forces a fresh load when a track info dialog is being restored.
@@ -395,7 +396,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 		    	// that both paths build comparable playlists.
 		    	playlist = new Playlist.PlaylistBuilder(this)
 			    				.setFolder("Radio107566/radio_playlist_481062_522223_107566")
-			    				.setTracks(this, R.array.Radio107566_track_files, R.array.Radio107566_track_titles, R.array.Radio107566_track_descriptions, R.array.Radio107566_track_types)
+			    				.addTracks(this, R.array.Radio107566_track_files, R.array.Radio107566_track_titles, R.array.Radio107566_track_descriptions, R.array.Radio107566_track_types)
 			    				.setSource(Playlist.PlaylistSource.AUTOMATIC)
 			    				.setOrder(getShuffleMode())
 			    				.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -407,8 +408,8 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 
 		// The hardware volume keys control music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.onCreate(this);
-        ActivityHelper.attach(this);
+        ActivityTracker.activityCreated(this);
+        ActivityHelper.setUp(this);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -422,7 +423,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 
-        ActivityTracker.onStart(this);
+        ActivityTracker.activityStarted(this);
 
         ActionBarHelper.applyTheme(getSupportActionBar(), actionBarTheme);
 
@@ -487,7 +488,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 		// screen was stopped. An expanded result is expanded again; a saved one is loaded if it is
 		// at most a day old.
 		if (playlistExpandable) {
-	        ActivityTracker.onRestart();
+	        ActivityTracker.activityRestarted();
 			PlaylistStatus playlistStatus = Radio107566_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -504,18 +505,18 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-        ActivityTracker.onResume(this);
+        ActivityTracker.activityResumed(this);
 	}
 	
 	@Override
 	public void onBackPressed() {
-        ActivityTracker.onBackPressed(this);
+        ActivityTracker.backPressed(this);
         super.onBackPressed();
 	}
 
 	@Override
 	protected void onPause() {
-        ActivityTracker.onPause(this);
+        ActivityTracker.activityPaused(this);
         super.onPause();
 		// The scroll position and playback state are saved on every pause, so setupList can
 		// restore them later.
@@ -583,12 +584,12 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
         // a stale spinner.
         hideRefreshProgress();
 
-        ActivityTracker.onStop(this);
+        ActivityTracker.activityStopped(this);
 	}
 	
 	@Override
 	protected void onDestroy() {
-        ActivityTracker.onDestroy(this);
+        ActivityTracker.activityDestroyed(this);
 		super.onDestroy();
 		// A pending lookup is cancelled so its listener does not try to show a dialog on a
 		// destroyed activity.
@@ -665,8 +666,8 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 	        if (item != null) {
 	            final ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
 	            if (shareActionProvider != null) {
-	                shareActionProvider.a("share_history.xml");
-	                shareActionProvider.a(createShareIntent());
+	                shareActionProvider.setShareHistoryFileName("share_history.xml");
+	                shareActionProvider.setShareIntent(createShareIntent());
 	            }
 	        }
 		} else {
@@ -756,7 +757,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 		// Items not handled here go first to the shared action bar helper and then to the base
 		// class.
 		if (!handled) {
-			if (ActionBarHelper.handleMenuItem(this, item)) {
+			if (ActionBarHelper.handleOptionsItem(this, item)) {
 				handled = true;
 			} else {
 				handled = super.onOptionsItemSelected(item);
@@ -831,8 +832,8 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 			// The flag is cleared either way.
 			if (pendingStart && (playlist != null) && (audioService != null)) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matchesPlaylist(servicePlaylist);
-				if (audioService.isFinished() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 	                playTrack(0);
 	            }
 				pendingStart = false;
@@ -852,8 +853,8 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 			// The service is handed this playlist before the play intent, so the track index is
 			// read against the right list.
 			audioService.setPlaylist(playlist);
-			audioService.refreshPlaylist();
-			audioService.setAutoStart(false);
+			audioService.reset();
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("galnotro.brazil.radio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -942,7 +943,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 			if (playlist != null) {
 				order = playlist.getOrder();
 			} else if (audioService != null) {
-				order = audioService.getShuffleMode();
+				order = audioService.getPlaylistOrder();
 			} else {
 				order = Playlist.PlaylistOrder.SEQUENTIAL;
 			}
@@ -967,7 +968,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					// The playback state is saved by enum name, together with the current index,
 					// but only when a playlist exists.
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1047,7 +1048,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 		    				// selected item, and the theme name is used when that yields nothing.
 		    				if (shareText.length() == 0) {
 		    					shareText = getString(R.string.listening_to, 
-		    							ActionBarHelper.getThemeName(this, actionBarTheme));
+		    							ActionBarHelper.getAppName(this, actionBarTheme));
 		    				}
 				    		intent = new Intent(Intent.ACTION_SEND);
 				    		intent.setType("text/plain");
@@ -1070,7 +1071,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
         				// The track info dialog itself is built in onPrepareDialog of
         				// DIALOG_GETTING_TRACK_INFO. It reads trackInfoItem, so that field must be
         				// set before showDialog.
-        				boolean isStream = audioItem.getStream().isLive();
+        				boolean isStream = audioItem.getTrackType().isStream();
     	    			trackInfoItem = audioItem;
     	    			showDialog(DIALOG_GETTING_TRACK_INFO);
         			}
@@ -1081,7 +1082,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 	    			AudioItem audioItem = playlist.getItem(id);
 	    			// Downloads are never started for live streams or for items not marked
 	    			// downloadable.
-	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.getStream().isLive()) {
+	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isStream()) {
 				        // If the cache service is bound it is called directly. Otherwise an intent
 				        // starts it with the same URI and autoplay choice.
 				        if (audioCacheService != null) {
@@ -1098,7 +1099,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
     		case MENU_DOWNLOAD:
 	    		if (playlist != null) {
 	    			AudioItem audioItem = playlist.getItem(id);
-	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.getStream().isLive()) {
+	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isStream()) {
 				        if (audioCacheService != null) {
 		    				audioCacheService.download(audioItem.getUri(), false, false);
 				        } else {
@@ -1127,16 +1128,16 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
     		case MENU_PAUSE:
     			// Pause and stop act only when the service is playing this playlist and the index
     			// can be played.
-    			if ((audioService != null) && (playlist != null) && playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-		    		audioService.refreshPlaylist();
-		    		audioService.setAutoStart(false);
+    			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+		    		audioService.reset();
+		    		audioService.setAutoPlay(false);
 	    			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
     			}
     			break;
     		case MENU_STOP:
-    			if ((audioService != null) && (playlist != null) && playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-		    		audioService.refreshPlaylist();
-		    		audioService.setAutoStart(false);
+    			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+		    		audioService.reset();
+		    		audioService.setAutoPlay(false);
 	    			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
     			}
     			break;
@@ -1146,16 +1147,16 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 					// On the playing playlist the playback is reset before the priority is raised.
 					// On another playlist only the cache priority changes. The list is redrawn
 					// only when something changed.
-					if (playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-			    		audioService.refreshPlaylist();
-			    		audioService.setAutoStart(false);
-		    			audioService.resetPlayback();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+			    		audioService.reset();
+			    		audioService.setAutoPlay(false);
+		    			audioService.clearCurrent();
 						if (audioCacheService != null) {
-							audioCacheService.setPriority(playlist.getUrl(id), 0);
+							audioCacheService.setPriority(playlist.getUri(id), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPriority(playlist.getUrl(id), 0);
+						audioCacheService.setPriority(playlist.getUri(id), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1420,14 +1421,14 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 			// DIALOG_TRACK_INFO.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				boolean isStream = item.getStream().isLive();
+				boolean isStream = item.getTrackType().isStream();
 				// Live streams get station metadata. Files get tag data from an asset or from the
 				// file itself.
 				if (isStream) {
 	    			trackInfoItem = item;
 					MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
 						@Override
-						public void onMetadata(final ShoutcastMetadata metadata) {
+						public void onMetadataLoaded(final ShoutcastMetadata metadata) {
 			    			removeDialog(DIALOG_GETTING_TRACK_INFO);
 			    			trackInfoItem = null;
 			    			// No metadata, or the empty value, leaves only the item's title and an
@@ -1439,11 +1440,11 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 			    				String newline = System.getProperty("line.separator");
 				    			// With a stream title the result reads: the item title, a blank
 				    			// line, then the stream title.
-				    			if (metadata.getTitle().length() > 0) {
+				    			if (metadata.getSongTitle().length() > 0) {
 					    			trackTitle = item.getTitle() 
 													+ newline 
 					    							+ newline
-													+ metadata.getTitle();
+													+ metadata.getSongTitle();
 				    			} else {
 					    			trackTitle = item.getTitle();
 				    			}
@@ -1479,7 +1480,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 	    			trackInfoItem = item;
 					TrackInfoListener trackInfoListener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(TrackInfo trackInfo) {
+						public void onTrackInfoLoaded(TrackInfo trackInfo) {
 			    			removeDialog(DIALOG_GETTING_TRACK_INFO);
 			    			trackInfoItem = null;
 			    			trackTitle = item.getTitle();
@@ -1541,7 +1542,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 			    			}
 			    		}
 					} else {
-						AudioFileTrackInfoTask task = new AudioFileTrackInfoTask(trackInfoListener);
+						FileTrackInfoTask task = new FileTrackInfoTask(trackInfoListener);
 			    		trackInfoTask = task;
 			    		task.execute(new String[] { item.getUri() });
 					}
@@ -1584,7 +1585,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 	        		audioItem = playlist.getItem(position);
 	        	}
 				if (audioItem != null) {
-					isLive = audioItem.getStream().isLive();
+					isLive = audioItem.getTrackType().isStream();
 				}
 				if (audioItem != null) {
 					// Live streams cannot become a sound. Ringtones also need telephony. Every
@@ -1638,14 +1639,14 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 		// The text is taken from the service's current item first, with a stream's URI appended,
 		// then from this playlist's current item, and finally from a generic line naming the
 		// theme.
-		if ((audioService != null) && audioService.hasCurrentItem()) {
+		if ((audioService != null) && audioService.hasTrack()) {
 			String nowPlaying = audioService.getNowPlayingText();
 			// The placeholder text for no track is never shared.
 			if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
 				shareText = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if ((item != null) && item.isStream()) {
+			if ((item != null) && item.isRemote()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -1656,7 +1657,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 		}
 		if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to, 
-					ActionBarHelper.getThemeName(this, actionBarTheme));
+					ActionBarHelper.getAppName(this, actionBarTheme));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1700,7 +1701,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 					}
 					shareText += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1727,7 +1728,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
     		if (id == R.id.play) {
             	if (audioService != null) {
             		audioService.setPlaylist(playlist);
-		    		audioService.refreshPlaylist();
+		    		audioService.reset();
     				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     				// Play resumes at the playlist's current index, or at 0 when there is no
     				// playlist.
@@ -1748,7 +1749,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
             	// next track. Otherwise only the local playlist's cursor moves and the list is
             	// redrawn.
             	if (isPlaylistActive()) {
-        			startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+        			startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         		} else if (playlist != null) {
         			playlist.previous();
         	        BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
@@ -1828,7 +1829,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 	private void updateNowPlaying() {
 		// Nothing is updated unless the service is playing this activity's playlist.
 		if ((audioService != null) && isPlaylistActive()) {
-	        if (audioService.hasCurrentItem()) {
+	        if (audioService.hasTrack()) {
 	            // The title is written only when titleView is null, which playTrack and onStop
 	            // arrange. Otherwise broadcasts keep it current.
 	            if (titleView == null) {
@@ -1859,7 +1860,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 		} else {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			// "Active" means the service's playlist matches this one, not that it is playing.
-			active = playlist.matchesPlaylist(servicePlaylist);
+			active = playlist.isSamePlaylist(servicePlaylist);
 		}
 		return active;
 	}
@@ -1885,20 +1886,20 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 		if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-            	Playlist.reset();
-            	if (!audioPlaylist.sameAs(playlist)) {
-            		if (!audioPlaylist.matchesPlaylist(newPlaylist)) {
+            	Playlist.checkState();
+            	if (!audioPlaylist.isIdentical(playlist)) {
+            		if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
             			return;
             		}
         			int index = audioPlaylist.getCurrentIndex();
         			// A current index that is missing, or that points at a different track from
         			// the one the service is playing, is looked up again in the new playlist.
-        			if ((index == -1) || !AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+        			if ((index == -1) || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
         				AudioItem audioItem = audioService.getCurrentItem();
             			if (audioItem != null) {
             				index = newPlaylist.indexOf(audioItem);
             				if (index == -1) {
-            					index = newPlaylist.indexOf(audioItem.getUri());
+            					index = newPlaylist.indexOfUri(audioItem.getUri());
             				}
             			} else {
             				index = -1;
@@ -1912,7 +1913,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 				newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-			audioService.refreshPlaylist();
+			audioService.reset();
 		}
 	}
 
@@ -2113,7 +2114,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
         	if ("galnotro.brazil.radio.Radio107566.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         		// True when the service is bound and either has no playlist or has one matching
         		// this one. Only then is the loaded playlist pushed to the service again.
-        		boolean pausedAfterLoading = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().matchesPlaylist(playlist)));
+        		boolean pausedAfterLoading = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
     			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     			Playlist.PlaylistOrder order = getShuffleMode();
     			// The manager hands the result over through a static field. It replaces the
@@ -2129,7 +2130,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
         			savePlaylist();
 	    			if (pausedAfterLoading) {
 	                    audioService.setPlaylist(Radio107566.this.playlist);
-            			audioService.refreshPlaylist();
+            			audioService.reset();
 	    			}
         			updateNowPlaying();
         			if ((audioService != null) && isPlaylistActive()) {
@@ -2144,7 +2145,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 				// No saved playlist means it is rebuilt from the resources.
 				expandPlaylist();
         	} else if ("galnotro.brazil.radio.Radio107566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        		boolean pausedAfterExpanding = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().matchesPlaylist(playlist)));
+        		boolean pausedAfterExpanding = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
     			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     			Playlist.PlaylistOrder order = getShuffleMode();
     			Playlist servicePlaylist = Radio107566_PlaylistManager.getCurrentPlaylist();
@@ -2156,7 +2157,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
         			setupList(getListView());
 	    			if (pausedAfterExpanding) {
 	                    audioService.setPlaylist(Radio107566.this.playlist);
-            			audioService.refreshPlaylist();
+            			audioService.reset();
 	    			}
         		}
 				// The spinner is hidden even if no playlist came back.
@@ -2192,11 +2193,11 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-		        boolean keepFiles = CachePreferences.isKeepFiles();
-		        boolean autoCache = CachePreferences.isAutoCache();
+		        boolean keepFiles = CachePreferences.isCacheEnabled();
+		        boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					Playlist servicePlaylist = activity.audioService.getPlaylist();
-					boolean samePlaylist = activity.playlist.matchesPlaylist(servicePlaylist);
+					boolean samePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
 					// With a different playlist in the service the empty item is used, so no track
 					// here counts as current.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2208,7 +2209,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 				    		boolean current = audioItem.isSameAs(currentItem);
 				    		if (activity.audioCacheService.hasItem(uri)) {
 					        	CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-				            	if (cacheItem.isDownloaded()) {
+				            	if (cacheItem.isCached()) {
 					        		// A file is kept only when keeping is on and the cached file
 					        		// really exists. Otherwise its entry is marked as not to be
 					        		// kept.
@@ -2230,7 +2231,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 					            		}
 					            	}
 					            } else {
-				            		if (audioItem.isDownloadable() && !audioItem.getStream().isLive()) {
+				            		if (audioItem.isDownloadable() && !audioItem.getTrackType().isStream()) {
 				                		activity.audioCacheService.download(audioItem.getUri(), false, false);
 				                	}
 				            	}
@@ -2259,7 +2260,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 				    		String uri = audioItem.getUri();
 				    		if (activity.audioCacheService.hasItem(uri)) {
 					        	CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-				            	if (cacheItem.isDownloaded()) {
+				            	if (cacheItem.isCached()) {
 					        		if (keepFiles && (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(activity.audioCacheService.getPath(uri)).exists()) {
 					                    // don't remove it
 					        		} else {

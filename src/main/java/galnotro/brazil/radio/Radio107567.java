@@ -41,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,14 +69,14 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 
 			if ((playlist != null) && (audioService != null)) {
 				Playlist sLast = audioService.getPlaylist();
-				if ((sLast != null) && (sLast.getTrackCount() != 0))
+				if ((sLast != null) && (sLast.size() != 0))
 				{
 					// A service playlist with the same tracks replaces the local one, so the
 					// service's current index and playback state win over the freshly built list.
-					if (playlist.hasSameTracks(sLast)) {
+					if (playlist.matchesSource(sLast)) {
 						playlist = sLast;
-						audioService.applyPlaylist();
-						audioService.setPlaylistChanged(false);
+						audioService.reset();
+						audioService.setAutoPlay(false);
 						PlaylistAdapter pAdapter = (PlaylistAdapter) getListAdapter();
 						if (pAdapter != null) {
 							pAdapter.setPlaylist(sLast);
@@ -83,8 +84,8 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
-					audioService.setPlaylistChanged(false);
+					audioService.reset();
+					audioService.setAutoPlay(false);
 				}
 				// pendingSeek is cleared in onCreate and never set in the shown code, so this
 				// branch only starts track 0 if it is set elsewhere before the bind completes.
@@ -197,12 +198,12 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					// -1 means the service has no position; the bar is still set to -1 and the
 					// label shows 0:00.
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
-						setTimeText(TimeFormatter.formatTime(currentPos));
+						setTimeText(TimeFormatter.format(currentPos));
 					} else {
 						seekBar.setProgress(currentPos);
 						setTimeText("0:00");
@@ -211,9 +212,9 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 						seekBar.postDelayed(progressUpdater, 1000L);
 					}
 				} else {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1) {
-						setTimeText(TimeFormatter.formatTime(currentPos));
+						setTimeText(TimeFormatter.format(currentPos));
 					} else {
 						setTimeText("0:00");
 					}
@@ -280,14 +281,14 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		}
 		// The accent is resolved only once per instance. The action bar setup below depends on it.
 		if (this.accentColor == -1) {
-			this.accentColor = ActionBarHelper.resolveAccentColor((Context) this);
+			this.accentColor = ActionBarHelper.getThemeColor((Context) this);
 		}
 		ActionBar bar = getSupportActionBar();
 
 		if (bar != null) {
-			int resourceId = themeBuilder.getResourceId(this, "list");
-			ActionBarHelper.setupActionBar(bar, false, resourceId);
-			ActionBarHelper.applyAccentColor(this, bar, accentColor);
+			String resourceId = themeBuilder.build(this, "list");
+			ActionBarHelper.applyOptions(bar, false, resourceId);
+			ActionBarHelper.applyTheme(this, bar, accentColor);
 		}
 
 		ListView listView = getListView();
@@ -296,7 +297,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		backgroundImage = ((ImageView) findViewById(galnotro.brazil.radio.R.id.background_image));
 
 		if (backgroundImage != null) {
-			ImageLoader.loadImage(backgroundImage, getResources(),
+			ImageLoader.load(backgroundImage, getResources(),
 					galnotro.brazil.radio.R.drawable.radio107567_background_image );
 		}
 		View backgroundFrostingView = findViewById(galnotro.brazil.radio.R.id.background_frosting);
@@ -344,7 +345,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 
 		// If the playlist manager service is already running, a load or expand is in flight, and
 		// its broadcast will deliver the playlist. Nothing is built here in that case.
-		if (!Radio107567_PlaylistManager.isRunning(this)) {
+		if (!Radio107567_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					galnotro.brazil.radio.R.array.Radio107567_track_types,
 					galnotro.brazil.radio.R.array.Radio107567_track_files);
@@ -374,7 +375,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 						.setSource(Playlist.PlaylistSource.AUTOMATIC)
 						.setOrder(getPlaybackMode())
 						.setRepeatMode(Playlist.RepeatMode.OFF)
-						.setOwnerClassName(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				refreshList(listView);
 			}
@@ -415,7 +416,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.activityStarted(this);
 
 		ActionBar bar = getSupportActionBar();
-		ActionBarHelper.updateActionBar(bar, accentColor);
+		ActionBarHelper.applyTheme(bar, accentColor);
 
 		streamType = PodcastPreferences.getPlayMode(this);
 		// bindRequested stops a second bind while the first is still pending, since serviceBound
@@ -534,7 +535,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		super.onStop();
 
 		// Skips the save when one is already running, so two saves never race on the same file.
-		if ((this.playlistExpandable) && (!Radio107567_PlaylistManager.isSaving(this))) {
+		if ((this.playlistExpandable) && (!Radio107567_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 
@@ -668,12 +669,12 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 				.setSource(Playlist.PlaylistSource.AUTOMATIC)
 				.setOrder(getPlaybackMode())
 				.setRepeatMode(Playlist.RepeatMode.OFF)
-				.setOwnerClassName(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 
 		if (playlist != null) {
 			// The playlist is handed over through a static on the manager, not through the intent,
 			// so it must be set before startService.
-			Radio107567_PlaylistManager.setPlaylist(playlist);
+			Radio107567_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.FILES_RES_ID",
 							galnotro.brazil.radio.R.array.Radio107567_track_files);
 			intent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -750,8 +751,8 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		AudioItem trackItem = (AudioItem) getListAdapter().getItem(trackIndex);
 		if ((trackItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
-			audioService.setPlaylistChanged(false);
+			audioService.reset();
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("galnotro.brazil.radio.extra.TRACK_INDEX", trackIndex);
@@ -895,9 +896,9 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = buildShareIntent();
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -981,7 +982,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		// Unhandled items go to the action bar helper first, then to the framework.
-		return (handled) || (ActionBarHelper.handleMenuItem(this, item)) || (super.onOptionsItemSelected(item));
+		return (handled) || (ActionBarHelper.handleOptionsItem(this, item)) || (super.onOptionsItemSelected(item));
 	}
 
 	/**
@@ -1111,7 +1112,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					item = playlist.getItem(trackIndex);
 					if (item != null) {
-						item.getTrackType().isLiveStream();
+						item.getTrackType().isStream();
 						// The item is stored before showDialog(3), because onPrepareDialog reads
 						// trackInfoItem to start the lookup.
 						trackInfoItem = item;
@@ -1125,7 +1126,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 					item = playlist.getItem(trackIndex);
 					// Live streams and items not marked downloadable are never queued for
 					// download.
-					if ((item != null) && (item.isDownloadable()) && (!item.getTrackType().isLiveStream())) {
+					if ((item != null) && (item.isDownloadable()) && (!item.getTrackType().isStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.getUri(), false, true);
 						} else {
@@ -1146,7 +1147,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 			case 12:
 				if (playlist != null) {
 					item = playlist.getItem(trackIndex);
-					if ((item != null) && (item.isDownloadable()) && (!item.getTrackType().isLiveStream())) {
+					if ((item != null) && (item.isDownloadable()) && (!item.getTrackType().isStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.getUri(), false, false);
 						} else {
@@ -1187,8 +1188,8 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 							.getPlaylist()))
 							&& (playlist.isCurrentIndex(trackIndex));
 					if (isCurrentTrack) {
-						this.audioService.applyPlaylist();
-						this.audioService.setPlaylistChanged(false);
+						this.audioService.reset();
+						this.audioService.setAutoPlay(false);
 						Intent intent = new Intent(this.audioService.getPauseAction(),
 													null, this, this.audioService.getClass());
 						startService(intent);
@@ -1202,8 +1203,8 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 							.getPlaylist()))
 							&& (playlist.isCurrentIndex(trackIndex));
 					if (isCurrentTrack) {
-						audioService.applyPlaylist();
-						audioService.setPlaylistChanged(false);
+						audioService.reset();
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1218,18 +1219,18 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 							.getPlaylist()))
 							&& (playlist.isCurrentIndex(trackIndex));
 					if (isCurrentTrack) {
-						audioService.applyPlaylist();
-						audioService.setPlaylistChanged(false);
-						audioService.stopPlayer();
+						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.clearCurrent();
 						if (audioCacheService != null) {
 							// Priority 0 is passed as is, for the current track after stopping it
 							// or for any other track.
-							audioCacheService.setPriority(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
 						}
 						needsUpdate = true;
 					} else if (this.audioCacheService != null) {
 						this.audioCacheService.setPriority(
-								this.playlist.getTrackUri(trackIndex), 0);
+								this.playlist.getUri(trackIndex), 0);
 						needsUpdate = true;
 					}
 					if (needsUpdate) {
@@ -1281,7 +1282,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		switch (id) {
 		// Dialog ids: 2 shows track info, 3 shows the lookup progress. 0 comes from DialogFactory.
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 1:
 		default:
@@ -1493,11 +1494,11 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 			if (item != null) {
 				// Live streams fetch Shoutcast metadata. Other items read tags from an asset or
 				// file.
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getTrackType().isStream()) {
 					trackInfoItem = item;
 
-					final TrackMetadataTask.StreamInfoListener listener = new TrackMetadataTask.StreamInfoListener() {
-						public final void onStreamInfo(
+					final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+						public final void onMetadataLoaded(
 								ShoutcastMetadata metadata) {
 							// The progress dialog is removed, not dismissed, so its next use
 							// prepares a new lookup.
@@ -1553,14 +1554,14 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 							showDialog(2);
 						}
 					};
-					TrackMetadataTask metadataTask = new TrackMetadataTask(listener);
+					MetadataTask metadataTask = new MetadataTask(listener);
 					infoTask = metadataTask;
 					metadataTask.execute(new String[] { item.getUri() });
 				} else {
 					trackInfoItem = item;
 
 					TrackInfoListener listener = new TrackInfoListener() {
-						public final void onTrackInfo(TrackInfo trackInfo) {
+						public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 							removeDialog(3);
 							trackInfoItem = null;
 							trackInfoTitle = item.getTitle();
@@ -1671,7 +1672,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 					selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null)
 				{
-					if (selectedItem.getTrackType().isLiveStream()) {
+					if (selectedItem.getTrackType().isStream()) {
 						Toast.makeText(this,
 								getString(galnotro.brazil.radio.R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1739,7 +1740,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 
 		// The service's now-playing text is preferred. The local current item is used only when
 		// the service has no track.
-		if ((audioService != null) && (audioService.hasCurrentTrack()))
+		if ((audioService != null) && (audioService.hasTrack()))
 		{
 			String trackName = audioService.getNowPlayingText();
 			if ((trackName != null) && (trackName.length() > 0) &&
@@ -1748,7 +1749,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			AudioItem currentItem = audioService.getCurrentItem();
-			if ((currentItem != null) && (currentItem.shouldShareUri())) {
+			if ((currentItem != null) && (currentItem.isRemote())) {
 				if (message.length() > 0) {
 					message = message + " ";
 				}
@@ -1810,7 +1811,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 					}
 					text = text + ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -1859,7 +1860,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 			} else if (id == galnotro.brazil.radio.R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.reset();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					intent.putExtra ("galnotro.brazil.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1892,7 +1893,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 				if (isPlayingPlaylist())
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1929,13 +1930,13 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private void updateNowPlaying() {
 		if ((audioService != null) && (isPlayingPlaylist())) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
-				int currentPos = audioService.getCurrentPosition();
+				int currentPos = audioService.getPosition();
 				if (currentPos != -1) {
-					setTimeText(TimeFormatter.formatTime(currentPos));
+					setTimeText(TimeFormatter.format(currentPos));
 				} else {
 					setTimeText("0:00");
 				}
@@ -1966,7 +1967,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = new Intent("galnotro.brazil.radio.Radio107567.PlaylistManager.action.SAVE", null, this, Radio107567_PlaylistManager.class);
 		intent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME", "Radio107567_playlist.json");
 		// The playlist goes through the manager's static before the intent, as in expandPlaylist.
-		Radio107567_PlaylistManager.setPlaylist(playlist);
+		Radio107567_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1975,11 +1976,11 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.getActivePlaylist();
+				Playlist.checkState();
 
 				// Comparing against the old local playlist; a service holding it gets the
 				// replacement without index matching.
-				if (!currentPlaylist.isSameAs((Object) playlist)) {
+				if (!currentPlaylist.isIdentical(playlist)) {
 					// A service playing a different playlist is left alone, and the new list is
 					// not pushed.
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2013,7 +2014,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.reset();
 		}
 	}
 
@@ -2033,8 +2034,8 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 			boolean cacheChanged = false;
 			if (this.activity.playlist != null)
 				if (this.activity.audioCacheService != null) {
-					boolean useOnlyInternal = CachePreferences.isInternalOnly();
-					boolean autoDownload = CachePreferences.isAutoDownload();
+					boolean useOnlyInternal = CachePreferences.isCacheEnabled();
+					boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 					if (this.activity.audioService != null) {
 						boolean playing = this.activity.playlist.
 								isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2043,7 +2044,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 						// every PLAYING or STREAMING mark is reset.
 						AudioItem currentItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
-						int count = this.activity.playlist.getTrackCount();
+						int count = this.activity.playlist.size();
 						for (int i = 0; (i < count) && (!isCancelled()); i++) {
 							AudioItem item = this.activity.playlist.getItem(i);
 							if (item != null) {
@@ -2068,7 +2069,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 									CacheItem.CacheState status = cacheItem.getState();
 
 									if ((autoDownload) && (status == CacheItem.CacheState.QUEUED)) {
-										if ((item.isDownloadable()) && (!item.getTrackType().isLiveStream())) {
+										if ((item.isDownloadable()) && (!item.getTrackType().isStream())) {
 											this.activity.audioCacheService.download(item.getUri(), false, false);
 										}
 									} else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -2103,7 +2104,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 						}
 
 					} else {
-						int count = this.activity.playlist.getTrackCount();
+						int count = this.activity.playlist.size();
 						for (int i = 0; (i < count) && (!isCancelled()); i++) {
 							AudioItem item = this.activity.playlist.getItem(i);
 							if (item != null) {
@@ -2234,7 +2235,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 				Playlist.RepeatMode playerState = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playbackMode = Radio107567.this.getPlaybackMode();
 
-				Playlist newPlaylist = Radio107567_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio107567_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					Radio107567.this.playlist = newPlaylist;
@@ -2248,7 +2249,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 
 					if (isAudioServicePlaylist) {
 						Radio107567.this.audioService.setPlaylist(Radio107567.this.playlist);
-						Radio107567.this.audioService.applyPlaylist();
+						Radio107567.this.audioService.reset();
 					}
 					Radio107567.this.updateNowPlaying();
 					if ((Radio107567.this.audioService != null)
@@ -2272,7 +2273,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 				Playlist.RepeatMode playerState = Playlist.RepeatMode.OFF;
 
 				Playlist.PlaylistOrder playbackMode = Radio107567.this.getPlaybackMode();
-				Playlist newPlaylist = Radio107567_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio107567_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					Radio107567.this.playlist = newPlaylist;
@@ -2283,7 +2284,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 					Radio107567.this.refreshList(Radio107567.this.getListView());
 					if (isAudioServicePlaylist) {
 						Radio107567.this.audioService.setPlaylist(Radio107567.this.playlist);
-						Radio107567.this.audioService.applyPlaylist();
+						Radio107567.this.audioService.reset();
 					}
 				}
 				Radio107567.this.hideProgress();
@@ -2409,11 +2410,11 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 							seekPosition = intent.getIntExtra(
 									"galnotro.brazil.radio.extra.SEEK_POSITION", 0);
 							seekBar.setProgress(seekPosition);
-							setTimeText(TimeFormatter.formatTime(seekPosition));
+							setTimeText(TimeFormatter.format(seekPosition));
 						} else {
 								seekPosition = intent.getIntExtra(
 										"galnotro.brazil.radio.extra.SEEK_POSITION", 0);
-								setTimeText(TimeFormatter.formatTime(seekPosition));
+								setTimeText(TimeFormatter.format(seekPosition));
 						}
 					} else if ("galnotro.brazil.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 					{

@@ -47,6 +47,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -160,7 +161,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         TextView titleView = (TextView) inflated.findViewById(R.id.track_title);
         if (titleView != null) {
           try {
-            titleView.setTextColor(ColorParser.parse("#bebebe"));
+            titleView.setTextColor(ColorParser.parseColor("#bebebe"));
           } catch (IllegalArgumentException e) {
             // Ignore it
           }
@@ -187,12 +188,12 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
     }
 
     if (actionBarTheme == -1) {
-      actionBarTheme = ActionBarHelper.getThemeId((Context) this);
+      actionBarTheme = ActionBarHelper.getThemeColor((Context) this);
     }
 
     final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActionBarHelper.setupActionBar(actionBar, false,
+      ActionBarHelper.applyOptions(actionBar, false,
           themeBuilder.build(this, listTag));
       ActionBarHelper.applyTheme(this, actionBar, actionBarTheme);
     }
@@ -260,14 +261,14 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         // A playlist that is not expandable is built straight from the resource arrays. It is
         // never saved to the JSON file.
         playlist = new Playlist.PlaylistBuilder(this)
-            .setFilename("Radio107568/radio_playlist_481062_522223_107568")
-            .fromResources(this, R.array.Radio107568_track_files,
+            .setFolder("Radio107568/radio_playlist_481062_522223_107568")
+            .addTracks(this, R.array.Radio107568_track_files,
                 R.array.Radio107568_track_titles,
                 R.array.Radio107568_track_descriptions,
                 R.array.Radio107568_track_types)
             .setSource(Playlist.PlaylistSource.AUTOMATIC)
-            .setOrder(getShuffleMode()).setRepeat(RepeatMode.OFF)
-            .setTag(Radio107568.this.getClass().getName()).build();
+            .setOrder(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
+            .setOwner(Radio107568.this.getClass().getName()).build();
         refreshList(listView);
       }
     } else {
@@ -283,8 +284,8 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    ActivityTracker.attach(this);
-    ActivityHelper.setup(this);
+    ActivityTracker.activityCreated(this);
+    ActivityHelper.setUp(this);
 
     final Display display = ((WindowManager) this
         .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -296,8 +297,8 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
   @Override
   protected void onStart() {
     super.onStart();
-    ActivityTracker.start(this);
-    ActionBarHelper.applyActionBarTheme(getSupportActionBar(), actionBarTheme);
+    ActivityTracker.activityStarted(this);
+    ActionBarHelper.applyTheme(getSupportActionBar(), actionBarTheme);
 
     playerType = PodcastPreferences.getPlayMode(this);
 
@@ -359,7 +360,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
   protected void onRestart() {
     super.onRestart();
     if (playlistIsExpandable) {
-      ActivityTracker.restart();
+      ActivityTracker.activityRestarted();
       PlaylistStatus status = Radio107568_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -378,7 +379,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
       getListView().onRestoreInstanceState(listState);
       listState = null;
     }
-    ActivityTracker.resume(this);
+    ActivityTracker.activityResumed(this);
   }
 
   private Parcelable listState;
@@ -392,7 +393,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
 
   @Override
   protected void onPause() {
-    ActivityTracker.pause(this);
+    ActivityTracker.activityPaused(this);
     super.onPause();
     // The list position is saved on every pause, not only when the activity finishes.
     savePlaybackPosition();
@@ -443,12 +444,12 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
     trackTitleView = null;
     seekBar = null;
     hideRefreshProgress();
-    ActivityTracker.stop(this);
+    ActivityTracker.activityStopped(this);
   }
 
   @Override
   protected void onDestroy() {
-    ActivityTracker.destroy(this);
+    ActivityTracker.activityDestroyed(this);
     super.onDestroy();
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
@@ -516,10 +517,10 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
     // The empty playlist is given to the manager to fill from the resource arrays.
     // SAVE_AFTER_EXPANDING makes the manager write the result to the JSON file.
     Playlist tempPlaylist = new Playlist.PlaylistBuilder(this)
-        .setFilename("Radio107568/radio_playlist_481062_522223_107568")
+        .setFolder("Radio107568/radio_playlist_481062_522223_107568")
         .setSource(Playlist.PlaylistSource.AUTOMATIC)
-        .setOrder(getShuffleMode()).setRepeat(RepeatMode.OFF)
-        .setTag(Radio107568.this.getClass().getName()).build();
+        .setOrder(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
+        .setOwner(Radio107568.this.getClass().getName()).build();
     if (tempPlaylist != null) {
       Radio107568_PlaylistManager.setCurrentPlaylist(tempPlaylist);
       loadIntent.putExtra(
@@ -569,7 +570,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         getListView().setSelectionFromTop(index, listTop);
       }
       if (needsResume && playlist != null && audioService != null) {
-        boolean playlistIsCompatible = playlist.isCompatible(audioService
+        boolean playlistIsCompatible = playlist.isSamePlaylist(audioService
             .getPlaylist());
         // Automatic start happens only when the service is stopped, or paused on a different
         // playlist. A paused compatible playlist is left paused.
@@ -584,7 +585,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
 
   private void playTrackAt(int index) {
     if (playlist != null) {
-      playlist.setIndex(index);
+      playlist.setCurrentIndex(index);
     }
     // The adapter item is fetched before the null check on audioService. It expects the adapter to
     // be set and index to be within its range.
@@ -593,7 +594,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
       audioService.reset();
       // Autostart is turned off here and the play intent carries the index, so the service starts
       // exactly the requested track.
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
       playIntent.putExtra("galnotro.brazil.radio.extra.TRACK_INDEX", index);
@@ -632,8 +633,8 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         ShareActionProvider provider = (ShareActionProvider) shareItem
             .getActionProvider();
         if (provider != null) {
-          provider.a(SHARE_HISTORY_FILE);
-          provider.a(buildShareIntent());
+          provider.setShareHistoryFileName(SHARE_HISTORY_FILE);
+          provider.setShareIntent(buildShareIntent());
         }
       }
     } else {
@@ -720,7 +721,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
 
   private boolean isPlayingPlaylist() {
     if (audioService != null && playlist != null) {
-      if (playlist.isCompatible(audioService.getPlaylist())) {
+      if (playlist.isSamePlaylist(audioService.getPlaylist())) {
         return true;
       }
     }
@@ -800,7 +801,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
               String body = getNowPlayingText(item);
               if (body.length() == 0) {
                 body = getString(R.string.listening_to,
-                    ActionBarHelper.getThemeName(this, actionBarTheme));
+                    ActionBarHelper.getAppName(this, actionBarTheme));
               }
               shareIntent = new Intent(android.content.Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -824,7 +825,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         if (playlist != null) {
           AudioItem item = playlist.getItem(index);
           if (item != null) {
-            item.getSource().isLive();
+            item.getTrackType().isStream();
             gettingTrackInfoItem = item;
             showDialog(dialogGettingInfo);
           }
@@ -837,15 +838,15 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
           // Live streams and items that cannot be downloaded are skipped. Without the bound cache
           // service, the download request is sent as an intent instead.
           if ((item != null) && (item.isDownloadable())
-              && (!item.getSource().isLive())) {
+              && (!item.getTrackType().isStream())) {
             if (audioCacheService != null) {
-              audioCacheService.download(item.getUrl(), false, true);
+              audioCacheService.download(item.getUri(), false, true);
             } else {
               Intent downloadIntent = new Intent(
                   "galnotro.brazil.radio.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("galnotro.brazil.radio.extra.FROM_URI",
-                  item.getUrl());
+                  item.getUri());
               downloadIntent
                   .putExtra("galnotro.brazil.radio.extra.AUTOPLAY", true);
               startService(downloadIntent);
@@ -858,15 +859,15 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         if (playlist != null) {
           AudioItem item = playlist.getItem(index);
           if ((item != null) && (item.isDownloadable())
-              && (!item.getSource().isLive())) {
+              && (!item.getTrackType().isStream())) {
             if (audioCacheService != null) {
-              audioCacheService.download(item.getUrl(), false, false);
+              audioCacheService.download(item.getUri(), false, false);
             } else {
               Intent downloadIntent = new Intent(
                   "galnotro.brazil.radio.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("galnotro.brazil.radio.extra.FROM_URI",
-                  item.getUrl());
+                  item.getUri());
               downloadIntent
                   .putExtra("galnotro.brazil.radio.extra.AUTOPLAY", false);
               startService(downloadIntent);
@@ -879,7 +880,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         if (playlist != null && audioCacheService != null) {
           AudioItem item = playlist.getItem(index);
           if (item != null) {
-            audioCacheService.cancelDownload(item.getUrl());
+            audioCacheService.cancelDownload(item.getUri());
           }
         }
         handled = true;
@@ -896,11 +897,11 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && playlist != null) {
           // Pause, stop and reload act on the service only when it plays our playlist and the
           // index is playable. Otherwise the tap is consumed without effect.
-          boolean subPlaylistActive = (playlist.isCompatible(audioService
-              .getPlaylist()) && playlist.isPlayable(index));
+          boolean subPlaylistActive = (playlist.isSamePlaylist(audioService
+              .getPlaylist()) && playlist.isCurrentIndex(index));
           if (subPlaylistActive) {
             audioService.reset();
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass()));
           }
@@ -909,11 +910,11 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         break;
       case stopMenuGroupId:
         if (audioService != null && playlist != null) {
-          boolean subPlaylistActive = (playlist.isCompatible(audioService
-              .getPlaylist()) && playlist.isPlayable(index));
+          boolean subPlaylistActive = (playlist.isSamePlaylist(audioService
+              .getPlaylist()) && playlist.isCurrentIndex(index));
           if (subPlaylistActive) {
             audioService.reset();
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass()));
           }
@@ -923,21 +924,21 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
       case reloadMenuGroupId:
         if (audioService != null && playlist != null) {
           boolean viewNeedsUpdate = false;
-          boolean subPlaylistActive = (playlist.isCompatible(audioService
-              .getPlaylist()) && playlist.isPlayable(index));
+          boolean subPlaylistActive = (playlist.isSamePlaylist(audioService
+              .getPlaylist()) && playlist.isCurrentIndex(index));
           if (subPlaylistActive) {
             audioService.reset();
-            audioService.setAutoStart(false);
-            audioService.clearPosition();
+            audioService.setAutoPlay(false);
+            audioService.clearCurrent();
             if (audioCacheService != null) {
               // Setting priority 0 happens in both branches. Only the branch where the service
               // plays our playlist also clears the position.
-              audioCacheService.setPriority(playlist.getItemUrl(index), 0);
+              audioCacheService.setPriority(playlist.getUri(index), 0);
             }
             viewNeedsUpdate = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setPriority(playlist.getItemUrl(index), 0);
+              audioCacheService.setPriority(playlist.getUri(index), 0);
               viewNeedsUpdate = true;
             }
           }
@@ -955,12 +956,12 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
           AudioItem item = playlist.getItem(index);
           if (item != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCache(item.getUrl());
+              audioCacheService.deleteCache(item.getUri());
             } else {
               Intent deleteIntent = new Intent("galnotro.brazil.radio.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
               deleteIntent.putExtra("galnotro.brazil.radio.extra.FROM_URI",
-                  item.getUrl());
+                  item.getUri());
               startService(deleteIntent);
             }
           }
@@ -1195,21 +1196,21 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
       if (item != null) {
         // Live items get Shoutcast metadata over the network. Assets and files are read for tags
         // locally. All three paths end by showing dialogTrackInfo.
-        boolean streaming = item.getSource().isLive();
+        boolean streaming = item.getTrackType().isStream();
         if (streaming) {
           gettingTrackInfoItem = item;
           MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
             @Override
-            public void onMetadata(ShoutcastMetadata shoutcast) {
+            public void onMetadataLoaded(ShoutcastMetadata shoutcast) {
               removeDialog(dialogGettingInfo);
               gettingTrackInfoItem = null;
               // ShoutcastMetadata.getEmpty() is compared by reference as the marker for a fetch
               // that returned nothing.
-              if (shoutcast != null && shoutcast != ShoutcastMetadata.getEmpty()) {
+              if (shoutcast != null && shoutcast != ShoutcastMetadata.empty()) {
                 String lineSeparator = System.getProperty("line.separator");
-                if (shoutcast.getDescription().length() > 0) {
+                if (shoutcast.getSongTitle().length() > 0) {
                   trackInfoTitle = item.getTitle() + lineSeparator
-                      + lineSeparator + shoutcast.getDescription();
+                      + lineSeparator + shoutcast.getSongTitle();
                 } else {
                   trackInfoTitle = item.getTitle();
                 }
@@ -1249,12 +1250,12 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
           };
           MetadataTask metadataTask = new MetadataTask(listener);
           trackInfoTask = metadataTask;
-          metadataTask.execute(new String[] { item.getUrl() });
+          metadataTask.execute(new String[] { item.getUri() });
         } else {
           gettingTrackInfoItem = item;
           TrackInfoListener listener = new TrackInfoListener() {
             @Override
-            public void onTrackInfo(TrackInfo trackInfo) {
+            public void onTrackInfoLoaded(TrackInfo trackInfo) {
               removeDialog(dialogGettingInfo);
               gettingTrackInfoItem = null;
               trackInfoTitle = item.getTitle();
@@ -1279,7 +1280,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
             AssetInfoTask assetTask = new AssetInfoTask(listener);
             trackInfoTask = assetTask;
             try {
-              String url = item.getUrl();
+              String url = item.getUri();
               String folder = playlist.getFolder();
               // Asset paths are resolved relative to the playlist folder when it has one.
               // Otherwise the URL is used as it is.
@@ -1318,7 +1319,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
           } else {
             FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
             trackInfoTask = fileTask;
-            fileTask.execute(new String[] { item.getUrl() });
+            fileTask.execute(new String[] { item.getUri() });
           }
         }
       } else if (uiHandler != null) {
@@ -1357,7 +1358,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index)
             : null;
         if (item != null) {
-          if (item.getSource().isLive()) {
+          if (item.getTrackType().isStream()) {
             Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream,
@@ -1414,18 +1415,18 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
     // A track title equal to the no-track label is not shared. If nothing is left, the share text
     // falls back to the theme name.
     if (audioService != null && audioService.hasTrack()) {
-      String trackTitle = audioService.getTrackTitle();
+      String trackTitle = audioService.getNowPlayingText();
       if (trackTitle != null && trackTitle.length() > 0
           && !trackTitle.equals(getString(R.string.no_track))) {
         body = getString(R.string.listening_to, trackTitle);
       }
 
       AudioItem item = audioService.getCurrentItem();
-      if (item != null && item.isShowingUrl()) {
+      if (item != null && item.isRemote()) {
         if (body.length() > 0) {
           body += " ";
         }
-        body += item.getUrl();
+        body += item.getUri();
       }
     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
       AudioItem item = playlist.getCurrentItem();
@@ -1433,7 +1434,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
     }
     if (body.length() == 0) {
       body = getString(R.string.listening_to,
-          ActionBarHelper.getThemeName(this, actionBarTheme));
+          ActionBarHelper.getAppName(this, actionBarTheme));
     }
     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
     intent.setType("text/plain");
@@ -1484,16 +1485,16 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
           }
           displayTrack += ")";
         }
-        if (item.isShowingUrl()) {
+        if (item.isRemote()) {
           if (displayTrack.length() > 0) {
             displayTrack += " ";
           }
-          displayTrack += item.getUrl();
+          displayTrack += item.getUri();
         }
       } else {
-        String url = item.getUrl();
+        String url = item.getUri();
         if (url != null && url.length() > 0) {
-          displayTrack = item.getUrl();
+          displayTrack = item.getUri();
         } else {
           displayTrack = "";
         }
@@ -1535,7 +1536,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         // While the service plays our playlist, prev and next go to the service. Otherwise only
         // the highlighted index moves, and nothing plays.
         if (isPlayingPlaylist()) {
-          startService(new Intent(audioService.getPrevAction(), null, this,
+          startService(new Intent(audioService.getPreviousAction(), null, this,
               audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
@@ -1594,9 +1595,9 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
     PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     if (order == null) {
       if (playlist != null) {
-        order = playlist.getShuffleMode();
+        order = playlist.getOrder();
       } else if (audioService != null) {
-        order = audioService.getShuffleMode();
+        order = audioService.getPlaylistOrder();
       } else {
         order = PlaylistOrder.SEQUENTIAL;
       }
@@ -1606,14 +1607,14 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
 
   private void setShuffleMode(PlaylistOrder order, String toastMessage) {
     if (playlist != null) {
-      playlist.setShuffleMode(order);
+      playlist.setOrder(order);
     }
     Playlist p = null;
     if (audioService != null) {
       p = audioService.getPlaylist();
     }
     if (p != null) {
-      p.setShuffleMode(order);
+      p.setOrder(order);
     }
     SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
     if (prefs != null) {
@@ -1674,7 +1675,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
     if (audioService != null && isPlayingPlaylist()) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         // A position of -1 means unknown and is shown as 0:00. Progress is polled every 1000 ms
         // only while playing.
@@ -1754,12 +1755,12 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
       if (oldPlaylist != null) {
         // invalidate() runs before the containment and compatibility checks, whatever their
         // outcome.
-        Playlist.invalidate();
+        Playlist.checkState();
         // The current track is carried over only when the old playlist does not contain ours. If
         // the playlists are incompatible, the method returns without handing the new playlist to
         // the service.
-        if (!oldPlaylist.contains(playlist)) {
-          if (!oldPlaylist.isCompatible(newPlaylist)) {
+        if (!oldPlaylist.isIdentical(playlist)) {
+          if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = oldPlaylist.getCurrentIndex();
@@ -1768,13 +1769,13 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
           // by URL, because a reloaded playlist may hold new AudioItem instances for the same
           // stream.
           if (index == -1
-              || !AudioItem.areSameItems(oldPlaylist.getItem(index),
+              || !AudioItem.areSame(oldPlaylist.getItem(index),
                   audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.getUrl());
+                index = newPlaylist.indexOfUri(currentItem.getUri());
               }
             } else {
               index = -1;
@@ -1782,12 +1783,12 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
           }
           // When the lookup gives -1, the new playlist keeps its own index.
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.setIndex(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The playback state is copied even when no index match was found, so the list shows the
         // service's state against the new playlist.
-        newPlaylist.setPlaybackState(audioService.getPlaybackState());
+        newPlaylist.setPlaybackState(audioService.getState());
       }
       audioService.setPlaylist(newPlaylist);
       audioService.reset();
@@ -1796,14 +1797,14 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
 
   private void stopBlinking() {
     if (blinkTimer != null && timeCurrentView != null) {
-      blinkTimer.stopBlink();
+      blinkTimer.stop();
       timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
   private void startBlinking() {
     if (blinkTimer != null) {
-      blinkTimer.startBlink();
+      blinkTimer.start();
     }
   }
 
@@ -1827,7 +1828,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
       audioServiceBound = true;
       updateNowPlaying();
       if (audioService != null && isPlayingPlaylist()
-          && audioService.getPlaybackState() == PlaybackState.Paused) {
+          && audioService.getState() == PlaybackState.Paused) {
         startBlinking();
       }
       // An empty or missing service playlist takes ours without autostart. If the service already
@@ -1838,15 +1839,15 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         if (musicPlaylist == null || musicPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.reset();
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         } else {
-          boolean isSame = playlist.isSameAs(musicPlaylist);
+          boolean isSame = playlist.matchesSource(musicPlaylist);
           if (isSame) {
             // From here on the activity and the service share one Playlist object. Changes made
             // through either reference are seen by both.
             playlist = musicPlaylist;
             audioService.reset();
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
             if (adapter != null) {
               adapter.setPlaylist(musicPlaylist);
@@ -1893,26 +1894,26 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
       // Runs off the UI thread against the activity's fields. The loop checks isCancelled on every
       // item so that onStop can end it quickly.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean deleteCacheWhenCacheFull = CachePreferences.isDeleteUnused();
+        boolean deleteCacheWhenCacheFull = CachePreferences.isCacheEnabled();
         boolean downloadOnCurrentNetworkAutomatically = CachePreferences
-            .isAutoDownload();
+            .isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean sameAsCurrent = activity.playlist.isCompatible(activity.audioService
+          boolean sameAsCurrent = activity.playlist.isSamePlaylist(activity.audioService
               .getPlaylist());
           AudioItem currentItem = sameAsCurrent ? activity.audioService.getCurrentItem()
-              : AudioItem.getEmpty();
+              : AudioItem.empty();
           int count = activity.playlist.size();
           updated = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.getUrl();
-              boolean isCurrent = item.isSameItem(currentItem);
+              String url = item.getUri();
+              boolean isCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // Downloaded items are protected from overwrite unless unused entries are to be
                 // deleted and the file is present.
-                if (cacheItem.isDownloaded()
+                if (cacheItem.isCached()
                     && !(deleteCacheWhenCacheFull && activity.cachedFileExists(url))) {
                   activity.audioCacheService.setOverwrite(url, false);
                   updated = true;
@@ -1920,8 +1921,8 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
                 CacheState state = cacheItem.getState();
                 if (downloadOnCurrentNetworkAutomatically
                     && state == CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.getSource().isLive()) {
-                    activity.audioCacheService.download(item.getUrl(), false,
+                  if (item.isDownloadable() && !item.getTrackType().isStream()) {
+                    activity.audioCacheService.download(item.getUri(), false,
                         false);
                   }
                 } else if ((state == CacheState.PLAYING
@@ -1957,9 +1958,9 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.getUrl();
+              String url = item.getUri();
               if (activity.audioCacheService.hasItem(url)
-                  && activity.audioCacheService.getItem(url).isDownloaded()
+                  && activity.audioCacheService.getItem(url).isCached()
                   && !(deleteCacheWhenCacheFull && activity.cachedFileExists(url))) {
                 activity.audioCacheService.setOverwrite(url, false);
                 updated = true;
@@ -2090,7 +2091,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         editor.putInt(prefsPlaylistListTop, top);
         if (playlist != null) {
           // The current index is -1 when nothing is selected.
-          editor.putString(prefsPlayerStateName, playlist.getState().name());
+          editor.putString(prefsPlayerStateName, playlist.getPlayerState().name());
           editor.putInt(prefsCurrentTrack, playlist.getCurrentIndex());
         }
         editor.commit();
@@ -2123,7 +2124,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
           switch (playbackState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2177,7 +2178,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
           if (displayTrack == null || displayTrack.length() == 0) {
             displayTrack = getString(R.string.no_track);
           } else if (audioService != null
-              && audioService.getPlaybackState() == PlaybackState.Stopped
+              && audioService.getState() == PlaybackState.Stopped
               && statusText != null
               && !statusText.equals(getString(R.string.no_track))) {
             displayTrack = "";
@@ -2216,7 +2217,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         boolean serviceRestartNeeded = true;
         if (audioService == null
             || (audioService.getPlaylist() != null && !audioService.getPlaylist()
-                .isCompatible(playlist))) {
+                .isSamePlaylist(playlist))) {
           serviceRestartNeeded = false;
         }
         // The loaded playlist always has repeat turned off and the current shuffle order applied.
@@ -2227,7 +2228,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.setRepeatMode(repeatMode);
-          playlist.setShuffleMode(order);
+          playlist.setOrder(order);
           syncPlaylistWithService(playlist);
           refreshList(getListView());
           // The freshly loaded playlist is saved again at once, so the file's age is refreshed.
@@ -2238,7 +2239,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
           }
           updateNowPlaying();
           if (audioService != null && isPlayingPlaylist()
-              && audioService.getPlaybackState() == PlaybackState.Paused) {
+              && audioService.getState() == PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2251,7 +2252,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         boolean serviceRestartNeeded = true;
         if (audioService == null
             || (audioService.getPlaylist() != null && !audioService.getPlaylist()
-                .isCompatible(playlist))) {
+                .isSamePlaylist(playlist))) {
           serviceRestartNeeded = false;
         }
         RepeatMode repeatMode = RepeatMode.OFF;
@@ -2260,7 +2261,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.setRepeatMode(repeatMode);
-          playlist.setShuffleMode(order);
+          playlist.setOrder(order);
           syncPlaylistWithService(playlist);
           refreshList(getListView());
           if (serviceRestartNeeded) {

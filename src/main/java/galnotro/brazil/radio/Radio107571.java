@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,8 +61,8 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		
 
 	private static boolean debugEnabled = true;
-	private static ActionBarHelper.ActionBarOptions actionBarOptions 
-		= new ActionBarHelper.ActionBarOptions();
+	private static ActionBarHelper.ThemeBuilder actionBarOptions 
+		= new ActionBarHelper.ThemeBuilder();
 
 	int themeIndex = -1;
 	
@@ -195,9 +196,9 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && pl != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.refresh();
-				if (!serviceList.contains(playlist)) {
-					if (!serviceList.matches(pl)) {
+				Playlist.checkState();
+				if (!serviceList.isIdentical(playlist)) {
+					if (!serviceList.isSamePlaylist(pl)) {
 						return;
 					}
 
@@ -207,14 +208,14 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 					// the service is playing. Otherwise the item is looked up in pl, first as an
 					// item and then by URI, so a track whose entry was rebuilt is still found.
 					if (currentTrackIndex == -1 
-						|| !AudioItem.isSameTrack(serviceList.getItem(currentTrackIndex), 
+						|| !AudioItem.areSame(serviceList.getItem(currentTrackIndex), 
 							audioService.getCurrentItem())) 
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							currentTrackIndex = pl.indexOf(serviceItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = pl.indexOf(serviceItem.getUri());
+								currentTrackIndex = pl.indexOfUri(serviceItem.getUri());
 							}
 						}
 						else {
@@ -262,7 +263,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				if (titleView != null) {
 					try {
 						// If the colour string fails to parse, the title keeps its layout colour.
-						titleView.setTextColor(ColorParser.parse("#bebebe"));
+						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException ex) {
 						// no change
@@ -297,7 +298,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 
 
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeColor(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -377,10 +378,10 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				// A list that cannot expand is built straight from the bundled resource arrays and
 				// shown at once.
 				playlist = new Playlist.PlaylistBuilder(this)
-				.setKey("Radio107571/radio_playlist_481062_522223_107571")
-				.setResources(this, R.array.Radio107571_track_files, R.array.Radio107571_track_titles, R.array.Radio107571_track_descriptions, R.array.Radio107571_track_types)
-				.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
-				.setShuffleMode(currentShuffleMode())
+				.setFolder("Radio107571/radio_playlist_481062_522223_107571")
+				.addTracks(this, R.array.Radio107571_track_files, R.array.Radio107571_track_titles, R.array.Radio107571_track_descriptions, R.array.Radio107571_track_types)
+				.setSource(Playlist.PlaylistSource.AUTOMATIC)
+				.setOrder(currentShuffleMode())
 				.setRepeatMode(Playlist.RepeatMode.OFF)
 				.setOwner(this.getClass().getName())
 				.build();
@@ -403,8 +404,8 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		// Routes the hardware volume keys to the music stream even when nothing is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); // make sure hardware volume keys affect music
 
-		LifecycleTracker.onCreate(this);
-		ActivityTracker.track(this);
+		ActivityTracker.activityCreated(this);
+		ActivityHelper.setUp(this);
 		
 	    // check display rotation
 	    WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -420,7 +421,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleTracker.onStart(this);
+		ActivityTracker.activityStarted(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		ActionBarHelper.applyTheme(actionBar, themeIndex);		
@@ -484,7 +485,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		// After returning to the activity, an expansion that finished meanwhile is applied, or a
 		// saved playlist is reloaded if it is at most a day old.
 		if (playlistExpandable) {
-			LifecycleTracker.onRestart();
+			ActivityTracker.activityRestarted();
 			PlaylistStatus status = Radio107571_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -504,18 +505,18 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleTracker.onResume(this);
+		ActivityTracker.activityResumed(this);
 	}
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.onBackPressed(this);
+		ActivityTracker.backPressed(this);
 		super.onBackPressed();
 	}
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.onPause(this);
+		ActivityTracker.activityPaused(this);
 		super.onPause();
 
 		// Saves the list scroll position and the current track to preferences so setupList can
@@ -578,12 +579,12 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		// The spinner is hidden here; if an expansion is still running, onCreate shows it again.
 		hideRefreshProgress();
 
-		LifecycleTracker.onStop(this);
+		ActivityTracker.activityStopped(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.onDestroy(this);
+		ActivityTracker.activityDestroyed(this);
 
 		super.onDestroy();
 
@@ -693,11 +694,11 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			boolean invalidate = false;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean overwrite = CachePreferences.isOverwriteEnabled();
+				boolean overwrite = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (radio.audioService != null) {
-					boolean playingCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
 					AudioItem playingItem = playingCurrentPlaylist
 							? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -720,12 +721,12 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 									// A stale entry keeps its file only if overwriting is allowed
 									// and the file is really on disk; otherwise its overwrite flag
 									// is cleared.
-									if (cacheItem.isStale()) {
+									if (!cacheItem.isCached()) {
 										boolean keepFile = overwrite;
 										if (keepFile) {
 											// check if file actually exists
 											keepFile = rawUri != null && rawUri.length() > 0
-													&& new File(radio.audioCacheService.getCacheFilePath(rawUri)).exists();
+													&& new File(radio.audioCacheService.getPath(rawUri)).exists();
 										}
 
 										if (!keepFile) {
@@ -737,7 +738,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 									if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 										// Live streams and items that cannot be downloaded are
 										// never queued, even with auto-download on.
-										if (item.isDownloadable() && !item.getSource().isStream()) {
+										if (item.isDownloadable() && !item.getTrackType().isStream()) {
 											radio.audioCacheService.download(item.getUri(), false, false);
 										}
 									}
@@ -792,12 +793,12 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 
 								if (radio.audioCacheService.hasItem(rawUri)) {
 									CacheItem cacheItem = radio.audioCacheService.getItem(rawUri);
-									if (cacheItem.isStale()) {
+									if (!cacheItem.isCached()) {
 										boolean keepFile = overwrite;
 										if (keepFile) {
 											// check if file actually exists
 											keepFile = rawUri != null && rawUri.length() > 0
-													&& new File(radio.audioCacheService.getCacheFilePath(rawUri)).exists();
+													&& new File(radio.audioCacheService.getPath(rawUri)).exists();
 										}
 
 										if (!keepFile) {
@@ -830,9 +831,9 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				null, getApplicationContext(), Radio107571_PlaylistManager.class);
 
 		Playlist pl = new Playlist.PlaylistBuilder(this)
-		.setKey("Radio107571/radio_playlist_481062_522223_107571")
-		.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
-		.setShuffleMode(currentShuffleMode())
+		.setFolder("Radio107571/radio_playlist_481062_522223_107571")
+		.setSource(Playlist.PlaylistSource.AUTOMATIC)
+		.setOrder(currentShuffleMode())
 		.setRepeatMode(Playlist.RepeatMode.OFF)
 		.setOwner(this.getClass().getName())
 		.build();
@@ -890,8 +891,8 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			// A sync requested before the service connected is done here once both the playlist
 			// and the service exist, and then cleared.
 			if (pendingSync && playlist != null && audioService != null) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !matches) {
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(0);
 				}
 
@@ -917,7 +918,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				// The service is reset and its loading flag cleared before the play intent, so the
 				// new request starts from a clean state.
 				audioService.reset(); // set state to Stopped
-				audioService.setLoading(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("galnotro.brazil.radio.extra.TRACK_INDEX", index);
@@ -971,9 +972,9 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 	 * Applies the shuffle mode to this playlist and to the service's own playlist object, which
 	 * may be a different instance, then stores it under PLAYLIST_MODE.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+	private void setShuffleMode(Playlist.PlaylistOrder shuffleMode, String message) {
 		if (playlist != null) {
-			playlist.setShuffleMode(shuffleMode);	
+			playlist.setOrder(shuffleMode);	
 		}
 
 		Playlist pl = null;
@@ -982,7 +983,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (pl != null) {
-			pl.setShuffleMode(shuffleMode);
+			pl.setOrder(shuffleMode);
 		}
 
 		SharedPreferences prefs = getSharedPreferences("galnotro.brazil.radio.AudioActivity", MODE_PRIVATE);
@@ -999,17 +1000,17 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+	private Playlist.PlaylistOrder currentShuffleMode() {
+		Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.getShuffleMode(); // current mode
+				result = playlist.getOrder(); // current mode
 			}
 			else if (audioService != null) {
-				result = audioService.getShuffleMode();
+				result = audioService.getPlaylistOrder();
 			}
 			else {
-				result = Playlist.ShuffleMode.SEQUENTIAL; // default
+				result = Playlist.PlaylistOrder.SEQUENTIAL; // default
 			}
 		}
 
@@ -1033,7 +1034,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listTop", top);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getRepeatMode().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -1054,8 +1055,8 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1109,11 +1110,11 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			break;
 
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
 			break;
 
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
 			break;
 
 		case R.id.repeat_mode_off:
@@ -1151,7 +1152,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 	private boolean isPlayingPlaylist() {
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.matches(servicePlaylist)) {
+			if (playlist.isSamePlaylist(servicePlaylist)) {
 				return true;
 			}
 		}
@@ -1233,7 +1234,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getSource().isStream();
+						audioItem.getTrackType().isStream();
 						trackInfoItem = audioItem; 
 						// Dialog 3 starts the lookup in onPrepareDialog and then opens dialog 2
 						// with the result.
@@ -1247,7 +1248,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()) {
-						boolean isLiveStream = audioItem.getSource().isStream();
+						boolean isLiveStream = audioItem.getTrackType().isStream();
 						if (!isLiveStream) {
 							// With the cache service bound, downloads go straight to it; otherwise
 							// an intent starts the service. DOWNLOAD asks it to autoplay and QUEUE
@@ -1272,7 +1273,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()) {
-						boolean isLiveStream = audioItem.getSource().isStream();
+						boolean isLiveStream = audioItem.getTrackType().isStream();
 						if (!isLiveStream) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, false);
@@ -1316,13 +1317,13 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null
 						&& playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isPlayingPlaylist = (playlist.matches(servicePlaylist)
-							&& playlist.isPlayingAt(index));
+					boolean isPlayingPlaylist = (playlist.isSamePlaylist(servicePlaylist)
+							&& playlist.isCurrentIndex(index));
 					// Stop and pause act only when this list is the one playing and the chosen row
 					// is its playing track.
 					if (isPlayingPlaylist) {
 						audioService.reset();
-						audioService.setLoading(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1333,11 +1334,11 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null
 						&& playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isPlayingPlaylist = (playlist.matches(servicePlaylist)
-							&& playlist.isPlayingAt(index));
+					boolean isPlayingPlaylist = (playlist.isSamePlaylist(servicePlaylist)
+							&& playlist.isCurrentIndex(index));
 					if (isPlayingPlaylist) {
 						audioService.reset(); // sets state to Stopped
-						audioService.setLoading(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1351,13 +1352,13 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 					boolean changed = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
 
-					boolean isPlayingPlaylist = (playlist.matches(servicePlaylist)
-							&& playlist.isPlayingAt(index));
+					boolean isPlayingPlaylist = (playlist.isSamePlaylist(servicePlaylist)
+							&& playlist.isCurrentIndex(index));
 					// Setting priority 0 for the track's URI resets its cache state. If that track
 					// is playing, playback is first stopped and the current item cleared.
 					if (isPlayingPlaylist) {
 						audioService.reset(); // sets state to Stopped
-						audioService.setLoading(false);
+						audioService.setAutoPlay(false);
 						audioService.clearCurrent();
 						if (audioCacheService != null) {
 							audioCacheService.setPriority(playlist.getUri(index), 0);
@@ -1429,7 +1430,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 							// An item with no share text falls back to "listening to" plus the
 							// theme name.
 							if (text.length() == 0) {
-								String themeName = ActionBarHelper.getThemeName(this, themeIndex);
+								String themeName = ActionBarHelper.getAppName(this, themeIndex);
 								text = getString(R.string.listening_to, themeName);
 							}
 
@@ -1726,13 +1727,13 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		case 3: {
 			if (trackInfoItem != null) {
 				// Streams get server metadata. Assets and files have their tags read instead.
-				if (trackInfoItem.getSource().isStream()) {
+				if (trackInfoItem.getTrackType().isStream()) {
 					// stream metadata (SHOUTcast)
 					final AudioItem item = trackInfoItem;
 					trackInfoItem = item;
 
 					MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
-						public void onResult(final ShoutcastMetadata metadata) {
+						public void onMetadataLoaded(final ShoutcastMetadata metadata) {
 							// Every result path removes the progress dialog, clears the pending
 							// item and opens dialog 2 with the scroll reset to the top.
 							removeDialog(3);
@@ -1742,8 +1743,8 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 								String newline = System.getProperty("line.separator");
 								// The stream title sits two line breaks under the item title, e.g.
 								// "Station\n\nSong".
-								if (metadata.getStreamTitle().length() > 0) {
-									trackInfoTitle = item.getTitle() + newline + newline + metadata.getStreamTitle();
+								if (metadata.getSongTitle().length() > 0) {
+									trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
 								}
 								else {
 									trackInfoTitle = item.getTitle();	
@@ -1752,7 +1753,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 								StringBuilder builder = new StringBuilder();
 								String status = "";
 								// A non-zero listener status is shown as online.
-								if (metadata.getListenerStatus() != 0) {
+								if (metadata.getStatus() != 0) {
 									status = getString(R.string.metadata_status_online);
 								}
 								else {
@@ -1760,7 +1761,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 								}
 
 								builder.append(status).append(newline)
-								.append(getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getListenerLimit())).append(newline)
+								.append(getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(newline)
 								.append(getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(newline)
 								.append(getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(newline)
 								.append(getString(R.string.metadata_bitrate, metadata.getBitrate()));
@@ -1795,7 +1796,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 					trackInfoItem = item;
 
 					TrackInfoListener listener = new TrackInfoListener() {
-						public void onResult(TrackInfo trackInfo) {
+						public void onTrackInfoLoaded(TrackInfo trackInfo) {
 							removeDialog(3);
 
 							trackInfoItem = null;
@@ -1936,16 +1937,16 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				// list.
 				boolean wasPlayingPlaylist = (audioService != null 
 						&& (audioService.getPlaylist() == null 
-								|| audioService.getPlaylist().matches(playlist)));
+								|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+				Playlist.PlaylistOrder shuffleMode = currentShuffleMode();
 
 				Playlist pl = Radio107571_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.setRepeatMode(repeatMode);
-					playlist.setShuffleMode(shuffleMode); 
+					playlist.setOrder(shuffleMode); 
 
 					syncPlaylist(playlist);
 					setupList(getListView());
@@ -1962,9 +1963,9 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 							&& isPlayingPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) 
 					{
-						// A paused service keeps the blinking clock stopped after the reload.
+						// A paused service sets the clock blinking again after the reload.
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 					}
 
@@ -1978,16 +1979,16 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			else if ("galnotro.brazil.radio.Radio107571.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlayingPlaylist = (audioService != null 
 						&& (audioService.getPlaylist() == null 
-								|| audioService.getPlaylist().matches(playlist)));
+								|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+				Playlist.PlaylistOrder shuffleMode = currentShuffleMode();
 
 				Playlist pl = Radio107571_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.setRepeatMode(repeatMode);
-					playlist.setShuffleMode(shuffleMode);
+					playlist.setOrder(shuffleMode);
 
 					syncPlaylist(playlist);
 					setupList(getListView());
@@ -2050,7 +2051,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 
 						if (blinkController != null) {
 							if (timeView != null) {
-								blinkController.start();
+								blinkController.stop();
 								timeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2072,7 +2073,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 						updatePlayButtons(false);
 						if (blinkController != null) {
 							if (timeView != null) {
-								blinkController.start();
+								blinkController.stop();
 								timeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2089,7 +2090,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 						updatePlayButtons(true);
 						if (blinkController != null) {
 							if (timeView != null) {
-								blinkController.start();
+								blinkController.stop();
 								timeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2097,7 +2098,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 					case Paused: 
 						updatePlayButtons(false);
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 						break;
 					default:
@@ -2164,7 +2165,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkController != null) {
-					blinkController.stop();
+					blinkController.start();
 				}
 			}
 
@@ -2173,12 +2174,12 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				// A service already holding a different non-empty list wins, and the activity
 				// adopts it. A service with none is given this activity's list.
 				if (pl != null && pl.size() != 0) {
-					if (playlist.isDifferent(pl)) {
+					if (!playlist.matchesSource(pl)) {
 						// update in-memory play list reference
 						playlist = pl;
 
 						audioService.reset();
-						audioService.setLoading(false);
+						audioService.setAutoPlay(false);
 
 						// update adapter too
 						PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
@@ -2191,7 +2192,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 					// just initialize audioService's playlist
 					audioService.setPlaylist(playlist);
 					audioService.reset();
-					audioService.setLoading(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A sync requested before the connection starts the first track now.
@@ -2279,7 +2280,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			AudioItem playingItem = audioService.getCurrentItem();
-			if (playingItem != null && playingItem.hasUrl()) {
+			if (playingItem != null && playingItem.isRemote()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -2287,12 +2288,12 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1) {
-			AudioItem audioItem = playlist.getPlayingItem();
+			AudioItem audioItem = playlist.getCurrentItem();
 			text = getShareText(audioItem);
 		}
 
 		if (text.length() == 0) {
-			String themeName = ActionBarHelper.getThemeName(this, themeIndex);
+			String themeName = ActionBarHelper.getAppName(this, themeIndex);
 			text = getString(R.string.listening_to, themeName);
 		}
 
@@ -2356,7 +2357,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 					text += ")";
 				}
 
-				if (audioItem.hasUrl()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2400,7 +2401,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				// Prev and next go to the service only while it plays this list; otherwise they
 				// just move the highlighted track.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, Radio107571.this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, Radio107571.this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -2419,7 +2420,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				}
 				else if (playlist != null) {
 					// just update the list
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2430,11 +2431,11 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 			else if (id == R.id.indicator_shuffle_box) {
-				if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (currentShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
@@ -2574,7 +2575,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				audioItem = playlist.getItem(itemIndex);	
 			}
 			if (audioItem != null) {
-				if (audioItem.getSource().isStream()) {
+				if (audioItem.getTrackType().isStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					return;
 				}
