@@ -151,7 +151,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 	            }
             }
             // Reconcile the two playlists. If the service has none or an empty one, it takes ours.
-            // If it holds a different one, the activity adopts the service's and repoints the
+            // If it holds the same one, the activity adopts the service's and repoints the
             // adapter. Auto start is turned off in both branches, so binding alone never starts
             // playback.
             if (playlist != null && audioService != null) {
@@ -161,9 +161,9 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
             		audioService.reset();
                 	audioService.setAutoPlay(false);
                 } else {
-                    if (!playlist.matchesSource(servicePlaylist)) {
-                    	// From here on the service's playlist is the one shown, so later
-                    	// matchesPlaylist checks see the two as the same list.
+                    if (playlist.matchesSource(servicePlaylist)) {
+                    	// From here on the service's playlist is the one shown, so its index and
+                    	// state show in the list.
                     	playlist = servicePlaylist;
                     	audioService.reset();
                     	audioService.setAutoPlay(false);

@@ -721,7 +721,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 									// A stale entry keeps its file only if overwriting is allowed
 									// and the file is really on disk; otherwise its overwrite flag
 									// is cleared.
-									if (!cacheItem.isCached()) {
+									if (cacheItem.isCached()) {
 										boolean keepFile = overwrite;
 										if (keepFile) {
 											// check if file actually exists
@@ -793,7 +793,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 
 								if (radio.audioCacheService.hasItem(rawUri)) {
 									CacheItem cacheItem = radio.audioCacheService.getItem(rawUri);
-									if (!cacheItem.isCached()) {
+									if (cacheItem.isCached()) {
 										boolean keepFile = overwrite;
 										if (keepFile) {
 											// check if file actually exists
@@ -2171,10 +2171,10 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 
 			if (playlist != null && audioService != null) {
 				Playlist pl = audioService.getPlaylist();
-				// A service already holding a different non-empty list wins, and the activity
+				// A service already holding this same non-empty list wins, and the activity
 				// adopts it. A service with none is given this activity's list.
 				if (pl != null && pl.size() != 0) {
-					if (!playlist.matchesSource(pl)) {
+					if (playlist.matchesSource(pl)) {
 						// update in-memory play list reference
 						playlist = pl;
 
