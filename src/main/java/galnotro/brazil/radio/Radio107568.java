@@ -1753,7 +1753,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
     if (audioService != null && newPlaylist != null) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        // invalidate() runs before the containment and compatibility checks, whatever their
+        // checkState() runs before the containment and compatibility checks, whatever their
         // outcome.
         Playlist.checkState();
         // The current track is carried over only when the old playlist does not contain ours. If
