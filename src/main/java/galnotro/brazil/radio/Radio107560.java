@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,10 +69,10 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
     private ImageView backgroundImage;
     private View trackInfoView;
-    private CacheDownloader cacheDownloader;
+    private PlaylistLoader cacheDownloader;
     private CacheSyncTask cacheSyncTask;
 
-    private static ActionBarHelper.ActionBarOptions sMenuOptions = new ActionBarHelper.ActionBarOptions();
+    private static ActionBarHelper.ThemeBuilder sMenuOptions = new ActionBarHelper.ThemeBuilder();
 
     int themeColor = -1;
     private static boolean sFirstRun = true;
@@ -128,7 +129,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).getService();
+            audioService = (AudioService) ((ServiceBinder) binder).getService();
             audioServiceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlaylistActive()
@@ -140,11 +141,11 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's copy replaces ours so the list shows the service's current
                     // index and playback state, not the activity's own stale copy.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matchesSource(servicePlaylist)) {
                         // Use the service's copy of the playlist
                         playlist = servicePlaylist;
-                        audioService.syncPlaylist();
-                        audioService.setStopRequested(false);
+                        audioService.reset();
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -152,8 +153,8 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
-                    audioService.setStopRequested(false);
+                    audioService.reset();
+                    audioService.setAutoPlay(false);
                 }
                 // The deferred "play from the start" request is honoured only once both a playlist
                 // and a bound service exist; the flag is cleared so a later reconnect does not
@@ -174,9 +175,9 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).getService();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("Radio107560_cache.dat");
+            audioCacheService.switchCacheFile("Radio107560_cache.dat");
         }
 
         @Override
@@ -187,7 +188,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
     };
 
     // Blinks the current time while playback is paused
-    private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -298,7 +299,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setup(actionBar, false, sMenuOptions.forScreen(this, "list"));
+            ActionBarHelper.applyOptions(actionBar, false, sMenuOptions.build(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeColor);
         }
         
@@ -307,7 +308,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null)
-        BackgroundLoader.load(backgroundImage,
+        ImageLoader.load(backgroundImage,
                     getResources(),
                     R.drawable.radio107560_background_image);
             
@@ -372,8 +373,8 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                                 R.array.Radio107560_track_titles, 
                                 R.array.Radio107560_track_descriptions, 
                                 R.array.Radio107560_track_types)
-                        .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
-                        .setShuffleMode(getShuffleMode())
+                        .setSource(Playlist.PlaylistSource.AUTOMATIC)
+                        .setOrder(getShuffleMode())
                         .setRepeatMode(Playlist.RepeatMode.OFF)
                         .setOwner(getClass().getName())
                         .build();
@@ -398,8 +399,8 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        LifecycleTracker.onCreate(this);
-        ActivityTracker.register(this);
+        ActivityTracker.activityCreated(this);
+        ActivityHelper.setUp(this);
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -412,10 +413,10 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
 
-        LifecycleTracker.onStart(this);
+        ActivityTracker.activityStarted(this);
         
         ActionBar actionBar = getSupportActionBar();
-        ActionBarHelper.applyThemeColor(actionBar, themeColor);
+        ActionBarHelper.applyTheme(actionBar, themeColor);
 
         // Get the playback type from preferences
         PlayerType newPlayerType = PodcastPreferences.getPlayMode(this);
@@ -482,7 +483,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         // On return to the screen, an expanded playlist is refreshed, and a saved one is reloaded
         // if it is under a day old.
         if (playlistExpandable) {
-            LifecycleTracker.onRestart();
+            ActivityTracker.activityRestarted();
             PlaylistStatus status = Radio107560_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -505,20 +506,20 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
             savedListState = null;
         }
 
-        LifecycleTracker.onResume(this);
+        ActivityTracker.activityResumed(this);
     }
 
     /** {@inheritDoc} */
     @Override
     public void onBackPressed() {
-        LifecycleTracker.onBackPressed(this);
+        ActivityTracker.backPressed(this);
         super.onBackPressed();
     }
 
     /** {@inheritDoc} */
     @Override
     protected void onPause() {
-        LifecycleTracker.onPause(this);
+        ActivityTracker.activityPaused(this);
         super.onPause();
 
         // Save the current position in the list
@@ -577,14 +578,14 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        LifecycleTracker.onStop(this);
+        ActivityTracker.activityStopped(this);
     }
 
     /** {@inheritDoc} */
     @Override
     protected void onDestroy() {
 
-        LifecycleTracker.onDestroy(this);
+        ActivityTracker.activityDestroyed(this);
         
         super.onDestroy();
 
@@ -680,8 +681,8 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         // This shell playlist has settings but no tracks; the manager fills it from the resource
         // arrays named below.
         Playlist shellPlaylist = builder.setFolder("Radio107560/radio_playlist_481062_522223_107560")
-                .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
-                .setShuffleMode(getShuffleMode())
+                .setSource(Playlist.PlaylistSource.AUTOMATIC)
+                .setOrder(getShuffleMode())
                 .setRepeatMode(Playlist.RepeatMode.OFF)
                 .setOwner(getClass().getName())
                 .build();
@@ -737,7 +738,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
             if (pendingPlaybackSync && playlist != null && audioService != null) {
                 // See if we're on the same track
-                boolean currentListEntry = playlist.isEquivalent(audioService.getPlaylist());
+                boolean currentListEntry = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start from the first track if the service is stopped, or paused on another playlist
                 if (audioService.isStopped() || audioService.isPaused() && !currentListEntry) {
@@ -764,10 +765,10 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
             // playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
+                audioService.reset();
 
                 // Tell the service to start playback at the requested index
-                audioService.setStopRequested(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("galnotro.brazil.radio.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -832,9 +833,9 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
     /**
      * Saves and sets the specified shuffle mode
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.PlaylistOrder mode, String toast) {
         if (playlist != null) {
-            playlist.setShuffleMode(mode);
+            playlist.setOrder(mode);
         }
 
         // Set the AudioService's shuffle mode
@@ -844,7 +845,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.setShuffleMode(mode);
+            servicePlaylist.setOrder(mode);
         }
 
         // Save it
@@ -863,15 +864,15 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlaylistOrder getShuffleMode() {
+        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getShuffleMode();
+                mode = playlist.getOrder();
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistOrder();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaylistOrder.SEQUENTIAL;
             }
         }
         return mode;
@@ -898,7 +899,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 // Save player state
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -985,11 +986,11 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1036,7 +1037,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
      * @return true if the service is bound and is using this activity's playlist
      */
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && playlist.isEquivalent(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1054,7 +1055,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         
         if ((playlist != null) && playlist.isValidIndex(index)) {
 
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.getTitle());
                 // The group id selects the action in onContextItemSelected (6 = track info, 1 to 4
@@ -1118,7 +1119,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                     if (canShare) {
                         Intent shareIntent;
                         if (playlist != null) {
-                            AudioItem selectedItem2 = playlist.get(index);
+                            AudioItem selectedItem2 = playlist.getItem(index);
                             if (selectedItem2 != null) {
                                 String shareString = describeItem(selectedItem2);
                                 // An empty description falls back to naming the app.
@@ -1146,11 +1147,11 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem selectedItem2 = playlist.get(index);
+                        AudioItem selectedItem2 = playlist.getItem(index);
                         if (selectedItem2 != null) {
                             // The item is stored for onPrepareDialog, which picks stream or tag
                             // lookup and survives rotation through onSaveInstanceState.
-                            selectedItem2.getType().isStream();
+                            selectedItem2.getTrackType().isStream();
                             pendingTrackItem = selectedItem2;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1159,17 +1160,17 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem selectedItem2 = playlist.get(index);
+                        AudioItem selectedItem2 = playlist.getItem(index);
                         // Streams and non-downloadable items are never sent for caching.
-                        if (selectedItem2 != null && selectedItem2.isDownloadable() && !selectedItem2.getType().isStream()) {
+                        if (selectedItem2 != null && selectedItem2.isDownloadable() && !selectedItem2.getTrackType().isStream()) {
                             if (audioCacheService != null) {
                                 // The service is already bound, so we'll cache it directly
-                                audioCacheService.download(selectedItem2.getFileName(), false, true);
+                                audioCacheService.download(selectedItem2.getUri(), false, true);
                             } else {
                                 // Send a request to download the audio file
                                 Intent intent = new Intent("galnotro.brazil.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem2.getFileName());
+                                intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem2.getUri());
                                 intent.putExtra("galnotro.brazil.radio.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1179,15 +1180,15 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem selectedItem2 = playlist.get(index);
-                        if (selectedItem2 != null && selectedItem2.isDownloadable() && !selectedItem2.getType().isStream()) {
+                        AudioItem selectedItem2 = playlist.getItem(index);
+                        if (selectedItem2 != null && selectedItem2.isDownloadable() && !selectedItem2.getTrackType().isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem2.getFileName(), false, false);
+                                audioCacheService.download(selectedItem2.getUri(), false, false);
 
                             } else {
                                 Intent intent = new Intent("galnotro.brazil.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem2.getFileName());
+                                intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem2.getUri());
                                 intent.putExtra("galnotro.brazil.radio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1195,11 +1196,11 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                     }
                     break;
 
-                case 13: // Play cached copy
+                case 13: // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedItem2 = playlist.get(index);
+                        AudioItem selectedItem2 = playlist.getItem(index);
                         if (selectedItem2 != null) {
-                            audioCacheService.playCached(selectedItem2.getFileName());
+                            audioCacheService.cancelDownload(selectedItem2.getUri());
                         }
                     }
                     break;
@@ -1214,9 +1215,9 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 case 16: // Pause
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.syncPlaylist();
-                            audioService.setStopRequested(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.reset();
+                            audioService.setAutoPlay(false);
                             // Tell service to pause playback
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1225,10 +1226,10 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 case 17: // Stop
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // The service is currently playing the requested index, so stop playback
-                            audioService.syncPlaylist();
-                            audioService.setStopRequested(false);
+                            audioService.reset();
+                            audioService.setAutoPlay(false);
 
                             // Tell service to stop playback
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1241,17 +1242,17 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                         boolean deleted;
                         // The item being played has its player released before its cache entry is
                         // removed, so the open file is not deleted out from under playback.
-                        if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // This track is playing, so release the player first
-                            audioService.syncPlaylist();
-                            audioService.setStopRequested(false);
-                            audioService.releasePlayer();
+                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.clearCurrent();
                             if (audioCacheService != null) {
-                                audioCacheService.removeEntry(playlist.getFileName(index), 0);
+                                audioCacheService.setPriority(playlist.getUri(index), 0);
                             }
                             deleted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeEntry(playlist.getFileName(index), 0);
+                            audioCacheService.setPriority(playlist.getUri(index), 0);
                             deleted = true;
                         } else {
                             deleted = false;
@@ -1269,14 +1270,14 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 case 19: // Delete cached copy
                     if (playlist != null) {
-                        AudioItem selectedItem2 = playlist.get(index);
+                        AudioItem selectedItem2 = playlist.getItem(index);
                         if (selectedItem2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem2.getFileName());
+                                audioCacheService.deleteCache(selectedItem2.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("galnotro.brazil.radio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem2.getFileName());
+                                deleteIntent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem2.getUri());
                                 startService(deleteIntent);
                             }
                         }
@@ -1501,13 +1502,13 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.getType().isStream()) {
+                    if (item.getTrackType().isStream()) {
                         // Retrieve shoutcast info
                         pendingTrackItem = item;
-                        TrackMetadataTask.StreamInfoListener callback = new TrackMetadataTask.StreamInfoListener() {
+                        MetadataTask.MetadataListener callback = new MetadataTask.MetadataListener() {
 
                             @Override
-                            public void onStreamInfo(ShoutcastMetadata metadata) {
+                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                 // Each callback removes the progress dialog and clears
                                 // pendingTrackItem before filling the fields. Otherwise a rotation
                                 // would restart the lookup from the saved state.
@@ -1560,14 +1561,14 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                                 showDialog(DIALOG_TRACK_INFO);
                             }
                         };
-                        TrackMetadataTask task = new TrackMetadataTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.getFileName()});
+                        task.execute(new String[]{item.getUri()});
                     } else {
                         pendingTrackItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackDetails(TrackDetails trackDetails) {
+                            public void onTrackInfoLoaded(TrackInfo trackDetails) {
 
                                 removeDialog(DIALOG_GET_TRACK_INFO);
                                 pendingTrackItem = null;
@@ -1602,7 +1603,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String filename = item.getFileName();
+                                String filename = item.getUri();
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "a/b" and file "x.mp3" give "a/b/x.mp3"; with a null or
                                 // empty folder the bare file name is used.
@@ -1644,9 +1645,9 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            FileTrackInfoTask task = new FileTrackInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.getFileName()});
+                            task.execute(new String[]{item.getUri()});
                         }
                     }
                 } else {
@@ -1700,10 +1701,10 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
             if (playlist != null) {
                 // Get a handle to the file that corresponds to this position
                 // in the list.
-                AudioItem item = (playlist.isValidIndex(index) ? playlist.get(index) : null);
+                AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item != null) {
                     // Streams have no local file to copy, so they are refused.
-                    if (item.getType().isStream()) {
+                    if (item.getTrackType().isStream()) {
                         // Shoutcast streams can't be set as ringtones
                         Toast.makeText(
                                 this,
@@ -1763,7 +1764,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
      */
     private Intent createShareIntent() {
         String shareString = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
             String title = audioService.getNowPlayingText();
             // The placeholder "no track" text is never shared as a title.
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1773,11 +1774,11 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {
                 // URL items get their address appended after a space, so the shared text links to
                 // the stream.
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
-                    shareString += item.getFileName();
+                    shareString += item.getUri();
                 }
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1802,46 +1803,46 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
             shareString = item.getTitle();
             // With no title, the file name is used alone and no artist or album suffix is added.
             if ((shareString == null) || (shareString.length() == 0)) {
-                String filename = item.getFileName();
+                String filename = item.getUri();
                 if (filename != null && filename.length() > 0) {
-                    shareString = item.getFileName();
+                    shareString = item.getUri();
                 } else {
                     shareString = "";
                 }
             } else {
                 String artist = item.getArtist();
                 String album = item.getAlbum();
-                String genre = item.getGenre();
+                String year = item.getYear();
                 boolean showArtist = (artist != null) && (artist.length() > 0);
                 boolean showAlbum = (album != null) && (album.length() > 0);
-                boolean showGenre = (genre != null) && (genre.length() > 0);
-                if (showArtist || showAlbum || showGenre) {
+                boolean showYear = (year != null) && (year.length() > 0);
+                if (showArtist || showAlbum || showYear) {
                     // Only the non-empty parts are joined, for example title "Song", artist "A"
-                    // and genre "G" give "Song (A, G)".
+                    // and year "1999" give "Song (A, 1999)".
                     shareString += " (";
                     if (showArtist) {
                         shareString += artist;
                         if (showAlbum) {
                             shareString += ", " + album;
                         }
-                        if (showGenre) {
-                            shareString += ", " + genre;
+                        if (showYear) {
+                            shareString += ", " + year;
                         }
                     } else if (showAlbum) {
                         shareString += album;
-                        if (showGenre) {
-                            shareString += ", " + genre;
+                        if (showYear) {
+                            shareString += ", " + year;
                         }
-                    } else if (showGenre) {
-                        shareString += genre;
+                    } else if (showYear) {
+                        shareString += year;
                     }
                     shareString += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
-                    shareString += item.getFileName();
+                    shareString += item.getUri();
                 }
             }
         }
@@ -1860,7 +1861,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.reset();
 
                     // Tell the service to start playback at the requested index
                     int index = (playlist != null ? playlist.getCurrentIndex() : 0);                    
@@ -1903,7 +1904,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
@@ -1916,11 +1917,11 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (id == R.id.indicator_shuffle_box) {
 
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
@@ -1979,7 +1980,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
      */
     private void updateNowPlaying() {
         if ((audioService != null) && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // A title is pushed only when no title view is cached. playTrackAt clears the
                 // cache to force a refresh.
                 if (trackTitleView == null) {
@@ -2097,7 +2098,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         // All three must hold: a bound cache service, a non-empty name, and the file existing on
         // disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2107,11 +2108,11 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.notifyReplacing();
+                Playlist.checkState();
                 // playlist may have changed; see if we should reattach to our list
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.isIdentical(playlist)) {
                     // The service is playing a different list
-                    if (!oldPlaylist.isEquivalent(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is on an unrelated playlist, so it is left untouched.
                         return;
                     }
@@ -2119,7 +2120,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                     int index = oldPlaylist.getCurrentIndex();
                     // The old current index is trusted only if it still points at the item the
                     // service is playing; otherwise the playing item is looked up in the new list.
-                    if (index == -1 || !AudioItem.areSame(oldPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2127,7 +2128,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                             // matches on file name alone.
                             if (index == -1) {
                                 // The filename may have changed so try that
-                                index = newPlaylist.indexOfFile(currentItem.getFileName());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -2145,7 +2146,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
             // Update the service's playlist reference
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.reset();
         }
     }
 
@@ -2288,18 +2289,18 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
             if ("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Load existing/expanded playlist
                 boolean serviceHasPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isEquivalent(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Make sure we don't lose existing states
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist tempPlaylist = Radio107560_PlaylistManager.getPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     // Repeat is reset to OFF and shuffle taken from getShuffleMode on every
                     // reload.
                     playlist.setRepeatMode(repeatMode);
-                    playlist.setShuffleMode(shuffleMode);
+                    playlist.setOrder(shuffleMode);
                     syncServicePlaylist(playlist);
 
                     // Refresh the UI with the new list items
@@ -2312,7 +2313,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                     if (serviceHasPlaylist) {
                         // The service was using this activity's playlist, so give it the new one
                         audioService.setPlaylist(playlist);
-                        audioService.syncPlaylist();
+                        audioService.reset();
                     }
 
                     // Display the current playback position 
@@ -2332,16 +2333,16 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
             } else if ("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Expanded playlist
                 boolean serviceHasPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isEquivalent(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Make sure we don't lose existing states
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist tempPlaylist = Radio107560_PlaylistManager.getPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.setRepeatMode(repeatMode);
-                    playlist.setShuffleMode(shuffleMode);
+                    playlist.setOrder(shuffleMode);
                     syncServicePlaylist(playlist);
 
                     // Refresh the UI with the new list items
@@ -2350,7 +2351,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                     if (serviceHasPlaylist) {
                         // The service was using this activity's playlist, so give it the new one
                         audioService.setPlaylist(playlist);
-                        audioService.syncPlaylist();
+                        audioService.reset();
                     }
                 }
 
@@ -2415,10 +2416,10 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         protected final Object doInBackground(Object... params) {
             boolean changed;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playlistActive = owner.playlist.isEquivalent(owner.audioService.getPlaylist());
+                    boolean playlistActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When this playlist is not active, items are compared with the empty item as
                     // the current one.
                     AudioItem currentItem = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2426,42 +2427,42 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                     changed = false;
                     // The loop checks isCancelled on each step so onStop can end it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.getFileName();
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (owner.audioCacheService.contains(fileName)) {
+                            String fileName = item.getUri();
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (owner.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
                                 // The cached flag is cleared when caching is off or the file is
                                 // gone, so rows never offer a missing copy.
                                 if (cacheItem.isCached() && !(cachingEnabled && owner.isCachedFileAvailable(fileName))) {
-                                    owner.audioCacheService.setCached(fileName, false);
+                                    owner.audioCacheService.setOverwrite(fileName, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.getStatus();
+                                CacheItem.CacheState status = cacheItem.getState();
                                 // Queued items are downloaded only with auto-download on, and
                                 // never for streams.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.getType().isStream()) {
-                                        owner.audioCacheService.download(item.getFileName(), false, false);
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.getTrackType().isStream()) {
+                                        owner.audioCacheService.download(item.getUri(), false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isCurrent)) {
-                                    owner.audioCacheService.setStatus(fileName, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playlistActive && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(fileName, CacheItem.Status.STREAMING);
+                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.audioCacheService.setStatus(fileName, CacheItem.Status.PLAYING);
+                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(fileName, CacheItem.Status.PAUSED);
+                                    owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2471,13 +2472,13 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                     int count = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.getFileName();
-                            if (owner.audioCacheService.contains(fileName)
+                            String fileName = item.getUri();
+                            if (owner.audioCacheService.hasItem(fileName)
                                     && owner.audioCacheService.getItem(fileName).isCached()
                                     && !(cachingEnabled && owner.isCachedFileAvailable(fileName))) {
-                                owner.audioCacheService.setCached(fileName, false);
+                                owner.audioCacheService.setOverwrite(fileName, false);
                                 changed = true;
                             }
                         }

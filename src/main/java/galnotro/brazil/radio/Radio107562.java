@@ -40,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -122,7 +123,7 @@ public class Radio107562
           Radio107562.this.audioService.reset();
           Radio107562.this.audioService.setAutoPlay(false);
         }
-        else if (Radio107562.this.playlist.isEquivalent(p))
+        else if (Radio107562.this.playlist.matchesSource(p))
         {
           Radio107562.this.playlist = p;
           Radio107562.this.audioService.reset();
@@ -251,7 +252,7 @@ public class Radio107562
           // A color string the parser rejects leaves the layout's own text color.
           try
           {
-            trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
+            trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
           }
           catch (IllegalArgumentException localIllegalArgumentException) {}
         }
@@ -279,7 +280,7 @@ public class Radio107562
     }
     // The theme id is resolved once per instance; -1 marks it as not yet looked up.
     if (themeId == -1) {
-      themeId = ActionBarHelper.getThemeId(this);
+      themeId = ActionBarHelper.getThemeColor(this);
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
@@ -353,7 +354,7 @@ public class Radio107562
       {
         // A non-expandable playlist is built directly from resource arrays, so it is ready without
         // the manager service.
-        playlist = new Playlist.PlaylistBuilder(this).setPath("Radio107562/radio_playlist_481062_522223_107562").setResources(this, R.array.Radio107562_track_files, R.array.Radio107562_track_titles, R.array.Radio107562_track_descriptions, R.array.Radio107562_track_types).setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF).setTag(getClass().getName()).build();
+        playlist = new Playlist.PlaylistBuilder(this).setFolder("Radio107562/radio_playlist_481062_522223_107562").addTracks(this, R.array.Radio107562_track_files, R.array.Radio107562_track_titles, R.array.Radio107562_track_descriptions, R.array.Radio107562_track_types).setSource(Playlist.PlaylistSource.AUTOMATIC).setOrder(getShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
         refreshList(lv);
       }
     }
@@ -371,8 +372,8 @@ public class Radio107562
     // 3 is the music stream, so the volume keys adjust playback volume on this screen.
     setVolumeControlStream(3);
     
-    ActivityTracker.onCreate(this);
-    ActivityHelper.attach(this);
+    ActivityTracker.activityCreated(this);
+    ActivityHelper.setUp(this);
     
     // The rotation is recorded at creation only; it is not refreshed later.
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -385,7 +386,7 @@ public class Radio107562
   {
     super.onStart();
     
-    ActivityTracker.onStart(this);
+    ActivityTracker.activityStarted(this);
     
     ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
     
@@ -459,7 +460,7 @@ public class Radio107562
     // expansion and a saved one reloads with the 24 h limit.
     if (this.playlistExpandable)
     {
-      ActivityTracker.onRestart();
+      ActivityTracker.activityRestarted();
       PlaylistStatus status = Radio107562_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -478,18 +479,18 @@ public class Radio107562
       getListView().onRestoreInstanceState(listState);
       listState = null;
     }
-    ActivityTracker.onResume(this);
+    ActivityTracker.activityResumed(this);
   }
   
   public void onBackPressed()
   {
-    ActivityTracker.onBackPressed(this);
+    ActivityTracker.backPressed(this);
     super.onBackPressed();
   }
   
   protected void onPause()
   {
-    ActivityTracker.onPause(this);
+    ActivityTracker.activityPaused(this);
     super.onPause();
     // Scroll position and playback index are written on every pause so a new instance can restore
     // them in refreshList.
@@ -546,12 +547,12 @@ public class Radio107562
     // The spinner is stopped here; a later load result can start it again through showProgress.
     hideRefreshProgress();
     
-    ActivityTracker.onStop(this);
+    ActivityTracker.activityStopped(this);
   }
   
   protected void onDestroy()
   {
-    ActivityTracker.onDestroy(this);
+    ActivityTracker.activityDestroyed(this);
     super.onDestroy();
     
     AudioService service = audioService;
@@ -630,7 +631,7 @@ public class Radio107562
     
     // The expansion playlist is built from the path only; the track arrays are passed to the
     // manager as resource ids instead.
-    Playlist expandingPlaylist = new Playlist.PlaylistBuilder(this).setPath("Radio107562/radio_playlist_481062_522223_107562").setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF).setTag(getClass().getName()).build();
+    Playlist expandingPlaylist = new Playlist.PlaylistBuilder(this).setFolder("Radio107562/radio_playlist_481062_522223_107562").setSource(Playlist.PlaylistSource.AUTOMATIC).setOrder(getShuffleMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
     if (expandingPlaylist != null)
     {
       // The manager reads the playlist from this static slot, so it must be set before the service
@@ -692,10 +693,10 @@ public class Radio107562
       }
       if ((pendingPlaylistSync) && (playlist != null) && (audioService != null))
       {
-        boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
-        // A pending play starts track 0 only when the service is loading, or paused on a different
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        // A pending play starts track 0 only when the service is stopped, or paused on a different
         // playlist.
-        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!samePlaylist))) {
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
         pendingPlaylistSync = false;
@@ -708,7 +709,7 @@ public class Radio107562
     if (playlist != null) {
       // The playlist index is set before the service is handed the playlist, so the service sees
       // the chosen track as current.
-      playlist.setIndex(trackIndex);
+      playlist.setCurrentIndex(trackIndex);
     }
     // trackIndex must be valid for the adapter; no bounds check is made here.
     AudioItem item = (AudioItem)getListAdapter().getItem(trackIndex);
@@ -718,7 +719,7 @@ public class Radio107562
         audioService.setPlaylist(playlist);
         audioService.reset();
         audioService.setAutoPlay(false);
-        Intent bindIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        Intent bindIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         bindIntent.putExtra("galnotro.brazil.radio.extra.TRACK_INDEX", trackIndex);
         startService(bindIntent);
         // Clearing the title view lets updateNowPlaying write the new track title.
@@ -775,19 +776,19 @@ public class Radio107562
     }
   }
   
-  private void setShuffleMode(Playlist.ShuffleMode mode, String message)
+  private void setShuffleMode(Playlist.PlaylistOrder mode, String message)
   {
     // Shuffle is applied to the local playlist and also to the service's playlist, which may be a
     // different object.
     if (playlist != null) {
-      playlist.setShuffleMode(mode);
+      playlist.setOrder(mode);
     }
     Playlist activePlaylist = null;
     if (audioService != null) {
       activePlaylist = audioService.getPlaylist();
     }
     if (activePlaylist != null) {
-      activePlaylist.setShuffleMode(mode);
+      activePlaylist.setOrder(mode);
     }
     SharedPreferences prefs = getSharedPreferences("galnotro.brazil.radio.AudioActivity", 0);
     if (prefs != null)
@@ -807,16 +808,16 @@ public class Radio107562
   /**
    * Returns SEQUENTIAL as built; the branches under it only run if that value were null.
    */
-  private Playlist.ShuffleMode getShuffleMode()
+  private Playlist.PlaylistOrder getShuffleMode()
   {
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
     if (result == null) {
       if (playlist != null) {
-        result = playlist.getShuffleMode();
+        result = playlist.getOrder();
       } else if (audioService != null) {
-        result = audioService.getPlayerShuffleMode();
+        result = audioService.getPlaylistOrder();
       } else {
-        result = Playlist.ShuffleMode.SEQUENTIAL;
+        result = Playlist.PlaylistOrder.SEQUENTIAL;
       }
     }
     return result;
@@ -840,7 +841,7 @@ public class Radio107562
         if (playlist != null)
         {
           // Player status and current index are stored only when a playlist exists.
-          editor.putString("playerState", playlist.getStatus().name());
+          editor.putString("playerState", playlist.getPlayerState().name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -862,9 +863,9 @@ public class Radio107562
         ShareActionProvider shareActionProvider = (ShareActionProvider)shareActionItem.getActionProvider();
         if (shareActionProvider != null)
         {
-          shareActionProvider.a("share_history.xml");
+          shareActionProvider.setShareHistoryFileName("share_history.xml");
           Intent shareIntent = buildShareIntent();
-          shareActionProvider.a(shareIntent);
+          shareActionProvider.setShareIntent(shareIntent);
         }
       }
     }
@@ -903,7 +904,7 @@ public class Radio107562
     case R.id.stop: 
       if (audioService != null)
       {
-        Intent bindIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+        Intent bindIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         
         startService(bindIntent);
       }
@@ -924,11 +925,11 @@ public class Radio107562
       break;
     // Shuffle items leave handled false, so the helper and superclass also see the event.
     case R.id.shuffle_mode_on: 
-      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+      setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
       
       break;
     case R.id.shuffle_mode_off: 
-      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+      setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
       
       break;
     case R.id.repeat_mode_off: 
@@ -966,14 +967,14 @@ public class Radio107562
       handled = true;
     }
     // The theme helper gets the item only if this activity did not handle it, then the superclass.
-    return (handled) || (ActionBarHelper.handleItem(this, item)) || (super.onOptionsItemSelected(item));
+    return (handled) || (ActionBarHelper.handleOptionsItem(this, item)) || (super.onOptionsItemSelected(item));
   }
   
   private boolean isServiceOnThisPlaylist()
   {
     // True only when both sides exist and the service's playlist comes from the same source as
     // this one.
-    return (audioService != null) && (playlist != null) && (playlist.isSameSource(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
@@ -1031,7 +1032,7 @@ public class Radio107562
           AudioItem localItem = playlist.getItem(listIndex);
           if (localItem != null)
           {
-            localItem.getStreamInfo().isLive();
+            localItem.getTrackType().isStream();
             trackInfoItem = localItem;
             // The pending item is set before showing dialog 3, whose prepare step starts the
             // lookup for it.
@@ -1047,21 +1048,21 @@ public class Radio107562
         break;
       case 16: 
         // Pause and stop only act on the item the service is currently playing from this playlist.
-        if ((audioService != null) && (playlist != null) && (playlist.isSameSource(audioService.getPlaylist())) && (playlist.isCurrent(listIndex)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(listIndex)))
         {
           audioService.reset();
           audioService.setAutoPlay(false);
-          Intent bindIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+          Intent bindIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           
           startService(bindIntent);
         }
         break;
       case 17: 
-        if ((audioService != null) && (playlist != null) && (playlist.isSameSource(audioService.getPlaylist())) && (playlist.isCurrent(listIndex)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(listIndex)))
         {
           audioService.reset();
           audioService.setAutoPlay(false);
-          Intent bindIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent bindIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           
           startService(bindIntent);
         }
@@ -1072,19 +1073,19 @@ public class Radio107562
           // When the selected item is current, playback is cleared before its cache priority is
           // reset to 0; either branch refreshes the list.
           boolean shouldRestart = false;
-          if ((playlist.isSameSource(audioService.getPlaylist())) && (playlist.isCurrent(listIndex)))
+          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(listIndex)))
           {
             audioService.reset();
             audioService.setAutoPlay(false);
             audioService.clearCurrent();
             if (audioCacheService != null) {
-              audioCacheService.setPriority(playlist.getUrlAt(listIndex), 0);
+              audioCacheService.setPriority(playlist.getUri(listIndex), 0);
             }
             shouldRestart = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setPriority(playlist.getUrlAt(listIndex), 0);
+            audioCacheService.setPriority(playlist.getUri(listIndex), 0);
             
             shouldRestart = true;
           }
@@ -1126,7 +1127,7 @@ public class Radio107562
               // An item with no text at all is shared as the app name instead.
               if (shareText.length() == 0)
               {
-                String appName = ActionBarHelper.getThemeName(this, themeId);
+                String appName = ActionBarHelper.getAppName(this, themeId);
                 shareText = getString(R.string.listening_to, appName);
               }
               intent = new Intent("android.intent.action.SEND");
@@ -1153,15 +1154,15 @@ public class Radio107562
           AudioItem cacheItem = playlist.getItem(listIndex);
           // Only cacheable, non-live items are downloaded; the intent fallback is used when the
           // cache service is not bound.
-          if ((cacheItem != null) && (cacheItem.isCacheable()) && (!cacheItem.getStreamInfo().isLive()))
+          if ((cacheItem != null) && (cacheItem.isDownloadable()) && (!cacheItem.getTrackType().isStream()))
           {
             if (audioCacheService != null) {
               // The last argument is autoplay: true for group 11, false for group 12.
-              audioCacheService.download(cacheItem.getUrl(), false, true);
+              audioCacheService.download(cacheItem.getUri(), false, true);
             } else {
               Intent intent = new Intent("galnotro.brazil.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               
-              intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", cacheItem.getUrl());
+              intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", cacheItem.getUri());
               
               intent.putExtra("galnotro.brazil.radio.extra.AUTOPLAY", true);
               startService(intent);
@@ -1173,14 +1174,14 @@ public class Radio107562
         if (playlist != null)
         {
           AudioItem cacheItem = playlist.getItem(listIndex);
-          if ((cacheItem != null) && (cacheItem.isCacheable()) && (!cacheItem.getStreamInfo().isLive()))
+          if ((cacheItem != null) && (cacheItem.isDownloadable()) && (!cacheItem.getTrackType().isStream()))
           {
             if (audioCacheService != null) {
-              audioCacheService.download(cacheItem.getUrl(), false, false);
+              audioCacheService.download(cacheItem.getUri(), false, false);
             } else {
               Intent intent = new Intent("galnotro.brazil.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               
-              intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", cacheItem.getUrl());
+              intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", cacheItem.getUri());
               
               intent.putExtra("galnotro.brazil.radio.extra.AUTOPLAY", false);
               startService(intent);
@@ -1194,7 +1195,7 @@ public class Radio107562
         {
           AudioItem cacheItem = playlist.getItem(listIndex);
           if (cacheItem != null) {
-            audioCacheService.cancelDownload(cacheItem.getUrl());
+            audioCacheService.cancelDownload(cacheItem.getUri());
           }
         }
         break;
@@ -1205,11 +1206,11 @@ public class Radio107562
           if (cacheItem != null)
           {
             if (audioCacheService != null) {
-              audioCacheService.deleteCache(cacheItem.getUrl());
+              audioCacheService.deleteCache(cacheItem.getUri());
             } else {
               Intent intent = new Intent("galnotro.brazil.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               
-              intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", cacheItem.getUrl());
+              intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", cacheItem.getUri());
               
               startService(intent);
             }
@@ -1475,12 +1476,12 @@ public class Radio107562
       final AudioItem item = trackInfoItem;
       if (item != null)
       {
-        final boolean streaming = item.getStreamInfo().isLive();
+        final boolean streaming = item.getTrackType().isStream();
         if (streaming)
         {
           trackInfoItem = item;
           
-          MetadataTask shoutcastMeta = new MetadataTask(new MetadataListener()
+          MetadataTask shoutcastMeta = new MetadataTask(new MetadataTask.MetadataListener()
           {
             public final void onMetadataLoaded(ShoutcastMetadata metadata)
             {
@@ -1490,13 +1491,13 @@ public class Radio107562
               Radio107562.this.trackInfoItem = null;
               // The shared empty metadata object is treated like null: only the title is shown and
               // the stream section is blanked.
-              if ((metadata != null) && (metadata != ShoutcastMetadata.getEmpty()))
+              if ((metadata != null) && (metadata != ShoutcastMetadata.empty()))
               {
                 String newLine = System.getProperty("line.separator");
-                String streamName = metadata.getStreamName();
+                String streamName = metadata.getSongTitle();
                 if (streamName.length() > 0)
                 {
-                  Radio107562.this.trackInfoTitle = (item.getTitle() + newLine + newLine + metadata.getStreamName());
+                  Radio107562.this.trackInfoTitle = (item.getTitle() + newLine + newLine + metadata.getSongTitle());
                 }
                 else
                 {
@@ -1504,7 +1505,7 @@ public class Radio107562
                 }
                 // A status of 0 means offline; any other value means online.
                 String status = metadata.getStatus() != 0 ? Radio107562.this.getString(R.string.metadata_status_online) : Radio107562.this.getString(R.string.metadata_status_offline);
-                String listeners = Radio107562.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getTotalListeners()) });
+                String listeners = Radio107562.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()) });
                 
                 String listenerPeak = Radio107562.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.getPeakListeners()) });
                 
@@ -1536,7 +1537,7 @@ public class Radio107562
             }
           });
           trackInfoTask = shoutcastMeta;
-          shoutcastMeta.execute(new String[] { item.getUrl() });
+          shoutcastMeta.execute(new String[] { item.getUri() });
         }
         else
         {
@@ -1578,7 +1579,7 @@ public class Radio107562
             trackInfoTask = assetTask;
             try
             {
-              String assetFileName = item.getUrl();
+              String assetFileName = item.getUri();
               String folder = playlist.getFolder();
               if ((folder != null) && (!"".equals(folder))) {
                 assetFileName = folder + "/" + assetFileName;
@@ -1619,7 +1620,7 @@ public class Radio107562
           {
             FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
             trackInfoTask = fileTask;
-            fileTask.execute(new String[] { item.getUrl() });
+            fileTask.execute(new String[] { item.getUri() });
           }
         }
       }
@@ -1668,7 +1669,7 @@ public class Radio107562
         }
         if (item != null)
         {
-          boolean isLive = item.getStreamInfo().isLive();
+          boolean isLive = item.getTrackType().isStream();
           // Live streams cannot become system sounds, and ringtones are refused on devices without
           // telephony.
           if (isLive)
@@ -1735,7 +1736,7 @@ public class Radio107562
     String text = "";
     // While the service is active the share text comes from its now-playing text, with the URL
     // appended for items that have a display name.
-    if ((audioService != null) && (audioService.isActive()))
+    if ((audioService != null) && (audioService.hasTrack()))
     {
       String nowPlaying = audioService.getNowPlayingText();
       // The placeholder "no track" text is never shared.
@@ -1745,12 +1746,12 @@ public class Radio107562
       }
       AudioItem nowPlayingItem = audioService.getCurrentItem();
       if (nowPlayingItem != null) {
-        if (nowPlayingItem.hasDisplayName())
+        if (nowPlayingItem.isRemote())
         {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + nowPlayingItem.getUrl();
+          text = text + nowPlayingItem.getUri();
         }
       }
     }
@@ -1765,7 +1766,7 @@ public class Radio107562
     // Empty text at the end falls back to the app name.
     if (text.length() == 0)
     {
-      String appName = ActionBarHelper.getThemeName(this, themeId);
+      String appName = ActionBarHelper.getAppName(this, themeId);
       text = getString(R.string.listening_to, new Object[] { appName });
     }
     Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1823,19 +1824,19 @@ public class Radio107562
           }
           text = text + ")";
         }
-        if (item.hasDisplayName())
+        if (item.isRemote())
         {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + item.getUrl();
+          text = text + item.getUri();
         }
       }
       else
       {
-        String filename = item.getUrl();
+        String filename = item.getUri();
         if ((filename != null) && (filename.length() > 0)) {
-          text = item.getUrl();
+          text = item.getUri();
         } else {
           text = "";
         }
@@ -1859,7 +1860,7 @@ public class Radio107562
       {
         audioService.setPlaylist(playlist);
         audioService.reset();
-        Intent bindIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        Intent bindIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         
         // The current index is sent as the track; with no playlist it is 0.
         int currentTrack = 0;
@@ -1877,7 +1878,7 @@ public class Radio107562
     {
       if (audioService != null)
       {
-        Intent bindIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+        Intent bindIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         
         startService(bindIntent);
       }
@@ -1886,7 +1887,7 @@ public class Radio107562
     {
       if (audioService != null)
       {
-        Intent bindIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+        Intent bindIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         
         startService(bindIntent);
       }
@@ -1897,7 +1898,7 @@ public class Radio107562
       // index moves and the list is redrawn.
       if (isServiceOnThisPlaylist())
       {
-        Intent bindIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+        Intent bindIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         
         startService(bindIntent);
       }
@@ -1918,13 +1919,13 @@ public class Radio107562
     {
       if (isServiceOnThisPlaylist())
       {
-        Intent bindIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+        Intent bindIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         
         startService(bindIntent);
       }
       else if (playlist != null)
       {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceMode.MANUAL);
         BaseAdapter adapter = (BaseAdapter)getListAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1938,10 +1939,10 @@ public class Radio107562
     else if (id == R.id.indicator_shuffle_box)
     {
       // The toggle follows getShuffleMode, not the playlist's stored mode.
-      if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+      if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+        setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       } else {
-        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     }
     else if (id == R.id.indicator_repeat_box)
@@ -1997,7 +1998,7 @@ public class Radio107562
     // shows here.
     if ((audioService != null) && (isServiceOnThisPlaylist()))
     {
-      if (audioService.isActive())
+      if (audioService.hasTrack())
       {
         // The title is set only when no title view is cached, so an existing title is not
         // overwritten on each update.
@@ -2129,24 +2130,24 @@ public class Radio107562
       Playlist activePlaylist = audioService.getPlaylist();
       if (activePlaylist != null)
       {
-        Playlist.prepareFolder();
-        if (!activePlaylist.isSame(playlist))
+        Playlist.checkState();
+        if (!activePlaylist.isIdentical(playlist))
         {
           // A playlist from another source is left alone and the service keeps its own.
-          if (!activePlaylist.isSameSource(targetPlaylist)) {
+          if (!activePlaylist.isSamePlaylist(targetPlaylist)) {
             return;
           }
           int newTrack = activePlaylist.getCurrentIndex();
           // If the service's index does not point at its current item, the item is searched in the
           // new playlist, first by item, then by URL.
-          if ((newTrack == -1) || (!AudioItem.sameTrack(activePlaylist.getItem(newTrack), audioService.getCurrentItem())))
+          if ((newTrack == -1) || (!AudioItem.areSame(activePlaylist.getItem(newTrack), audioService.getCurrentItem())))
           {
             AudioItem activeItem = audioService.getCurrentItem();
             if (activeItem != null)
             {
               newTrack = targetPlaylist.indexOf(activeItem);
               if (newTrack == -1) {
-                newTrack = targetPlaylist.indexOf(activeItem.getUrl());
+                newTrack = targetPlaylist.indexOfUri(activeItem.getUri());
               }
             }
             else
@@ -2156,11 +2157,11 @@ public class Radio107562
           }
           // An index of -1 or out of range leaves the new playlist's index unchanged.
           if (targetPlaylist.isValidIndex(newTrack)) {
-            targetPlaylist.setIndex(newTrack);
+            targetPlaylist.setCurrentIndex(newTrack);
           }
         }
         // The playback state is copied so the list shows playing or paused correctly.
-        targetPlaylist.syncState(audioService.getState());
+        targetPlaylist.setPlaybackState(audioService.getState());
       }
       // The service always takes the target playlist here, even when no active playlist existed.
       audioService.setPlaylist(targetPlaylist);
@@ -2220,11 +2221,11 @@ public class Radio107562
       // service.
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-        boolean forceCache = CachePreferences.isKeepCached();
-        boolean enableQueue = CachePreferences.isQueueDownloads();
+        boolean forceCache = CachePreferences.isCacheEnabled();
+        boolean enableQueue = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean isActive = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+          boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem;
           if (isActive) {
             currentItem = activity.audioService.getCurrentItem();
@@ -2240,14 +2241,14 @@ public class Radio107562
             AudioItem streamItem = activity.playlist.getItem(i);
             if (streamItem != null)
             {
-              String url = streamItem.getUrl();
+              String url = streamItem.getUri();
               boolean isSameTrack = streamItem.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(url))
               {
                 CacheItem queuedItem = activity.audioCacheService.getItem(url);
                 // Downloaded entries lose their overwrite flag unless the keep-cached setting
                 // holds and the file really exists.
-                if ((queuedItem.isDownloaded()) && (!((forceCache) && (activity.isCachedFileAvailable(url)))))
+                if ((queuedItem.isCached()) && (!((forceCache) && (activity.isCachedFileAvailable(url)))))
                 {
                   activity.audioCacheService.setOverwrite(url, false);
                   stateChanged = true;
@@ -2255,8 +2256,8 @@ public class Radio107562
                 CacheItem.CacheState cacheState = queuedItem.getState();
                 if ((enableQueue) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((streamItem.isCacheable()) && (!streamItem.getStreamInfo().isLive())) {
-                    activity.audioCacheService.download(streamItem.getUrl(), false, false);
+                  if ((streamItem.isDownloadable()) && (!streamItem.getTrackType().isStream())) {
+                    activity.audioCacheService.download(streamItem.getUri(), false, false);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isActive) || (!isSameTrack)))
@@ -2296,8 +2297,8 @@ public class Radio107562
             AudioItem streamItem = activity.playlist.getItem(i);
             if (streamItem != null)
             {
-              String url = streamItem.getUrl();
-              if ((activity.audioCacheService.hasItem(url)) && (activity.audioCacheService.getItem(url).isDownloaded()) && (!((forceCache) && (activity.isCachedFileAvailable(url)))))
+              String url = streamItem.getUri();
+              if ((activity.audioCacheService.hasItem(url)) && (activity.audioCacheService.getItem(url).isCached()) && (!((forceCache) && (activity.isCachedFileAvailable(url)))))
               {
                 activity.audioCacheService.setOverwrite(url, false);
                 stateChanged = true;
@@ -2466,19 +2467,19 @@ public class Radio107562
       {
         // The service is switched to the new playlist only when it has none or already uses the
         // same source.
-        if ((Radio107562.this.audioService == null) || ((Radio107562.this.audioService.getPlaylist() != null) && (!Radio107562.this.audioService.getPlaylist().isSameSource(Radio107562.this.playlist)))) {
+        if ((Radio107562.this.audioService == null) || ((Radio107562.this.audioService.getPlaylist() != null) && (!Radio107562.this.audioService.getPlaylist().isSamePlaylist(Radio107562.this.playlist)))) {
           syncPlaylist = false;
         }
         // Loaded playlists always start with repeat off and the activity's shuffle mode.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode shuffleMode = Radio107562.this.getShuffleMode();
+        Playlist.PlaylistOrder shuffleMode = Radio107562.this.getShuffleMode();
         
         Playlist newPlaylist = Radio107562_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           Radio107562.this.playlist = newPlaylist;
           Radio107562.this.playlist.setRepeatMode(repeatMode);
-          Radio107562.this.playlist.setShuffleMode(shuffleMode);
+          Radio107562.this.playlist.setOrder(shuffleMode);
           
           Radio107562.this.syncPlaylist(Radio107562.this.playlist);
           Radio107562.this.refreshList(Radio107562.this.getListView());
@@ -2502,18 +2503,18 @@ public class Radio107562
       }
       else if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(type))
       {
-        if ((Radio107562.this.audioService == null) || ((Radio107562.this.audioService.getPlaylist() != null) && (!Radio107562.this.audioService.getPlaylist().isSameSource(Radio107562.this.playlist)))) {
+        if ((Radio107562.this.audioService == null) || ((Radio107562.this.audioService.getPlaylist() != null) && (!Radio107562.this.audioService.getPlaylist().isSamePlaylist(Radio107562.this.playlist)))) {
           syncPlaylist = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode shuffleMode = Radio107562.this.getShuffleMode();
+        Playlist.PlaylistOrder shuffleMode = Radio107562.this.getShuffleMode();
         
         Playlist newPlaylist = Radio107562_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           Radio107562.this.playlist = newPlaylist;
           Radio107562.this.playlist.setRepeatMode(repeatMode);
-          Radio107562.this.playlist.setShuffleMode(shuffleMode);
+          Radio107562.this.playlist.setOrder(shuffleMode);
           
           Radio107562.this.syncPlaylist(Radio107562.this.playlist);
           Radio107562.this.refreshList(Radio107562.this.getListView());

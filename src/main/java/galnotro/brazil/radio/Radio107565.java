@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,11 +110,11 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.reset();
 					audioService.setAutoPlay(false);
-				} else if (playlist.isCompatible(servicePlaylist)) {
+				} else if (playlist.matchesSource(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.syncPlaylist();
+					audioService.reset();
 					audioService.setAutoPlay(false);
 					ListAdapter listAdapter = getListAdapter();
 					if (listAdapter != null) {
@@ -235,13 +236,13 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 		}
 		// The style is looked up only once, and onStart reapplies it from this field.
 		if (actionBarStyle == -1) {
-			actionBarStyle = ActionBarHelper.getStyle(this);
+			actionBarStyle = ActionBarHelper.getThemeColor(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			String titleString = helper.getTitle(this, "list");
-			ActionBarHelper.setupTitle(actionBar, false, titleString);
-			ActionBarHelper.applyStyle(this, actionBar, actionBarStyle);
+			String titleString = helper.build(this, "list");
+			ActionBarHelper.applyOptions(actionBar, false, titleString);
+			ActionBarHelper.applyTheme(this, actionBar, actionBarStyle);
 		}
 
 		ListView itemList = getListView();
@@ -249,7 +250,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.radio107565_background_image);
+			ImageLoader.load(backgroundImage, getResources(), R.drawable.radio107565_background_image);
 		}
 		View background_overlay = findViewById(R.id.background_frosting);
 		if (background_overlay != null) {
@@ -297,7 +298,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				// A fixed playlist is built from the bundled resource arrays and shown at once,
 				// with no manager round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				playlist = builder.setFolder("Radio107565/radio_playlist_481062_522223_107565")
 					.addTracks(this, R.array.Radio107565_track_files, R.array.Radio107565_track_titles,
 							R.array.Radio107565_track_descriptions, R.array.Radio107565_track_types)
@@ -322,7 +323,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 
 		ActivityTracker.activityCreated(this);
 
-		ActivityHelper.init(this);
+		ActivityHelper.setUp(this);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -337,7 +338,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 
 		ActivityTracker.activityStarted(this);
 
-		ActionBarHelper.refreshStyle(getSupportActionBar(), actionBarStyle);
+		ActionBarHelper.applyTheme(getSupportActionBar(), actionBarStyle);
 
 		playerType = PodcastPreferences.getPlayMode(this);
 
@@ -459,7 +460,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 		super.onStop();
 		// Saving is skipped while a save is already running, so two writes never target the same
 		// file at once.
-		if (playlistExpandable && !Radio107565_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio107565_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -561,7 +562,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 				null, getApplicationContext(), Radio107565_PlaylistManager.class);
 		// An empty playlist is published to the manager, which fills it from the resource arrays
 		// and saves it to the JSON file when done.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		Playlist expandedPlaylist = builder.setFolder(
 						"Radio107565/radio_playlist_481062_522223_107565")
 				.setSource(Playlist.PlaylistSource.AUTOMATIC)
@@ -642,7 +643,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 				position);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
+			audioService.reset();
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -734,7 +735,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 			if (playlist != null) {
 				order = playlist.getOrder();
 			} else if (audioService != null) {
-				order = audioService.getOrder();
+				order = audioService.getPlaylistOrder();
 			} else {
 				order = Playlist.PlaylistOrder.SEQUENTIAL;
 			}
@@ -1010,7 +1011,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null) {
-						audioItem.getSource().isLiveStream();
+						audioItem.getTrackType().isStream();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1021,8 +1022,8 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listIndex);
-					if (audioItem != null && audioItem.isCacheable()
-							&& !audioItem.getSource().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.getTrackType().isStream()) {
 						if (cacheService != null) {
 							cacheService.download(
 									audioItem.getUri(), false, true);
@@ -1048,8 +1049,8 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null
-							&& audioItem.isCacheable()
-							&& !audioItem.getSource().isLiveStream()) {
+							&& audioItem.isDownloadable()
+							&& !audioItem.getTrackType().isStream()) {
 						if (cacheService != null) {
 							cacheService
 									.download(audioItem.getUri(), false, false);
@@ -1105,7 +1106,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 						playing = true;
 					}
 					if (playing) {
-						audioService.syncPlaylist();
+						audioService.reset();
 						audioService.setAutoPlay(false);
 						intent = new Intent(
 								audioService.getPauseAction(), null,
@@ -1124,7 +1125,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 						stopping = true;
 					}
 					if (stopping) {
-						audioService.syncPlaylist();
+						audioService.reset();
 						audioService.setAutoPlay(false);
 						intent = new Intent(
 								audioService.getStopAction(),
@@ -1141,11 +1142,11 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(listIndex)) {
 						needUpdate = true;
-						audioService.syncPlaylist();
+						audioService.reset();
 						audioService.setAutoPlay(false);
 						// Releasing the current track, or setting the cache priority to 0, changes
 						// what the row shows, hence the refresh.
-						audioService.releaseTrack();
+						audioService.clearCurrent();
 						if (cacheService != null) {
 							cacheService.setPriority(
 									playlist.getUri(listIndex), 0);
@@ -1205,7 +1206,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 		switch (id) {
 		// Dialog ids: 2 shows the gathered track info, 3 is a spinner shown while it's fetched.
 		case 0: {
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		}
 		case 2: {
@@ -1434,7 +1435,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
 				// Live streams get Shoutcast server metadata; files and assets get tag info.
-				if (audioItem.getSource().isLiveStream()) {
+				if (audioItem.getTrackType().isStream()) {
 					final AudioItem item = audioItem;
 					trackInfoItem = item;
 					MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
@@ -1456,7 +1457,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 										? getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline);
 								String current = getString(R.string.metadata_current_listeners,
-										metadata.getCurrentListeners(), metadata.getListenerCapacity());
+										metadata.getCurrentListeners(), metadata.getUniqueListeners());
 								String peak = getString(R.string.metadata_peak_listeners,
 										metadata.getPeakListeners());
 								String max = getString(R.string.metadata_max_listeners,
@@ -1594,7 +1595,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 					audioItem = playlist.getItem(listIndex);
 				}
 				if (audioItem != null) {
-					boolean isStream = audioItem.getSource().isLiveStream();
+					boolean isStream = audioItem.getTrackType().isStream();
 					if (!isStream) {
 						boolean phoneAvailable = hasTelephony();
 						// Notification and alarm sounds are allowed on devices without a phone;
@@ -1670,7 +1671,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
-				if (audioItem.hasLink()) {
+				if (audioItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -1727,7 +1728,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 					}
 					description += ")";
 				}
-				if (audioItem.hasLink()) {
+				if (audioItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -1755,7 +1756,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.reset();
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -1790,7 +1791,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -1809,7 +1810,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -1883,7 +1884,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 				int seekPosition = audioService.getPosition();
 				// A position of -1 means the service has no position, and it is shown as 0:00.
 				if (seekPosition != -1) {
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					setTimeText("0:00");
 				}
@@ -1926,11 +1927,11 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.checkState();
 				// When the service already holds the playlist this activity built, only the player
 				// state is copied; otherwise the service's playlist must be the same list, or the
 				// new one is left untouched.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1956,12 +1957,12 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			// The service is handed the new playlist whether or not the state was carried over, so
 			// it always plays from the list shown here.
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.reset();
 		}
 	}
 
@@ -2010,7 +2011,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 					seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setTimeText(TimeFormatter.formatTime(seekPosition));
+						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setTimeText("0:00");						
@@ -2021,7 +2022,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 				} else {
 					seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
-						setTimeText(TimeFormatter.formatTime(seekPosition));
+						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						setTimeText("0:00");						
 					}
@@ -2131,12 +2132,12 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 								"galnotro.brazil.radio.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
 						setTimeText(TimeFormatter
-								.formatTime(seekPosition));
+								.format(seekPosition));
 					} else {
 						int seekPosition = intent.getIntExtra(
 								"galnotro.brazil.radio.extra.SEEK_POSITION", 0);
 						setTimeText(TimeFormatter
-								.formatTime(seekPosition));
+								.format(seekPosition));
 					}
 				} else if ("galnotro.brazil.radio.broadcast.NOW_PLAYING_TEXT_CHANGED"
 						.equals(action)) {
@@ -2199,7 +2200,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 					savePlaylist();
 					if (shouldReplay) {
 						audioService.setPlaylist(playlist);
-						audioService.syncPlaylist();
+						audioService.reset();
 					}
 					syncPlaybackState();
 					if (audioService != null
@@ -2233,7 +2234,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 					setupList(getListView());
 					if (shouldReplay) {
 						audioService.setPlaylist(playlist);
-						audioService.syncPlaylist();
+						audioService.reset();
 					}
 				}
 				hideProgress();
@@ -2303,10 +2304,10 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 						if (audioItem != null) {
 							CacheItem.CacheState cacheState;
 							String urn = audioItem.getUri();
-							boolean trackIsCurrent = audioItem.isSameItem(currentTrack);
-							if (owner.cacheService.contains(urn)) {
+							boolean trackIsCurrent = audioItem.isSameAs(currentTrack);
+							if (owner.cacheService.hasItem(urn)) {
 								CacheItem cacheItem = owner.cacheService.getItem(urn);
-								if (cacheItem.isComplete()) {
+								if (cacheItem.isCached()) {
 									// A complete entry whose file is gone, or whose cache is
 									// disabled, is marked as not overwritable.
 									boolean canWrite = cacheEnabled
@@ -2322,7 +2323,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 								}									
 								cacheState = cacheItem.getState();
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.getTrackType().isStream()) {
 										owner.cacheService.download(audioItem.getUri(), false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2359,11 +2360,11 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 							continue;
 						}
 						String urn = audioItem.getUri();
-						if (!owner.cacheService.contains(urn)) {
+						if (!owner.cacheService.hasItem(urn)) {
 							continue;
 						}
 						CacheItem cacheItem = owner.cacheService.getItem(urn);
-						if (cacheItem.isComplete()) {
+						if (cacheItem.isCached()) {
 							boolean canWrite = cacheEnabled
 									&& (owner.cacheService != null 
 											&& urn != null 
