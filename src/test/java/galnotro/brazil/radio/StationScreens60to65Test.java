@@ -1,0 +1,215 @@
+package galnotro.brazil.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/** The station screens Radio107560, Radio107562 and Radio107565 driven as a user would, through AudioService. */
+@RunWith(RobolectricTestRunner.class)
+public class StationScreens60to65Test {
+
+	private static final String[] STATIONS = { "Radio107560", "Radio107562", "Radio107565" };
+
+	private Application app;
+	private AudioService service;
+	private ActivityController<? extends ListActivity> controller;
+	private ListActivity screen;
+
+	@Before
+	public void startThePlaybackService() {
+		app = RuntimeEnvironment.getApplication();
+		// The host's part: the player knows the streams, and binding reaches a real AudioService.
+		for (String station : STATIONS)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream(station)), new ShadowMediaPlayer.MediaInfo(3600000, 500));
+		service = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service.onBind(null));
+	}
+
+	@Test
+	public void eachOpensFromTheMainScreenWithItsTrackAndPlaysPausesAndStops() {
+		for (String station : STATIONS) {
+			open(station);
+			ListView list = screen.getListView();
+			assertEquals(1, list.getAdapter().getCount());
+			assertEquals(title(station), rowText(android.R.id.text1));
+			assertEquals("Live stream of " + title(station), rowText(android.R.id.text2));
+
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			deliverServiceCommands();
+			assertEquals(station, AudioService.PlaybackState.Preparing, service.getState());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			assertEquals(station, AudioService.PlaybackState.Playing, service.getState());
+			assertEquals(stream(station), service.getCurrentItem().getUri());
+			assertEquals(title(station), text(R.id.track_title));
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+			assertEquals("0:03", text(R.id.time_current));
+
+			click(R.id.pause);
+			assertEquals(station, AudioService.PlaybackState.Paused, service.getState());
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+			click(R.id.play);
+			assertEquals(station, AudioService.PlaybackState.Playing, service.getState());
+			click(R.id.stop);
+			assertEquals(station, AudioService.PlaybackState.Stopped, service.getState());
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+			assertEquals("0:00", text(R.id.time_current));
+			close();
+		}
+	}
+
+	@Test
+	public void eachShowsTrackInfoFromItsStationsServer() throws Exception {
+		String nl = System.getProperty("line.separator");
+		for (String station : STATIONS) {
+			open(station);
+			int port = 18000 + Integer.parseInt(station.substring(station.length() - 2));
+			StationStreamServer server = new StationStreamServer(port, "Forró de " + station, 96, 250);
+			try {
+				screen.onContextItemSelected(contextItem(6));
+				long end = System.currentTimeMillis() + 10000;
+				while (!Integer.valueOf(2).equals(shadowOf(screen).getLastShownDialogId()) && System.currentTimeMillis() < end) {
+					Thread.sleep(20);
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+			} finally {
+				server.close();
+			}
+			Dialog info = shadowOf(screen).getDialogById(2);
+			assertTrue(station, info.isShowing());
+			assertEquals(title(station) + nl + nl + "Forró de " + station, text(info, R.id.title_text));
+			assertEquals("Station online" + nl + "Listeners: 0 (0 unique)" + nl + "Peak listeners: 0" + nl
+					+ "Max listeners: 250" + nl + "Bitrate: 96 kbps", text(info, R.id.shoutcast_text));
+			assertEquals("Live stream of " + title(station), text(info, R.id.description_text));
+			// Radio107562's dialog names its button by the platform's id number (android.R.string.ok).
+			assertEquals("OK", ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+			close();
+		}
+	}
+
+	@Test
+	public void eachSharesItsTrack() {
+		for (String station : STATIONS) {
+			open(station);
+			screen.onContextItemSelected(contextItem(4));
+			Intent send = shadowOf(app).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SEND, send.getAction());
+			assertEquals("text/plain", send.getType());
+			assertEquals("Listening to " + title(station) + " " + stream(station), send.getStringExtra(Intent.EXTRA_TEXT));
+			close();
+		}
+	}
+
+	// The service still holds a station's list, with the tags its saved playlist gave: the reopened
+	// screen takes that copy over, and shares artist, album and year (Radio107560 shared the genre;
+	// Radio107565 names the album first, as four of the eight stations do).
+	@Test
+	public void eachTakesOverItsListFromTheServiceAndSharesItsTags() {
+		String[] tags = { "Banda Teste, Ao Vivo, 1999", "Banda Teste, Ao Vivo, 1999", "Ao Vivo, Banda Teste, 1999" };
+		for (int i = 0; i < STATIONS.length; i++) {
+			String station = STATIONS[i];
+			Playlist held = new Playlist.PlaylistBuilder("galnotro.brazil.radio." + station, station)
+					.addTracks(Arrays.asList(new AudioItem(stream(station), title(station), "Live stream of " + title(station),
+							AudioItem.TrackType.STREAM, "Banda Teste", "Ao Vivo", "1999")))
+					.build();
+			held.setCurrentIndex(0);
+			service.setPlaylist(held);
+			open(station);
+			screen.onContextItemSelected(contextItem(4));
+			assertEquals("Listening to " + title(station) + " (" + tags[i] + ") " + stream(station),
+					shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+			assertEquals(held, service.getPlaylist());
+			close();
+		}
+	}
+
+	//-----------------------------------------------------------------------------------------------------------------
+	@SuppressWarnings("unchecked")
+	private void open(String station) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		int entry = Arrays.asList(main.getResources().getStringArray(R.array.main_section_classes)).indexOf(station);
+		assertEquals(title(station), main.getListView().getItemAtPosition(entry));
+		shadowOf(main.getListView()).performItemClick(entry);
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals("galnotro.brazil.radio." + station, opened.getComponent().getClassName());
+		try {
+			controller = Robolectric.buildActivity((Class<? extends ListActivity>) Class.forName(opened.getComponent().getClassName()), opened).setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		screen = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void close() {
+		controller.pause().stop().destroy();
+	}
+
+	private void click(int button) {
+		assertTrue(screen.findViewById(button).performClick());
+		deliverServiceCommands();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
+	// Robolectric records startService calls; the host hands the playback service its commands.
+	private void deliverServiceCommands() {
+		Intent command;
+		while ((command = shadowOf(app).getNextStartedService()) != null) {
+			if (AudioService.class.getName().equals(command.getComponent().getClassName()))
+				service.onStartCommand(command, 0, 1);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static RoboMenuItem contextItem(int group) {
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(group);
+		return item;
+	}
+
+	private static String title(String station) {
+		return "Radio " + station.substring(5);
+	}
+
+	private static String stream(String station) {
+		return "http://localhost:180" + station.substring(station.length() - 2) + "/stream";
+	}
+
+	private String rowText(int id) {
+		return ((TextView) screen.getListView().getChildAt(0).findViewById(id)).getText().toString();
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+}
