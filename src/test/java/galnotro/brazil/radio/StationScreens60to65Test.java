@@ -1,6 +1,7 @@
 package galnotro.brazil.radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,8 +75,14 @@ public class StationScreens60to65Test {
 			click(R.id.pause);
 			assertEquals(station, AudioService.PlaybackState.Paused, service.getState());
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+			// Paused, the time blinks.
+			View time = screen.findViewById(R.id.time_current);
+			int shown = time.getVisibility();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			assertNotEquals(station, shown, time.getVisibility());
 			click(R.id.play);
 			assertEquals(station, AudioService.PlaybackState.Playing, service.getState());
+			assertEquals(View.VISIBLE, time.getVisibility());
 			click(R.id.stop);
 			assertEquals(station, AudioService.PlaybackState.Stopped, service.getState());
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
