@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -21,24 +20,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 /** The station screen Radio107556 driven as a user would: from the main screen, through AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio107556Test {
 
-	private static final String STREAM = "http://localhost:18056/stream";
+	private static final String STREAM = StationHost.stream("Radio107556");
 
+	private StationHost host;
 	private Application app;
 	private AudioService service;
 	private ActivityController<Radio107556> controller;
@@ -46,23 +41,11 @@ public class Radio107556Test {
 
 	@Before
 	public void openTheStationFromTheMainScreen() {
-		app = RuntimeEnvironment.getApplication();
-		// The host's part: the player knows the stream, and binding reaches a real AudioService.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 500));
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				service.onBind(null));
-
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		int entry = Arrays.asList(main.getResources().getStringArray(R.array.main_section_classes)).indexOf("Radio107556");
-		assertEquals("Radio 107556", main.getListView().getItemAtPosition(entry));
-		shadowOf(main.getListView()).performItemClick(entry);
-		Intent opened = shadowOf(main).getNextStartedActivity();
-		assertEquals(Radio107556.class.getName(), opened.getComponent().getClassName());
-
-		controller = Robolectric.buildActivity(Radio107556.class, opened).setup();
+		host = new StationHost();
+		app = host.app;
+		service = host.service;
+		controller = host.open("Radio107556");
 		screen = controller.get();
-		idle();
 	}
 
 	@After
@@ -130,7 +113,7 @@ public class Radio107556Test {
 	public void optionsMenuItems() {
 		playFirstRow();
 		shadowOf(screen).clickMenuItem(R.id.stop);
-		deliverServiceCommands();
+		host.deliverServiceCommands();
 		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
@@ -188,7 +171,6 @@ public class Radio107556Test {
 				.addTracks(app, R.array.Radio107560_track_files, R.array.Radio107560_track_titles,
 						R.array.Radio107560_track_descriptions, R.array.Radio107560_track_types)
 				.build();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other.getUri(0)), new ShadowMediaPlayer.MediaInfo(3600000, 500));
 		service.setPlaylist(other);
 		service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
 				.putExtra("galnotro.brazil.radio.extra.TRACK_INDEX", 0), 0, 1);
@@ -211,25 +193,13 @@ public class Radio107556Test {
 	private void playFirstRow() {
 		ListView list = screen.getListView();
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		deliverServiceCommands();
+		host.deliverServiceCommands();
 		assertEquals(AudioService.PlaybackState.Preparing, service.getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
 	private void click(int button) {
-		assertTrue(screen.findViewById(button).performClick());
-		deliverServiceCommands();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-	}
-
-	// Robolectric records startService calls; the host hands the playback service its commands.
-	private void deliverServiceCommands() {
-		Intent command;
-		while ((command = shadowOf(app).getNextStartedService()) != null) {
-			if (AudioService.class.getName().equals(command.getComponent().getClassName()))
-				service.onStartCommand(command, 0, 1);
-		}
-		idle();
+		host.click(screen, button);
 	}
 
 	private void idle() {

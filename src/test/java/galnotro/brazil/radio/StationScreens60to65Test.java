@@ -1,5 +1,7 @@
 package galnotro.brazil.radio;
 
+import static galnotro.brazil.radio.StationHost.stream;
+import static galnotro.brazil.radio.StationHost.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,13 +20,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -36,6 +33,7 @@ public class StationScreens60to65Test {
 
 	private static final String[] STATIONS = { "Radio107560", "Radio107562", "Radio107565" };
 
+	private StationHost host;
 	private Application app;
 	private AudioService service;
 	private ActivityController<? extends ListActivity> controller;
@@ -43,13 +41,9 @@ public class StationScreens60to65Test {
 
 	@Before
 	public void startThePlaybackService() {
-		app = RuntimeEnvironment.getApplication();
-		// The host's part: the player knows the streams, and binding reaches a real AudioService.
-		for (String station : STATIONS)
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream(station)), new ShadowMediaPlayer.MediaInfo(3600000, 500));
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				service.onBind(null));
+		host = new StationHost();
+		app = host.app;
+		service = host.service;
 	}
 
 	@Test
@@ -62,7 +56,7 @@ public class StationScreens60to65Test {
 			assertEquals("Live stream of " + title(station), rowText(android.R.id.text2));
 
 			list.performItemClick(list.getChildAt(0), 0, 0);
-			deliverServiceCommands();
+			host.deliverServiceCommands();
 			assertEquals(station, AudioService.PlaybackState.Preparing, service.getState());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 			assertEquals(station, AudioService.PlaybackState.Playing, service.getState());
@@ -157,21 +151,9 @@ public class StationScreens60to65Test {
 	}
 
 	//-----------------------------------------------------------------------------------------------------------------
-	@SuppressWarnings("unchecked")
 	private void open(String station) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		int entry = Arrays.asList(main.getResources().getStringArray(R.array.main_section_classes)).indexOf(station);
-		assertEquals(title(station), main.getListView().getItemAtPosition(entry));
-		shadowOf(main.getListView()).performItemClick(entry);
-		Intent opened = shadowOf(main).getNextStartedActivity();
-		assertEquals("galnotro.brazil.radio." + station, opened.getComponent().getClassName());
-		try {
-			controller = Robolectric.buildActivity((Class<? extends ListActivity>) Class.forName(opened.getComponent().getClassName()), opened).setup();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		controller = host.open(station);
 		screen = controller.get();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void close() {
@@ -179,33 +161,13 @@ public class StationScreens60to65Test {
 	}
 
 	private void click(int button) {
-		assertTrue(screen.findViewById(button).performClick());
-		deliverServiceCommands();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-	}
-
-	// Robolectric records startService calls; the host hands the playback service its commands.
-	private void deliverServiceCommands() {
-		Intent command;
-		while ((command = shadowOf(app).getNextStartedService()) != null) {
-			if (AudioService.class.getName().equals(command.getComponent().getClassName()))
-				service.onStartCommand(command, 0, 1);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		host.click(screen, button);
 	}
 
 	private static RoboMenuItem contextItem(int group) {
 		RoboMenuItem item = new RoboMenuItem(0);
 		item.setGroupId(group);
 		return item;
-	}
-
-	private static String title(String station) {
-		return "Radio " + station.substring(5);
-	}
-
-	private static String stream(String station) {
-		return "http://localhost:180" + station.substring(station.length() - 2) + "/stream";
 	}
 
 	private String rowText(int id) {
