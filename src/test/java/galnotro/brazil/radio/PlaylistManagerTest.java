@@ -50,11 +50,7 @@ public class PlaylistManagerTest {
 			// EXPAND, as a screen sends it after putting an empty playlist into the manager
 			Playlist empty = new Playlist.PlaylistBuilder(app).setSource(Playlist.PlaylistSource.AUTOMATIC).build();
 			setShared(nn, empty);
-			Intent expand = request(nn, "EXPAND");
-			expand.putExtra(X + "FILES_RES_ID", array(arrays, "files"));
-			expand.putExtra(X + "TITLES_RES_ID", array(arrays, "titles"));
-			expand.putExtra(X + "DESCRIPTIONS_RES_ID", array(arrays, "descriptions"));
-			expand.putExtra(X + "TRACK_TYPES_RES_ID", array(arrays, "types"));
+			Intent expand = expandRequest(nn, arrays);
 			expand.putExtra(X + "FILENAME", file);
 			expand.putExtra(X + "SAVE_AFTER_EXPANDING", true);
 			run(nn, expand);
@@ -179,11 +175,7 @@ public class PlaylistManagerTest {
 				.setStation("st").setImageUrl("i").build();
 		for (String nn : new String[] { "56", "65", "67", "62", "71" }) {
 			setShared(nn, source);
-			Intent expand = request(nn, "EXPAND");
-			expand.putExtra(X + "FILES_RES_ID", array(nn, "files"));
-			expand.putExtra(X + "TITLES_RES_ID", array(nn, "titles"));
-			expand.putExtra(X + "DESCRIPTIONS_RES_ID", array(nn, "descriptions"));
-			expand.putExtra(X + "TRACK_TYPES_RES_ID", array(nn, "types"));
+			Intent expand = expandRequest(nn, nn);
 			run(nn, expand);
 			assertEquals(list("PLAYLIST_EXPANDED"), sent(nn));
 			Playlist p = getShared(nn);
@@ -255,6 +247,16 @@ public class PlaylistManagerTest {
 		}
 		shadowOf(app).clearBroadcastIntents();
 		return actions;
+	}
+
+	// EXPAND of the station's four track arrays, as the screens send it
+	private Intent expandRequest(String nn, String arrays) {
+		Intent expand = request(nn, "EXPAND");
+		expand.putExtra(X + "FILES_RES_ID", array(arrays, "files"));
+		expand.putExtra(X + "TITLES_RES_ID", array(arrays, "titles"));
+		expand.putExtra(X + "DESCRIPTIONS_RES_ID", array(arrays, "descriptions"));
+		expand.putExtra(X + "TRACK_TYPES_RES_ID", array(arrays, "types"));
+		return expand;
 	}
 
 	private int array(String nn, String kind) {
