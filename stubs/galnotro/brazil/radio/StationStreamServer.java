@@ -21,7 +21,8 @@ import java.util.Map;
  * It serves each station's address on localhost, one port each (18056 18060 18062 18065 18066 18067 18068
  * 18071): /stream is an endless WAV of a 440 Hz tone that it makes itself, paced to the given bitrate;
  * /7.html is the SHOUTcast v1 status page that MetadataTask reads, its listener figures counted from the
- * /stream connections it is serving, the song title and bitrate those given at start.
+ * /stream connections it is serving, the song title and bitrate those given at start; /stream.asx is the
+ * station's playlist that its playlist manager expands: one entry, the station's /stream, titled with its name.
  */
 public class StationStreamServer implements Closeable {
 
@@ -90,6 +91,10 @@ public class StationStreamServer implements Closeable {
 						+ "</body></html>").getBytes(StandardCharsets.UTF_8));
 			else if (path.equals("/stream"))
 				stream(socket, out);
+			else if (path.equals("/stream.asx"))
+				out.write(("HTTP/1.0 200 OK\r\nContent-Type: video/x-ms-asf\r\n\r\n<asx version=\"3.0\"><entry><title>Radio 1075"
+						+ (getPort() - 18000) + "</title><ref href=\"http://localhost:" + getPort() + "/stream\"/></entry></asx>")
+						.getBytes(StandardCharsets.UTF_8));
 			else
 				out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 		} catch (IOException e) {
@@ -189,8 +194,8 @@ public class StationStreamServer implements Closeable {
 		final int maxListeners = args.length > 2 ? Integer.parseInt(args[2]) : 32;
 		for (int port : STATION_PORTS) {
 			new StationStreamServer(port, args[0], Integer.parseInt(args[1]), maxListeners);
-			System.out.println("Radio1075" + (port - 18000) + ": http://localhost:" + port + "/stream, status "
-					+ "http://localhost:" + port + "/7.html");
+			System.out.println("Radio1075" + (port - 18000) + ": playlist http://localhost:" + port + "/stream.asx, stream "
+					+ "http://localhost:" + port + "/stream, status http://localhost:" + port + "/7.html");
 		}
 		// The servers' threads are daemons: serve until stopped
 		Thread.currentThread().join();

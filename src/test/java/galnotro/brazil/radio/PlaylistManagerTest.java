@@ -13,11 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Application;
@@ -25,7 +25,7 @@ import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
-/** The ten playlist managers, driven by intent as the station screens drive them. */
+/** The ten playlist managers, driven by intent as the station screens drive them, the stations' servers running. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -33,10 +33,17 @@ public class PlaylistManagerTest {
 	private static final String X = "galnotro.brazil.radio.PlaylistManager.extra.";
 
 	private Application app;
+	private StationHost host;
 
 	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
+	public void setUp() throws Exception {
+		host = new StationHost();
+		app = host.app;
+	}
+
+	@After
+	public void stopTheServers() throws Exception {
+		host.close();
 	}
 
 	//-----------------------------------------------------------------------------------------------------------------

@@ -85,8 +85,8 @@ public class PlaylistTest {
 
 	@Test
 	public void buildExpandsAnAsxStreamIntoItsEntries() {
-		// the stations' own arrays hold plain streams: nothing to expand
-		assertFalse(Playlist.isExpandable(app, R.array.Radio107556_track_types, R.array.Radio107556_track_files));
+		// the stations' own arrays hold their servers' ASX playlists
+		assertTrue(Playlist.isExpandable(app, R.array.Radio107556_track_types, R.array.Radio107556_track_files));
 
 		Playlist.PlaylistBuilder b = builder(url("/station.asx?x=1"));
 		assertTrue(b.isPending());
@@ -177,8 +177,8 @@ public class PlaylistTest {
 
 	@Test
 	public void playlistsCompareByIdTracksOrIdentity() {
-		Playlist a = new Playlist.PlaylistBuilder(app).addTracks(app, R.array.Radio107556_track_files,
-				R.array.Radio107556_track_titles, R.array.Radio107556_track_descriptions, R.array.Radio107556_track_types).build();
+		Playlist a = new Playlist.PlaylistBuilder(app).addTracks(new String[] { "http://localhost:18056/stream" },
+				new String[] { "Radio 107556" }, new String[0], new String[] { "stream" }).build();
 		Playlist again = new Playlist.PlaylistBuilder(app).addTracks(a.getTracks()).build();
 		Playlist empty = new Playlist.PlaylistBuilder(app).build();
 		Playlist other = new Playlist.PlaylistBuilder("other", "o").addTracks(a.getTracks()).build();

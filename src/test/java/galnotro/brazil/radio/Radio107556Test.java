@@ -40,7 +40,7 @@ public class Radio107556Test {
 	private Radio107556 screen;
 
 	@Before
-	public void openTheStationFromTheMainScreen() {
+	public void openTheStationFromTheMainScreen() throws Exception {
 		host = new StationHost();
 		app = host.app;
 		service = host.service;
@@ -49,8 +49,9 @@ public class Radio107556Test {
 	}
 
 	@After
-	public void close() {
+	public void close() throws Exception {
 		controller.pause().stop().destroy();
+		host.close();
 	}
 
 	@Test
@@ -62,6 +63,11 @@ public class Radio107556Test {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 		assertTrue(text(screen.findViewById(R.id.ad_holder)).endsWith("ad placeholder"));
+	}
+
+	@Test
+	public void itsPlaylistIsExpandedAndSavedThenLoadedAndRefreshed() throws Exception {
+		controller = host.expandsThenLoadsThenRefreshes(controller);
 	}
 
 	@Test
@@ -135,23 +141,18 @@ public class Radio107556Test {
 
 	@Test
 	public void trackInfoShowsTheStreamServersFigures() throws Exception {
-		StationStreamServer server = new StationStreamServer(18056, "Samba de Teste", 128, 500);
-		try {
-			screen.onContextItemSelected(contextItem(6, 0));
-			long end = System.currentTimeMillis() + 10000;
-			while (!Integer.valueOf(2).equals(shadowOf(screen).getLastShownDialogId()) && System.currentTimeMillis() < end) {
-				Thread.sleep(20);
-				idle();
-			}
-		} finally {
-			server.close();
+		screen.onContextItemSelected(contextItem(6, 0));
+		long end = System.currentTimeMillis() + 10000;
+		while (!Integer.valueOf(2).equals(shadowOf(screen).getLastShownDialogId()) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			idle();
 		}
 		Dialog info = shadowOf(screen).getDialogById(2);
 		assertTrue(info.isShowing());
 		String nl = System.getProperty("line.separator");
-		assertEquals("Radio 107556" + nl + nl + "Samba de Teste", text(info, R.id.title_text));
+		assertEquals("Radio 107556" + nl + nl + "Forró de Radio107556", text(info, R.id.title_text));
 		assertEquals("Station online" + nl + "Listeners: 0 (0 unique)" + nl + "Peak listeners: 0" + nl
-				+ "Max listeners: 500" + nl + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
+				+ "Max listeners: 250" + nl + "Bitrate: 96 kbps", text(info, R.id.shoutcast_text));
 		assertEquals("Live stream of Radio 107556", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
 	}

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +29,21 @@ public class Radio107566to71Test {
 	private AudioService service;
 
 	@Before
-	public void oneServiceForTheApp() {
+	public void oneServiceForTheApp() throws Exception {
 		host = new StationHost();
 		service = host.service;
+	}
+
+	@After
+	public void stopTheServers() throws Exception {
+		host.close();
+	}
+
+	// Managers of two families: 107567's (and 107568's) and 107571's.
+	@Test
+	public void theirPlaylistsAreExpandedAndSavedThenLoadedAndRefreshed() throws Exception {
+		for (String station : new String[] { "Radio107567", "Radio107571" })
+			host.expandsThenLoadsThenRefreshes(host.open(station)).pause().stop().destroy();
 	}
 
 	@Test

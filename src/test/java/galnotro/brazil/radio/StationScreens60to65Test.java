@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +41,22 @@ public class StationScreens60to65Test {
 	private ListActivity screen;
 
 	@Before
-	public void startThePlaybackService() {
+	public void startThePlaybackService() throws Exception {
 		host = new StationHost();
 		app = host.app;
 		service = host.service;
+	}
+
+	@After
+	public void stopTheServers() throws Exception {
+		host.close();
+	}
+
+	// Managers of two families: 107562's and 107565's (and 107566's); 107560's is 107556's.
+	@Test
+	public void theirPlaylistsAreExpandedAndSavedThenLoadedAndRefreshed() throws Exception {
+		for (String station : new String[] { "Radio107562", "Radio107565" })
+			host.expandsThenLoadsThenRefreshes(host.open(station)).pause().stop().destroy();
 	}
 
 	@Test
@@ -90,17 +103,11 @@ public class StationScreens60to65Test {
 		String nl = System.getProperty("line.separator");
 		for (String station : STATIONS) {
 			open(station);
-			int port = 18000 + Integer.parseInt(station.substring(station.length() - 2));
-			StationStreamServer server = new StationStreamServer(port, "Forró de " + station, 96, 250);
-			try {
-				screen.onContextItemSelected(contextItem(6));
-				long end = System.currentTimeMillis() + 10000;
-				while (!Integer.valueOf(2).equals(shadowOf(screen).getLastShownDialogId()) && System.currentTimeMillis() < end) {
-					Thread.sleep(20);
-					shadowOf(Looper.getMainLooper()).idle();
-				}
-			} finally {
-				server.close();
+			screen.onContextItemSelected(contextItem(6));
+			long end = System.currentTimeMillis() + 10000;
+			while (!Integer.valueOf(2).equals(shadowOf(screen).getLastShownDialogId()) && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
 			}
 			Dialog info = shadowOf(screen).getDialogById(2);
 			assertTrue(station, info.isShowing());
@@ -127,25 +134,22 @@ public class StationScreens60to65Test {
 		}
 	}
 
-	// The service still holds a station's list, with the tags its saved playlist gave: the reopened
-	// screen takes that copy over, and shares artist, album and year (Radio107560 shared the genre;
-	// Radio107565 names the album first, as four of the eight stations do).
+	// A station's saved playlist carries tags: the screen lists what it loads and shares artist, album and year (Radio107560 shared the genre; Radio107565 names the album first, as
+	// four of the eight stations do).
 	@Test
-	public void eachTakesOverItsListFromTheServiceAndSharesItsTags() {
+	public void eachLoadsItsSavedListAndSharesItsTags() throws Exception {
 		String[] tags = { "Banda Teste, Ao Vivo, 1999", "Banda Teste, Ao Vivo, 1999", "Ao Vivo, Banda Teste, 1999" };
 		for (int i = 0; i < STATIONS.length; i++) {
 			String station = STATIONS[i];
-			Playlist held = new Playlist.PlaylistBuilder("galnotro.brazil.radio." + station, station)
+			Playlist saved = new Playlist.PlaylistBuilder("galnotro.brazil.radio." + station, station)
 					.addTracks(Arrays.asList(new AudioItem(stream(station), title(station), "Live stream of " + title(station),
 							AudioItem.TrackType.STREAM, "Banda Teste", "Ao Vivo", "1999")))
 					.build();
-			held.setCurrentIndex(0);
-			service.setPlaylist(held);
+			new Playlist.PlaylistFile(saved).save(app, station + "_playlist.json");
 			open(station);
 			screen.onContextItemSelected(contextItem(4));
 			assertEquals("Listening to " + title(station) + " (" + tags[i] + ") " + stream(station),
 					shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-			assertEquals(held, service.getPlaylist());
 			close();
 		}
 	}
