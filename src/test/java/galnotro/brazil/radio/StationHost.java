@@ -35,7 +35,7 @@ final class StationHost {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService service;
-	final Map<String, StationStreamServer> servers = new HashMap<>();
+	private final Map<String, StationStreamServer> servers = new HashMap<>();
 
 	StationHost() throws IOException {
 		for (String station : new String[] { "56", "60", "62", "65", "66", "67", "68", "71" }) {
