@@ -210,6 +210,10 @@ public class Playlist {
 		return getItem(currentIndex);
 	}
 
+	public synchronized RepeatMode getRepeatMode() {
+		return repeatMode;
+	}
+
 	public synchronized void setRepeatMode(RepeatMode mode) {
 		repeatMode = mode;
 	}
