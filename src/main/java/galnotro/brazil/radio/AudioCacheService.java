@@ -303,8 +303,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 @Override
                 public final void onDeleted(boolean result) {
                     if(result) {
-                        cacheMap.setOverwrite(url, false);
-                        cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                        // A service destroyed meanwhile has no map left to update.
+                        if(cacheMap!=null) {
+                            cacheMap.setOverwrite(url, false);
+                            cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                        }
                         broadcastDeleted(url, path);
                     } else {
                         broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));

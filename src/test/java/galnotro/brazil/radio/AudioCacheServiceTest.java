@@ -39,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The cache jobs by intent to AudioCacheService, against an HTTP server on localhost. The services
@@ -205,6 +207,23 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertFalse(service.isCached(url));
 		assertEquals(CacheItem.CacheState.READY, service.getStatus(url));
+	}
+
+	@Test
+	public void deleteEndingAfterTheServiceIsDestroyedStillDeletes() throws Exception {
+		String url = base + "/track.mp3";
+		send("DOWNLOAD", "FROM_URI", url);
+		until(() -> last("DOWNLOADED") != null);
+		String path = cache.get().getPath(url);
+		// the file is deleted in the background, and only once the service is gone
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		send("DELETE", "FROM_URI", url);
+		cache.destroy();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(path).exists());
+		assertEquals(path, last("DELETED").getStringExtra("galnotro.brazil.radio.extra.TO_PATH"));
 	}
 
 	@Test
