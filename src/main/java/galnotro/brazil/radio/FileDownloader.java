@@ -238,9 +238,9 @@ public class FileDownloader extends IntentService {
 		}
 
 		@Override
-		public final boolean onProgress(long bytesDone) {
+		public final boolean onProgress(long bytesTotal) {
 			if (!cancelled)
-				sendProgress(uri, bytesDone, this.bytesDone);
+				sendProgress(uri, bytesDone, bytesTotal);
 			return cancelled;
 		}
 	}

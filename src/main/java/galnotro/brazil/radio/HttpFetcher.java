@@ -14,11 +14,14 @@ import java.util.Map;
 /** HTTP helpers of FileDownloader: open a connection, check its content type, copy its body to a file. */
 public class HttpFetcher {
 
-	/** Receives the bytes read as they come; onProgress returns true to stop the transfer. */
+	/**
+	 * Receives the bytes read as they come, and the response's length (-1 when unknown) after each;
+	 * onProgress returns true to stop the transfer.
+	 */
 	public interface HttpDownloadCallback {
 		void onBytesRead(long bytesRead);
 
-		boolean onProgress(long bytesDone);
+		boolean onProgress(long bytesTotal);
 	}
 
 	/**
@@ -62,14 +65,13 @@ public class HttpFetcher {
 			boolean stopped = false;
 			try {
 				final byte[] buffer = new byte[8192];
-				long done = 0;
+				final long total = connection.getContentLength();
 				int n;
 				while (!stopped && (n = in.read(buffer)) != -1) {
 					out.write(buffer, 0, n);
-					done += n;
 					if (callback != null) {
 						callback.onBytesRead(n);
-						stopped = callback.onProgress(done);
+						stopped = callback.onProgress(total);
 					}
 				}
 			} finally {

@@ -210,6 +210,20 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void progressGivesTheBytesReadAndTheTrackLength() throws Exception {
+		send("DOWNLOAD", "FROM_URI", base + "/track.mp3");
+		until(() -> last("DOWNLOADED") != null);
+		long read = 0;
+		for (Intent b : broadcasts) {
+			if (!b.getAction().equals(FileDownloader.BROADCAST_PROGRESS)) continue;
+			assertTrue(b.getLongExtra(FileDownloader.Extras.PROGRESS_BYTES, -1) > read);
+			read = b.getLongExtra(FileDownloader.Extras.PROGRESS_BYTES, -1);
+			assertEquals(TRACK.length, b.getLongExtra(FileDownloader.Extras.TOTAL_BYTES, -1));
+		}
+		assertEquals(TRACK.length, read);
+	}
+
+	@Test
 	public void deleteEndingAfterTheServiceIsDestroyedStillDeletes() throws Exception {
 		String url = base + "/track.mp3";
 		send("DOWNLOAD", "FROM_URI", url);
