@@ -103,10 +103,10 @@ public final class AdManager implements AdFallbackListener {
 			return;
 		}
 		AdNetwork adNetwork = null;
-		// fallbackIndex is advanced before the scan, so a repeated call starts after the slot
+		// fallbackIndex is advanced with the scan, so a repeated call starts after the slot
 		// tried last time. Only slots 1 (AdMob, unless disabled), 4 (LeadBolt, when enabled) and 8
 		// (StartApp) map to a network; every other index is passed over.
-		for (int i = ++fallbackIndex; i <= maxFallbackIndex; i++) {
+		for (int i = ++fallbackIndex; i <= maxFallbackIndex; i = ++fallbackIndex) {
 			if (!adMobDisabled && (i == 1)) {
 				adNetwork = getAdMobAd();
 				break;

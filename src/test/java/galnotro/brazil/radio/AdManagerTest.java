@@ -92,8 +92,8 @@ public class AdManagerTest {
 		assertEquals(0, startAppSlot.getChildCount());
 		adManager.showNextFallback(activity, holder);   // slots 2..7 are empty: 8, StartApp
 		assertEquals("StartApp ad placeholder", ((TextView) startAppSlot.getChildAt(0)).getText());
-		// Each call starts one slot further on, so slot 8 stays in reach up to the eighth call;
-		// the ninth finds nothing and the chain ends.
+		// Each call starts after the slot tried last, so past StartApp's slot 8 the further calls
+		// find nothing and the chain ends.
 		for (int call = 3; call <= 8; call++)
 			adManager.showNextFallback(activity, holder);
 		set("startAppAd", null);
