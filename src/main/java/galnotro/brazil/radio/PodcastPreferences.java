@@ -40,7 +40,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Tells the tracker only. The change listener added in onResume is never removed here.
+		// Tells the tracker only. The change listener added in onResume is removed in onPause.
 		ActivityTracker.activityStopped(this);
 	}
 
@@ -54,6 +54,13 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		if (sp != null)
 			sp.registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@SuppressWarnings("deprecation")
