@@ -189,11 +189,9 @@ public class Radio107556_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.getId());
-						// Setting pl to null skips the build. The cancelled branch has already
-						// broadcast, so the later checks must not report again. With expander
-						// still null, they end in the ERROR_EXPANDING branch, which broadcasts a
-						// second error.
-						pl = null;
+						// The cancelled branch has already broadcast, so it returns here and the
+						// later checks do not report again.
+						return;
 
 					} else
 					if (pl != null) {

@@ -173,6 +173,7 @@ public class Radio107564_PlaylistManager extends IntentService {
                     if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, sourcePlaylist.getId());
+                		return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -162,6 +162,7 @@ public class Radio107567_PlaylistManager extends
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.getId());
+						return;
 					}
 					else if (loadedPlaylist != null) {
 							Resources resources = this.getResources();

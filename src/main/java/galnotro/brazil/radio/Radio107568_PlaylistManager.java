@@ -161,6 +161,7 @@ public class Radio107568_PlaylistManager extends
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.getId());
+						return;
 					}
 					else if (loadedPlaylist != null) {
 							Resources resources = this.getResources();

@@ -196,6 +196,7 @@ public class Radio107571_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());		
+						return;
 					} else if (playlist != null) {
 						/* Read the track data as string arrays from the resource IDs supplied
 						 * in the intent. */

@@ -94,9 +94,10 @@ public class PlaylistManagerTest {
 			handle(svc, load);
 			setShared(nn, empty);
 			handle(svc, expand);
-			// a cancelled EXPAND falls through to a second error, as the managers' comments tell
-			assertEquals(list("ERROR", "ERROR", "ERROR"), sent(nn));
-			assertEquals(list("CANCELLED_LOADING", "CANCELLED_EXPANDING", "ERROR_EXPANDING"), statuses);
+			// a cancelled EXPAND reports its cancel once, and no error after it
+			assertEquals(nn, list("ERROR", "ERROR"), sent(nn));
+			assertEquals(nn, list("CANCELLED_LOADING", "CANCELLED_EXPANDING"), statuses);
+			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(nn));
 		}
 	}
 
