@@ -142,9 +142,8 @@ public class Radio107560_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is the one loadPlaylist() set: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader stopped without an
-							// exception.
+							// The status here is the one loadPlaylist() set: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME", playlist_file_name);
 							sendBroadcast(broadcastIntent);
@@ -296,6 +295,9 @@ public class Radio107560_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					// the file is there but is no playlist
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException ffe) {

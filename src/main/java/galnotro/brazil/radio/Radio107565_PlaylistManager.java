@@ -295,8 +295,8 @@ public class Radio107565_PlaylistManager extends IntentService
 			{
 				long currentTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed read returns null and leaves the status at LOADING. The
-				// caller tells these cases apart using the cancel flags.
+				// A cancelled read returns null and leaves the status at LOADING. The caller
+				// tells it apart using the cancel flags.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// Measures age from the time taken before the read, so time spent reading does
@@ -317,6 +317,11 @@ public class Radio107565_PlaylistManager extends IntentService
 						status = PlaylistStatus.FRESH;
 						setStatus(status);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
 				}
 			}
 			catch (FileNotFoundException e)

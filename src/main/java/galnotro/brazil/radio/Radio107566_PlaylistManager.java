@@ -307,6 +307,11 @@ public class Radio107566_PlaylistManager extends IntentService
 						setStatus(status);
 					}
 				}
+				else if (playlistFile.hasFailed())
+				{
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
+				}
 			}
 			catch (FileNotFoundException e)
 			{

@@ -230,8 +230,7 @@ public class Radio107567_PlaylistManager extends
 
 	/**
 	 * Returns the playlist only when the file reads fully and is fresh; otherwise null, with
-	 * status set to STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load leaves status at
-	 * LOADING.
+	 * status set to STALE, NOT_FOUND or ERROR_LOADING. A cancelled load leaves status at LOADING.
 	 */
 	private Playlist loadPlaylist(String aFilename, long aMaxAge) {
 		Playlist loadedPlaylist = null;
@@ -260,6 +259,9 @@ public class Radio107567_PlaylistManager extends
 						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

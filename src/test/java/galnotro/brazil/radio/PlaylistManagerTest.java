@@ -140,6 +140,21 @@ public class PlaylistManagerTest {
 		assertEquals(list("PLAYLIST_NOT_LOADED"), sent(nn));
 	}
 
+	/** A file that is no playlist fails without an exception: every manager reports ERROR_LOADING, not LOADING. */
+	@Test
+	public void everyManagerEndsAFailedLoadInErrorLoading() throws Exception {
+		write(new File(app.getFilesDir(), "p.json"), "not json");
+		for (String nn : MANAGERS) {
+			Intent load = request(nn, "LOAD");
+			load.putExtra(X + "FILENAME", "p.json");
+			run(nn, load);
+			// the screens expand afresh on any NOT_LOADED
+			assertEquals(nn, list("PLAYLIST_NOT_LOADED"), sent(nn));
+			assertEquals(nn, list("ERROR_LOADING"), statuses);
+			assertFalse(nn, reader(nn, "isLoadingOrExpanding"));
+		}
+	}
+
 	@Test
 	public void errorsAreBroadcastWithTheirStatus() throws Exception {
 		String nn = "71";
