@@ -142,9 +142,8 @@ public class Radio107556_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("galnotro.brazil.radio.Radio107556.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is the one loadPlaylist() set: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader stopped without an
-							// exception.
+							// The status here is the one loadPlaylist() set: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME", playlist_file_name);
 							sendBroadcast(broadcastIntent);
@@ -189,11 +188,9 @@ public class Radio107556_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.getId());
-						// Setting pl to null skips the build. The cancelled branch has already
-						// broadcast, so the later checks must not report again. With expander
-						// still null, they end in the ERROR_EXPANDING branch, which broadcasts a
-						// second error.
-						pl = null;
+						// The cancelled branch has already broadcast, so it returns here and the
+						// later checks do not report again.
+						return;
 
 					} else
 					if (pl != null) {
@@ -298,6 +295,9 @@ public class Radio107556_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					// the file is there but is no playlist
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException ffe) {

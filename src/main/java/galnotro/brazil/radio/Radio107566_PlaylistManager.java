@@ -191,6 +191,7 @@ public class Radio107566_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.getId());
+						return;
 					}
 					else
 					{
@@ -305,6 +306,11 @@ public class Radio107566_PlaylistManager extends IntentService
 						status = PlaylistStatus.FRESH;
 						setStatus(status);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -196,6 +196,7 @@ public class Radio107571_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());		
+						return;
 					} else if (playlist != null) {
 						/* Read the track data as string arrays from the resource IDs supplied
 						 * in the intent. */
@@ -311,6 +312,9 @@ public class Radio107571_PlaylistManager extends IntentService {
 						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					// The file is there but is no playlist.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// A missing file is not an error here. It gets its own status, so callers can tell

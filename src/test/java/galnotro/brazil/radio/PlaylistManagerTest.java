@@ -94,9 +94,10 @@ public class PlaylistManagerTest {
 			handle(svc, load);
 			setShared(nn, empty);
 			handle(svc, expand);
-			// a cancelled EXPAND falls through to a second error, as the managers' comments tell
-			assertEquals(list("ERROR", "ERROR", "ERROR"), sent(nn));
-			assertEquals(list("CANCELLED_LOADING", "CANCELLED_EXPANDING", "ERROR_EXPANDING"), statuses);
+			// a cancelled EXPAND reports its cancel once, and no error after it
+			assertEquals(nn, list("ERROR", "ERROR"), sent(nn));
+			assertEquals(nn, list("CANCELLED_LOADING", "CANCELLED_EXPANDING"), statuses);
+			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(nn));
 		}
 	}
 
@@ -137,6 +138,21 @@ public class PlaylistManagerTest {
 		load.putExtra(X + "FILENAME", "p.json");
 		run(nn, load);
 		assertEquals(list("PLAYLIST_NOT_LOADED"), sent(nn));
+	}
+
+	/** A file that is no playlist fails without an exception: every manager reports ERROR_LOADING, not LOADING. */
+	@Test
+	public void everyManagerEndsAFailedLoadInErrorLoading() throws Exception {
+		write(new File(app.getFilesDir(), "p.json"), "not json");
+		for (String nn : MANAGERS) {
+			Intent load = request(nn, "LOAD");
+			load.putExtra(X + "FILENAME", "p.json");
+			run(nn, load);
+			// the screens expand afresh on any NOT_LOADED
+			assertEquals(nn, list("PLAYLIST_NOT_LOADED"), sent(nn));
+			assertEquals(nn, list("ERROR_LOADING"), statuses);
+			assertFalse(nn, reader(nn, "isLoadingOrExpanding"));
+		}
 	}
 
 	@Test
