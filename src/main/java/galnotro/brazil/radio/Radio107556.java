@@ -337,7 +337,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 // has no Playlist, or when it is playing this activity's Playlist.
                 final boolean playerLoaded = (audioService != null && audioService.getPlaylist() == null) || (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder order = getShuffleMode();
 
                 // Take over the Playlist loaded by the PlaylistManager
@@ -384,7 +384,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 // playlist before the field is overwritten.
                 final boolean playerLoaded = (audioService != null && audioService.getPlaylist() == null) || (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder order = getShuffleMode();
 
                 // Take over the Playlist expanded by the PlaylistManager
@@ -1407,7 +1407,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
 
     private Playlist.PlaylistOrder getShuffleMode()
     {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
 
         // I.  Playlist
         if (order == null)
@@ -2563,7 +2563,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:

@@ -865,7 +865,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getOrder();
@@ -1926,7 +1926,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (id == R.id.indicator_repeat_box) {
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2292,13 +2292,12 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Make sure we don't lose existing states
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist tempPlaylist = Radio107560_PlaylistManager.getPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
-                    // Repeat is reset to OFF and shuffle taken from getShuffleMode on every
-                    // reload.
+                    // Repeat and shuffle carry over from the list this one replaces, if any.
                     playlist.setRepeatMode(repeatMode);
                     playlist.setOrder(shuffleMode);
                     syncServicePlaylist(playlist);
@@ -2336,7 +2335,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Make sure we don't lose existing states
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist tempPlaylist = Radio107560_PlaylistManager.getPlaylist();
                 if (tempPlaylist != null) {

@@ -806,11 +806,11 @@ public class Radio107562
   }
   
   /**
-   * Returns SEQUENTIAL as built; the branches under it only run if that value were null.
+   * The playlist's order, else the service's, else SEQUENTIAL.
    */
   private Playlist.PlaylistOrder getShuffleMode()
   {
-    Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+    Playlist.PlaylistOrder result = null;
     if (result == null) {
       if (playlist != null) {
         result = playlist.getOrder();
@@ -1938,7 +1938,7 @@ public class Radio107562
     }
     else if (id == R.id.indicator_shuffle_box)
     {
-      // The toggle follows getShuffleMode, not the playlist's stored mode.
+      // The toggle follows getShuffleMode: the playlist's order, else the service's.
       if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
         setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       } else {
@@ -1948,7 +1948,7 @@ public class Radio107562
     else if (id == R.id.indicator_repeat_box)
     {
       // Cycles to the repeat mode that follows the current one.
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
       switch (mode)
       {
       case OFF: 
@@ -2470,8 +2470,8 @@ public class Radio107562
         if ((Radio107562.this.audioService == null) || ((Radio107562.this.audioService.getPlaylist() != null) && (!Radio107562.this.audioService.getPlaylist().isSamePlaylist(Radio107562.this.playlist)))) {
           syncPlaylist = false;
         }
-        // Loaded playlists always start with repeat off and the activity's shuffle mode.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Loaded playlists keep the repeat and shuffle modes of the list they replace, if any.
+        Playlist.RepeatMode repeatMode = (Radio107562.this.playlist != null) ? Radio107562.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
         Playlist.PlaylistOrder shuffleMode = Radio107562.this.getShuffleMode();
         
         Playlist newPlaylist = Radio107562_PlaylistManager.getCurrentPlaylist();
@@ -2506,7 +2506,7 @@ public class Radio107562
         if ((Radio107562.this.audioService == null) || ((Radio107562.this.audioService.getPlaylist() != null) && (!Radio107562.this.audioService.getPlaylist().isSamePlaylist(Radio107562.this.playlist)))) {
           syncPlaylist = false;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (Radio107562.this.playlist != null) ? Radio107562.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
         Playlist.PlaylistOrder shuffleMode = Radio107562.this.getShuffleMode();
         
         Playlist newPlaylist = Radio107562_PlaylistManager.getCurrentPlaylist();

@@ -725,11 +725,10 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * The order is fixed to SEQUENTIAL, so the fallback branch below never runs and a shuffle
-	 * setting doesn't survive rebuilding the playlist.
+	 * The playlist's order, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.PlaylistOrder getShuffleMode() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder order = null;
 
 		if (order == null) {
 			if (playlist != null) {
@@ -1831,8 +1830,8 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				// The mode is fixed to OFF, so a tap on the repeat box always selects ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// Each tap selects the repeat mode that follows the current one.
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2185,7 +2184,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					shouldReplay = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getShuffleMode();
 				Playlist updatedPlaylist = Radio107565_PlaylistManager
 						.getCurrentPlaylist();
@@ -2222,7 +2221,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					shouldReplay = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getShuffleMode();
 				Playlist updatedPlaylist = Radio107565_PlaylistManager
 						.getCurrentPlaylist();

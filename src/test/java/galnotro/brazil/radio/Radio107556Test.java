@@ -2,6 +2,7 @@ package galnotro.brazil.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,39 @@ public class Radio107556Test {
 
 		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+	}
+
+	// Shuffle toggles on and off, repeat cycles one track, all tracks, off; a Refresh keeps both and
+	// reopening the screen keeps the shuffle.
+	@Test
+	public void theShuffleAndRepeatBoxesCycleAndRefreshAndReopeningKeepThem() throws Exception {
+		for (Playlist.PlaylistOrder order : new Playlist.PlaylistOrder[] { Playlist.PlaylistOrder.SHUFFLE,
+				Playlist.PlaylistOrder.SEQUENTIAL }) {
+			click(R.id.indicator_shuffle_box);
+			assertEquals(order, service.getPlaylist().getOrder());
+		}
+		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] { Playlist.RepeatMode.ONE_TRACK,
+				Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+			click(R.id.indicator_repeat_box);
+			assertEquals(mode, service.getPlaylist().getRepeatMode());
+		}
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+
+		click(R.id.indicator_shuffle_box);
+		click(R.id.indicator_repeat_box);
+		Playlist before = service.getPlaylist();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		host.deliverServiceCommands();
+		assertNotSame(before, service.getPlaylist());
+		assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylist().getOrder());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().getRepeatMode());
+
+		before = service.getPlaylist();
+		controller.pause().stop().destroy();
+		controller = host.open("Radio107556");
+		screen = controller.get();
+		assertNotSame(before, service.getPlaylist());
+		assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylist().getOrder());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static galnotro.brazil.radio.StationHost.stream;
 import static galnotro.brazil.radio.StationHost.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,43 @@ public class StationScreens60to65Test {
 			assertEquals(station, AudioService.PlaybackState.Stopped, service.getState());
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 			assertEquals("0:00", text(R.id.time_current));
+			close();
+		}
+	}
+
+	// Shuffle toggles on and off, repeat cycles one track, all tracks, off; a Refresh keeps both and
+	// reopening the screen keeps the shuffle.
+	@Test
+	public void eachCyclesItsShuffleAndRepeatBoxesAndRefreshAndReopeningKeepThem() throws Exception {
+		for (String station : STATIONS) {
+			service.setPlaylist(null); // the service takes this station's list, as on a fresh start
+			open(station);
+			for (Playlist.PlaylistOrder order : new Playlist.PlaylistOrder[] { Playlist.PlaylistOrder.SHUFFLE,
+					Playlist.PlaylistOrder.SEQUENTIAL }) {
+				click(R.id.indicator_shuffle_box);
+				assertEquals(station, order, service.getPlaylist().getOrder());
+			}
+			for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] { Playlist.RepeatMode.ONE_TRACK,
+					Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+				click(R.id.indicator_repeat_box);
+				assertEquals(station, mode, service.getPlaylist().getRepeatMode());
+			}
+
+			click(R.id.indicator_shuffle_box);
+			click(R.id.indicator_repeat_box);
+			Playlist before = service.getPlaylist();
+			shadowOf(screen).clickMenuItem(R.id.refresh);
+			host.deliverServiceCommands();
+			assertNotSame(station, before, service.getPlaylist());
+			assertEquals(station, Playlist.PlaylistOrder.SHUFFLE, service.getPlaylist().getOrder());
+			assertEquals(station, Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().getRepeatMode());
+
+			before = service.getPlaylist();
+			close();
+			open(station);
+			assertNotSame(station, before, service.getPlaylist());
+			assertEquals(station, Playlist.PlaylistOrder.SHUFFLE, service.getPlaylist().getOrder());
+			click(R.id.indicator_shuffle_box); // off again for the next station
 			close();
 		}
 	}
