@@ -2220,7 +2220,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                         try
                         {
                             final String fileName = item.getUri();
-                            final String sourceFolder = playlist.getFolder();
+                            final String sourceFolder = (playlist != null) ? playlist.getFolder() : null;
                             // Asset items are read from the playlist folder when one is set. For
                             // example, folder "a" and file "b.mp3" become "a/b.mp3".
                             final String assetPath = sourceFolder != null && !"".equals(sourceFolder) ? sourceFolder + "/" + fileName

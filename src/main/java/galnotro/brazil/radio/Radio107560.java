@@ -1607,7 +1607,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "a/b" and file "x.mp3" give "a/b/x.mp3"; with a null or
                                 // empty folder the bare file name is used.
-                                String dir = playlist.getFolder();
+                                String dir = (playlist != null) ? playlist.getFolder() : null;
                                 if (dir != null && !"".equals(dir)) {
                                     filename = dir + "/" + filename;
                                 }

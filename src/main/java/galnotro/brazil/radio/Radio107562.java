@@ -1580,7 +1580,7 @@ public class Radio107562
             try
             {
               String assetFileName = item.getUri();
-              String folder = playlist.getFolder();
+              String folder = (playlist != null) ? playlist.getFolder() : null;
               if ((folder != null) && (!"".equals(folder))) {
                 assetFileName = folder + "/" + assetFileName;
               }

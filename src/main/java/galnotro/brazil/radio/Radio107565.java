@@ -1515,7 +1515,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = assetInfoTask;
 						try {
 							String subPath = item.getUri();							
-							String audioFolder = playlist.getFolder();
+							String audioFolder = (playlist != null) ? playlist.getFolder() : null;
 							// An empty folder means the URI is already the asset path, e.g.
 							// "a.mp3"; otherwise it becomes "folder/a.mp3".
 							String assetPath = audioFolder == null || "".equals(audioFolder) ? subPath : audioFolder + "/" + subPath;
