@@ -1032,7 +1032,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Unbinding resets both flags so the next onStart binds again.
             unbindService(audioConnection);
@@ -1053,6 +1053,15 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The time updater and the blinker stop with the screen; onStart's rebind starts them again.
+        if (blinker != null)
+            blinker.stop();
+        if (timeText != null)
+        {
+            timeText.removeCallbacks(timeUpdater);
+            timeText.setVisibility(View.VISIBLE);
         }
 
         // Views are looked up again lazily after a restart, because setTrackTitle and setTimeText
@@ -2632,8 +2641,9 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
 
                 if (this.audioService.isPlaying() && this.timeText != null)
                 {
-                    // Starts the once-a-second time loop; timeUpdater stops rescheduling itself
-                    // when playback stops.
+                    // Starts the once-a-second time loop, in place of any loop already running;
+                    // timeUpdater stops rescheduling itself when playback stops.
+                    this.timeText.removeCallbacks(this.timeUpdater);
                     this.timeText.postDelayed(this.timeUpdater, 1000);
                 }
             }

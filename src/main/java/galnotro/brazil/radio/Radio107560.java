@@ -554,7 +554,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Disconnect from the AudioService
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -574,6 +574,12 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
             playlistManagerReceiver = null;
         }
         
+        // Stop the position updater and the blinker; onStart's rebind starts them again
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
+
         // Release references to the controls
         trackTitleView = null;
         seekBar = null;
@@ -1996,6 +2002,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                 // The once-a-second position refresh is started only while playing and when a time
                 // view exists to post on.
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000L);
                 }
 

@@ -518,7 +518,7 @@ public class Radio107562
       this.cacheStatusTask.cancel(true);
       this.cacheStatusTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.bindRequested))
     {
       // Unbinding clears bindRequested as well so the next onStart binds again.
       unbindService(this.audioServiceConnection);
@@ -539,6 +539,11 @@ public class Radio107562
     {
       unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+    // The progress updater and the blinker stop here; onStart's rebind starts them again.
+    stopBlinking();
+    if (this.currentTimeView != null) {
+      this.currentTimeView.removeCallbacks(this.progressUpdater);
     }
     // Cached views are dropped so they are looked up again against the current layout after
     // restart.
@@ -2011,8 +2016,9 @@ public class Radio107562
         } else {
           setTimeText("0:00");
         }
-        // Starts the one-second updater, which keeps itself going while playing.
+        // Starts the one-second updater afresh, which keeps itself going while playing.
         if ((audioService.isPlaying()) && (currentTimeView != null)) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       }

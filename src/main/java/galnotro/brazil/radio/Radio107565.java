@@ -467,7 +467,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -483,6 +483,15 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// The progress updater and the blinker stop with the screen; onStart's rebind starts them
+		// again.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		// Clearing the cached title view makes syncPlaybackState load the track title again the
 		// next time the service syncs.
@@ -1888,7 +1897,9 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
-					// The progress updater reschedules itself every second while playing.
+					// The progress updater reschedules itself every second while playing; a
+					// running one is replaced, not doubled.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
