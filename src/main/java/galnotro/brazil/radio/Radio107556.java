@@ -1684,8 +1684,8 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                             {
                                 String trackTitle = buildNowPlayingText(selectedItem);
                                 // Only an empty string falls back to the app title.
-                                // buildNowPlayingText returns a formatted string, so it is never
-                                // null.
+                                // buildNowPlayingText returns an empty string, never null, for an
+                                // item with no text.
                                 if (trackTitle.length() == 0)
                                     trackTitle = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeColor));
 
@@ -2487,7 +2487,8 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        // An item with no text gives an empty string, so callers fall back to the app title.
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

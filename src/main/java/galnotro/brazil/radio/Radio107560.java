@@ -1852,9 +1852,11 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                 }
             }
         }
-        // Every result is wrapped in the "listening to" text; a null item yields that text around
-        // an empty string.
-        shareString = getString(R.string.listening_to, shareString);
+        // A result with text is wrapped in the "listening to" text; a null item or one with no text
+        // yields an empty string, so callers fall back to the app name.
+        if (shareString.length() > 0) {
+            shareString = getString(R.string.listening_to, shareString);
+        }
         return shareString;
     }
 

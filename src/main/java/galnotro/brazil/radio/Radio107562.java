@@ -1847,8 +1847,11 @@ public class Radio107562
         }
       }
     }
-    // The result is always wrapped in the "listening to" string, even when empty.
-    text = getString(R.string.listening_to, new Object[] { text });
+    // Text is wrapped in the "listening to" string; an empty result stays empty for the app-name
+    // fallback.
+    if (text.length() > 0) {
+      text = getString(R.string.listening_to, new Object[] { text });
+    }
     
     return text;
   }

@@ -1751,9 +1751,11 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		}
-		// Every result is wrapped in the listening_to string, even an empty one, so callers never
-		// receive a bare empty string.
-		description = getString(R.string.listening_to, description);
+		// A result with text is wrapped in the listening_to string; an empty one stays empty, so
+		// callers fall back to the app name.
+		if (description.length() > 0) {
+			description = getString(R.string.listening_to, description);
+		}
 		return description;
 	}
 
