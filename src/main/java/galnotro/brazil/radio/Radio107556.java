@@ -337,7 +337,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 // has no Playlist, or when it is playing this activity's Playlist.
                 final boolean playerLoaded = (audioService != null && audioService.getPlaylist() == null) || (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder order = getShuffleMode();
 
                 // Take over the Playlist loaded by the PlaylistManager
@@ -384,7 +384,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 // playlist before the field is overwritten.
                 final boolean playerLoaded = (audioService != null && audioService.getPlaylist() == null) || (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder order = getShuffleMode();
 
                 // Take over the Playlist expanded by the PlaylistManager
@@ -1032,7 +1032,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Unbinding resets both flags so the next onStart binds again.
             unbindService(audioConnection);
@@ -1053,6 +1053,15 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The time updater and the blinker stop with the screen; onStart's rebind starts them again.
+        if (blinker != null)
+            blinker.stop();
+        if (timeText != null)
+        {
+            timeText.removeCallbacks(timeUpdater);
+            timeText.setVisibility(View.VISIBLE);
         }
 
         // Views are looked up again lazily after a restart, because setTrackTitle and setTimeText
@@ -1407,7 +1416,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
 
     private Playlist.PlaylistOrder getShuffleMode()
     {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
 
         // I.  Playlist
         if (order == null)
@@ -1675,8 +1684,8 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                             {
                                 String trackTitle = buildNowPlayingText(selectedItem);
                                 // Only an empty string falls back to the app title.
-                                // buildNowPlayingText returns a formatted string, so it is never
-                                // null.
+                                // buildNowPlayingText returns an empty string, never null, for an
+                                // item with no text.
                                 if (trackTitle.length() == 0)
                                     trackTitle = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeColor));
 
@@ -2220,7 +2229,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                         try
                         {
                             final String fileName = item.getUri();
-                            final String sourceFolder = playlist.getFolder();
+                            final String sourceFolder = (playlist != null) ? playlist.getFolder() : null;
                             // Asset items are read from the playlist folder when one is set. For
                             // example, folder "a" and file "b.mp3" become "a/b.mp3".
                             final String assetPath = sourceFolder != null && !"".equals(sourceFolder) ? sourceFolder + "/" + fileName
@@ -2478,7 +2487,8 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        // An item with no text gives an empty string, so callers fall back to the app title.
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2563,7 +2573,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2632,8 +2642,9 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
 
                 if (this.audioService.isPlaying() && this.timeText != null)
                 {
-                    // Starts the once-a-second time loop; timeUpdater stops rescheduling itself
-                    // when playback stops.
+                    // Starts the once-a-second time loop, in place of any loop already running;
+                    // timeUpdater stops rescheduling itself when playback stops.
+                    this.timeText.removeCallbacks(this.timeUpdater);
                     this.timeText.postDelayed(this.timeUpdater, 1000);
                 }
             }

@@ -554,7 +554,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Disconnect from the AudioService
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -574,6 +574,12 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
             playlistManagerReceiver = null;
         }
         
+        // Stop the position updater and the blinker; onStart's rebind starts them again
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
+
         // Release references to the controls
         trackTitleView = null;
         seekBar = null;
@@ -865,7 +871,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getOrder();
@@ -1607,7 +1613,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "a/b" and file "x.mp3" give "a/b/x.mp3"; with a null or
                                 // empty folder the bare file name is used.
-                                String dir = playlist.getFolder();
+                                String dir = (playlist != null) ? playlist.getFolder() : null;
                                 if (dir != null && !"".equals(dir)) {
                                     filename = dir + "/" + filename;
                                 }
@@ -1846,9 +1852,11 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                 }
             }
         }
-        // Every result is wrapped in the "listening to" text; a null item yields that text around
-        // an empty string.
-        shareString = getString(R.string.listening_to, shareString);
+        // A result with text is wrapped in the "listening to" text; a null item or one with no text
+        // yields an empty string, so callers fall back to the app name.
+        if (shareString.length() > 0) {
+            shareString = getString(R.string.listening_to, shareString);
+        }
         return shareString;
     }
 
@@ -1926,7 +1934,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (id == R.id.indicator_repeat_box) {
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1996,6 +2004,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                 // The once-a-second position refresh is started only while playing and when a time
                 // view exists to post on.
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000L);
                 }
 
@@ -2292,13 +2301,12 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Make sure we don't lose existing states
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist tempPlaylist = Radio107560_PlaylistManager.getPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
-                    // Repeat is reset to OFF and shuffle taken from getShuffleMode on every
-                    // reload.
+                    // Repeat and shuffle carry over from the list this one replaces, if any.
                     playlist.setRepeatMode(repeatMode);
                     playlist.setOrder(shuffleMode);
                     syncServicePlaylist(playlist);
@@ -2336,7 +2344,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Make sure we don't lose existing states
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist tempPlaylist = Radio107560_PlaylistManager.getPlaylist();
                 if (tempPlaylist != null) {

@@ -518,7 +518,7 @@ public class Radio107562
       this.cacheStatusTask.cancel(true);
       this.cacheStatusTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.bindRequested))
     {
       // Unbinding clears bindRequested as well so the next onStart binds again.
       unbindService(this.audioServiceConnection);
@@ -539,6 +539,11 @@ public class Radio107562
     {
       unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+    // The progress updater and the blinker stop here; onStart's rebind starts them again.
+    stopBlinking();
+    if (this.currentTimeView != null) {
+      this.currentTimeView.removeCallbacks(this.progressUpdater);
     }
     // Cached views are dropped so they are looked up again against the current layout after
     // restart.
@@ -806,11 +811,11 @@ public class Radio107562
   }
   
   /**
-   * Returns SEQUENTIAL as built; the branches under it only run if that value were null.
+   * The playlist's order, else the service's, else SEQUENTIAL.
    */
   private Playlist.PlaylistOrder getShuffleMode()
   {
-    Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+    Playlist.PlaylistOrder result = null;
     if (result == null) {
       if (playlist != null) {
         result = playlist.getOrder();
@@ -1580,7 +1585,7 @@ public class Radio107562
             try
             {
               String assetFileName = item.getUri();
-              String folder = playlist.getFolder();
+              String folder = (playlist != null) ? playlist.getFolder() : null;
               if ((folder != null) && (!"".equals(folder))) {
                 assetFileName = folder + "/" + assetFileName;
               }
@@ -1842,8 +1847,11 @@ public class Radio107562
         }
       }
     }
-    // The result is always wrapped in the "listening to" string, even when empty.
-    text = getString(R.string.listening_to, new Object[] { text });
+    // Text is wrapped in the "listening to" string; an empty result stays empty for the app-name
+    // fallback.
+    if (text.length() > 0) {
+      text = getString(R.string.listening_to, new Object[] { text });
+    }
     
     return text;
   }
@@ -1938,7 +1946,7 @@ public class Radio107562
     }
     else if (id == R.id.indicator_shuffle_box)
     {
-      // The toggle follows getShuffleMode, not the playlist's stored mode.
+      // The toggle follows getShuffleMode: the playlist's order, else the service's.
       if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
         setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       } else {
@@ -1948,7 +1956,7 @@ public class Radio107562
     else if (id == R.id.indicator_repeat_box)
     {
       // Cycles to the repeat mode that follows the current one.
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
       switch (mode)
       {
       case OFF: 
@@ -2011,8 +2019,9 @@ public class Radio107562
         } else {
           setTimeText("0:00");
         }
-        // Starts the one-second updater, which keeps itself going while playing.
+        // Starts the one-second updater afresh, which keeps itself going while playing.
         if ((audioService.isPlaying()) && (currentTimeView != null)) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       }
@@ -2470,8 +2479,8 @@ public class Radio107562
         if ((Radio107562.this.audioService == null) || ((Radio107562.this.audioService.getPlaylist() != null) && (!Radio107562.this.audioService.getPlaylist().isSamePlaylist(Radio107562.this.playlist)))) {
           syncPlaylist = false;
         }
-        // Loaded playlists always start with repeat off and the activity's shuffle mode.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Loaded playlists keep the repeat and shuffle modes of the list they replace, if any.
+        Playlist.RepeatMode repeatMode = (Radio107562.this.playlist != null) ? Radio107562.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
         Playlist.PlaylistOrder shuffleMode = Radio107562.this.getShuffleMode();
         
         Playlist newPlaylist = Radio107562_PlaylistManager.getCurrentPlaylist();
@@ -2506,7 +2515,7 @@ public class Radio107562
         if ((Radio107562.this.audioService == null) || ((Radio107562.this.audioService.getPlaylist() != null) && (!Radio107562.this.audioService.getPlaylist().isSamePlaylist(Radio107562.this.playlist)))) {
           syncPlaylist = false;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (Radio107562.this.playlist != null) ? Radio107562.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
         Playlist.PlaylistOrder shuffleMode = Radio107562.this.getShuffleMode();
         
         Playlist newPlaylist = Radio107562_PlaylistManager.getCurrentPlaylist();

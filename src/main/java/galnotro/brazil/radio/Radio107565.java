@@ -467,7 +467,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -483,6 +483,15 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// The progress updater and the blinker stop with the screen; onStart's rebind starts them
+		// again.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		// Clearing the cached title view makes syncPlaybackState load the track title again the
 		// next time the service syncs.
@@ -725,11 +734,10 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * The order is fixed to SEQUENTIAL, so the fallback branch below never runs and a shuffle
-	 * setting doesn't survive rebuilding the playlist.
+	 * The playlist's order, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.PlaylistOrder getShuffleMode() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder order = null;
 
 		if (order == null) {
 			if (playlist != null) {
@@ -1516,7 +1524,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = assetInfoTask;
 						try {
 							String subPath = item.getUri();							
-							String audioFolder = playlist.getFolder();
+							String audioFolder = (playlist != null) ? playlist.getFolder() : null;
 							// An empty folder means the URI is already the asset path, e.g.
 							// "a.mp3"; otherwise it becomes "folder/a.mp3".
 							String assetPath = audioFolder == null || "".equals(audioFolder) ? subPath : audioFolder + "/" + subPath;
@@ -1743,9 +1751,11 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		}
-		// Every result is wrapped in the listening_to string, even an empty one, so callers never
-		// receive a bare empty string.
-		description = getString(R.string.listening_to, description);
+		// A result with text is wrapped in the listening_to string; an empty one stays empty, so
+		// callers fall back to the app name.
+		if (description.length() > 0) {
+			description = getString(R.string.listening_to, description);
+		}
 		return description;
 	}
 
@@ -1831,8 +1841,8 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				// The mode is fixed to OFF, so a tap on the repeat box always selects ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// Each tap selects the repeat mode that follows the current one.
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1889,7 +1899,9 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
-					// The progress updater reschedules itself every second while playing.
+					// The progress updater reschedules itself every second while playing; a
+					// running one is replaced, not doubled.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2185,7 +2197,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					shouldReplay = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getShuffleMode();
 				Playlist updatedPlaylist = Radio107565_PlaylistManager
 						.getCurrentPlaylist();
@@ -2222,7 +2234,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					shouldReplay = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getShuffleMode();
 				Playlist updatedPlaylist = Radio107565_PlaylistManager
 						.getCurrentPlaylist();
