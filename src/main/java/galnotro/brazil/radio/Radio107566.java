@@ -937,7 +937,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	private Playlist.PlaylistOrder getShuffleMode() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder order = null;
 		
 		if (order == null) {
 			if (playlist != null) {
@@ -1778,7 +1778,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
                 	setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     			}
     		} else if (id == R.id.indicator_repeat_box) {
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
     			switch (repeatMode) {
     			case OFF:
                 	setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -837,9 +837,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	private Playlist.PlaylistOrder getPlaybackMode() {
-		// This is always SEQUENTIAL, so the fallback branch below never runs, and the shuffle
-		// toggle in onClick always turns shuffle on.
-		Playlist.PlaylistOrder playbackMode = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder playbackMode = null;
 
 		if (playbackMode == null) {
 			if (playlist != null) {
@@ -1843,8 +1841,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 									getString(galnotro.brazil.radio.R.string.audio_shuffle_is_off));
 				}
 			} else if (id == galnotro.brazil.radio.R.id.indicator_repeat_box) {
-				// The switch always sees OFF, so tapping the box always sets ONE_TRACK.
-				switch (Playlist.RepeatMode.OFF) {
+				switch ((playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								  getString(galnotro.brazil.radio.R.string.repeating_current_song));

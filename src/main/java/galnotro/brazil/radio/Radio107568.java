@@ -1571,7 +1571,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
               getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat_box) {
-        RepeatMode mode = RepeatMode.OFF;
+        RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
         switch (mode) {
         case OFF:
           setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1592,7 +1592,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
   }
 
   private PlaylistOrder getShuffleMode() {
-    PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
+    PlaylistOrder order = null;
     if (order == null) {
       if (playlist != null) {
         order = playlist.getOrder();

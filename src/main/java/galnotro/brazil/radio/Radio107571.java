@@ -1001,7 +1001,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	private Playlist.PlaylistOrder currentShuffleMode() {
-		Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.getOrder(); // current mode
@@ -2439,7 +2439,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF: 
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -107,7 +107,37 @@ public class Radio107566to71Test {
 		controller.pause().stop().destroy();
 	}
 
+	// Played, each screen's shuffle box turns shuffle on and off, and its repeat box cycles through one track, all
+	// tracks and off (shuffle stayed on and repeat stayed on one track before the mends).
+	@Test
+	public void eachTogglesShuffleAndCyclesRepeatFromItsIndicators() {
+		for (String station : new String[] { "107566", "107567", "107568", "107571" }) {
+			ActivityController<? extends Activity> controller = host.open("Radio" + station);
+			Activity screen = controller.get();
+			play(screen);
+			Playlist playing = service.getPlaylist();
+			host.click(screen, R.id.indicator_shuffle_box);
+			assertEquals(station, Playlist.PlaylistOrder.SHUFFLE, playing.getOrder());
+			host.click(screen, R.id.indicator_shuffle_box);
+			assertEquals(station, Playlist.PlaylistOrder.SEQUENTIAL, playing.getOrder());
+			for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
+					Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+				host.click(screen, R.id.indicator_repeat_box);
+				assertEquals(station, mode, playing.getRepeatMode());
+			}
+			controller.pause().stop().destroy();
+		}
+	}
+
 	//-----------------------------------------------------------------------------------------------------------------
+	private void play(Activity screen) {
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		host.deliverServiceCommands();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+	}
+
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
