@@ -2115,10 +2115,10 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
         		// True when the service is bound and either has no playlist or has one matching
         		// this one. Only then is the loaded playlist pushed to the service again.
         		boolean pausedAfterLoading = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
     			Playlist.PlaylistOrder order = getShuffleMode();
     			// The manager hands the result over through a static field. It replaces the
-    			// activity's playlist, with repeat off and the current order.
+    			// activity's playlist, with the current repeat mode and order.
     			Playlist servicePlaylist = Radio107566_PlaylistManager.getCurrentPlaylist();
         		if (servicePlaylist != null) {
     				Radio107566.this.playlist = servicePlaylist;
@@ -2146,7 +2146,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 				expandPlaylist();
         	} else if ("galnotro.brazil.radio.Radio107566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         		boolean pausedAfterExpanding = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
     			Playlist.PlaylistOrder order = getShuffleMode();
     			Playlist servicePlaylist = Radio107566_PlaylistManager.getCurrentPlaylist();
         		if (servicePlaylist != null) {

@@ -2229,7 +2229,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 						&& ((Radio107567.this.audioService.getPlaylist() == null) ||
 																(Radio107567.this.audioService.getPlaylist().isSamePlaylist(Radio107567.this.playlist)));
 
-				Playlist.RepeatMode playerState = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode playerState = (Radio107567.this.playlist != null) ? Radio107567.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playbackMode = Radio107567.this.getPlaybackMode();
 
 				Playlist newPlaylist = Radio107567_PlaylistManager.getCurrentPlaylist();
@@ -2267,7 +2267,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 						&& ((Radio107567.this.audioService.getPlaylist() == null) ||
 																(Radio107567.this.audioService.getPlaylist().isSamePlaylist(Radio107567.this.playlist)));
 
-				Playlist.RepeatMode playerState = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode playerState = (Radio107567.this.playlist != null) ? Radio107567.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 
 				Playlist.PlaylistOrder playbackMode = Radio107567.this.getPlaybackMode();
 				Playlist newPlaylist = Radio107567_PlaylistManager.getCurrentPlaylist();

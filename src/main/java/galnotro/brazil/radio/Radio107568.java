@@ -2220,9 +2220,9 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
                 .isSamePlaylist(playlist))) {
           serviceRestartNeeded = false;
         }
-        // The loaded playlist always has repeat turned off and the current shuffle order applied.
-        // These settings are not read from what was stored with it.
-        RepeatMode repeatMode = RepeatMode.OFF;
+        // The loaded playlist keeps the current repeat mode and shuffle order. These settings are
+        // not read from what was stored with it.
+        RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
         PlaylistOrder order = getShuffleMode();
         Playlist newPlaylist = Radio107568_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -2255,7 +2255,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
                 .isSamePlaylist(playlist))) {
           serviceRestartNeeded = false;
         }
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
         PlaylistOrder order = getShuffleMode();
         Playlist newPlaylist = Radio107568_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {

@@ -1939,7 +1939,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 						&& (audioService.getPlaylist() == null 
 								|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder shuffleMode = currentShuffleMode();
 
 				Playlist pl = Radio107571_PlaylistManager.getCurrentPlaylist();
@@ -1981,7 +1981,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 						&& (audioService.getPlaylist() == null 
 								|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder shuffleMode = currentShuffleMode();
 
 				Playlist pl = Radio107571_PlaylistManager.getCurrentPlaylist();
