@@ -550,9 +550,9 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 			cacheRefreshTask = null;
 		}
 
-		// Unbinding only happens when a bind completed. A bind still pending at this point stays
-		// open and keeps audioBinding set.
-		if (audioBound) {
+		// A bind still pending, or one whose service disconnected, is released as well, so the
+		// next onStart binds again.
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;

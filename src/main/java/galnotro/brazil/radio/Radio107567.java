@@ -545,8 +545,9 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 			cacheTask = null;
 		}
 
-		// bindRequested is reset with serviceBound, so onStart binds again.
-		if (serviceBound) {
+		// bindRequested is reset with serviceBound, so onStart binds again. A bind still pending,
+		// or one whose service disconnected, is released as well.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

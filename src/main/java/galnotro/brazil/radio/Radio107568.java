@@ -422,7 +422,9 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (audioServiceBound) {
+    // A bind still pending, or one whose service disconnected, is released as well, so the next
+    // onStart binds again.
+    if (audioServiceBound || audioServiceBinding) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       audioServiceBinding = false;

@@ -549,8 +549,9 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			refreshTask = null;
 		}
 
-		// The bind flags are cleared together so the next onStart binds again.
-		if (serviceBound) {
+		// The bind flags are cleared together so the next onStart binds again. A bind still
+		// pending, or one whose service disconnected, is released as well.
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
