@@ -580,6 +580,14 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
         titleView = null;
         seekBar = null;
 
+        // The time updater and the blinker stop with the screen. The rebind in onStart starts
+        // them again through onServiceConnected.
+        blinkController.stop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Clears both the spinner and the deferred start flag, so a restarted screen does not show
         // a stale spinner.
         hideRefreshProgress();
@@ -1841,8 +1849,10 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 				} else {
 					setTimeText("0:00");
 				}
-	            // Starts the progressUpdater chain. It stops by itself when playback stops.
+	            // Starts the progressUpdater chain in place of any pending one. It stops by itself
+	            // when playback stops.
 	            if (audioService.isPlaying() && currentTimeView != null) {
+	                currentTimeView.removeCallbacks(progressUpdater);
 	                currentTimeView.postDelayed(progressUpdater, 1000);
 	            }
 	        } else {

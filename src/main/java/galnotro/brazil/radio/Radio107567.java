@@ -191,7 +191,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 	private final Handler handler = new Handler();
 	/**
 	 * Polls once a second, and only while the service reports playing. A pause or stop ends the
-	 * loop without explicit removal, and updateNowPlaying restarts it.
+	 * loop without explicit removal, and updateNowPlaying restarts it; onStop removes it.
 	 */
 	private Runnable progressUpdater = new Runnable() {
 		@Override
@@ -570,6 +570,14 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		// updateNowPlaying rewrite the title.
 		trackTitleView = null;
 		seekBar = null;
+
+		// The progress loop and the blinker stop with the screen. The rebind in onStart starts
+		// them again through onServiceConnected.
+		blinker.stop();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(0);
+		}
 
 		// Clears the spinner and any pending request, because the expand broadcast cannot reach a
 		// stopped activity.
@@ -1939,7 +1947,9 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 					setTimeText("0:00");
 				}
 				if ((audioService.isPlaying()) && (currentTimeView != null)) {
-					// Starts the one-second progress loop; it stops by itself once playback stops.
+					// Starts the one-second progress loop in place of any pending one; it stops by
+					// itself once playback stops.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {

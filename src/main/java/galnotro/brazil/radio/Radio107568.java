@@ -445,6 +445,12 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
     // resetProgress call findViewById again.
     trackTitleView = null;
     seekBar = null;
+    // The progress updates and the blinking stop with the screen. The rebind in onStart starts
+    // them again through onServiceConnected.
+    stopBlinking();
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
     hideRefreshProgress();
     ActivityTracker.activityStopped(this);
   }
@@ -1691,6 +1697,8 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         }
         if (audioService.isPlaying()) {
           if (timeCurrentView != null) {
+            // A pending update is dropped first, so only one chain of updates runs.
+            timeCurrentView.removeCallbacks(progressUpdater);
             timeCurrentView.postDelayed(progressUpdater, 1000);
           }
         }

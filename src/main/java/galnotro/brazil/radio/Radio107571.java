@@ -577,6 +577,14 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		titleView = null;
 		seekBar = null;
 
+		// The clock's updates and blinking stop with the screen. The rebind in onStart starts them
+		// again through onServiceConnected.
+		blinkController.stop();
+		if (timeView != null) {
+			timeView.removeCallbacks(timeUpdater);
+			timeView.setVisibility(View.VISIBLE);
+		}
+
 		// The spinner is hidden here; if an expansion is still running, onCreate shows it again.
 		hideRefreshProgress();
 
@@ -2501,6 +2509,8 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 
 				if (audioService.isPlaying()) {
 					if (timeView != null) {
+						// A pending update is dropped first, so only one loop runs.
+						timeView.removeCallbacks(timeUpdater);
 						timeView.postDelayed(timeUpdater, 1000);
 					}
 				}

@@ -1,6 +1,7 @@
 package galnotro.brazil.radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -129,6 +132,35 @@ public class Radio107566to71Test {
 		}
 	}
 
+	// Playing, each screen updates its time in one loop; stopped, it neither updates nor blinks its time; started
+	// again, both run as before. (Each start and Playing broadcast added a loop, and a stopped screen kept them and its
+	// blinking before the mends.)
+	@Test
+	public void eachUpdatesAndBlinksItsTimeOnlyWhileShownAndInOneLoop() {
+		for (String station : new String[] { "107566", "107567", "107568", "107571" }) {
+			ActivityController<? extends Activity> controller = host.open("Radio" + station);
+			Activity screen = controller.get();
+			play(screen);
+			TextView time = (TextView) screen.findViewById(R.id.time_current);
+			assertOneUpdateLoop(station, time);
+			controller.pause().stop();
+			assertEquals(station, 0, timeWritesIn3Seconds(time));
+			controller.restart().resume();
+			host.deliverServiceCommands();
+			assertOneUpdateLoop(station, time);
+
+			host.click(screen, R.id.pause);
+			assertTrue(station, blinks(time));
+			controller.pause().stop();
+			assertEquals(station, View.VISIBLE, time.getVisibility());
+			assertFalse(station, blinks(time));
+			controller.restart().resume();
+			host.deliverServiceCommands();
+			assertTrue(station, blinks(time));
+			controller.pause().stop().destroy();
+		}
+	}
+
 	//-----------------------------------------------------------------------------------------------------------------
 	private void play(Activity screen) {
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
@@ -136,6 +168,41 @@ public class Radio107566to71Test {
 		host.deliverServiceCommands();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+	}
+
+	// In three seconds the service's position broadcasts write the time three times and the screen's loop two or three
+	// times (its runs drift a little late); a second loop would write it at least twice more.
+	private static void assertOneUpdateLoop(String station, TextView time) {
+		int writes = timeWritesIn3Seconds(time);
+		assertTrue(station + " wrote its time " + writes + " times", writes == 5 || writes == 6);
+	}
+
+	private static int timeWritesIn3Seconds(TextView time) {
+		final int[] writes = { 0 };
+		TextWatcher counter = new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				writes[0]++;
+			}
+		};
+		time.addTextChangedListener(counter);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		time.removeTextChangedListener(counter);
+		return writes[0];
+	}
+
+	private static boolean blinks(View time) {
+		int before = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		return before != time.getVisibility();
 	}
 
 	private static String text(View parent, int id) {
