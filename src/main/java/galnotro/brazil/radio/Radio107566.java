@@ -550,9 +550,9 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 			cacheRefreshTask = null;
 		}
 
-		// Unbinding only happens when a bind completed. A bind still pending at this point stays
-		// open and keeps audioBinding set.
-		if (audioBound) {
+		// A bind still pending, or one whose service disconnected, is released as well, so the
+		// next onStart binds again.
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -579,6 +579,14 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
         // layout.
         titleView = null;
         seekBar = null;
+
+        // The time updater and the blinker stop with the screen. The rebind in onStart starts
+        // them again through onServiceConnected.
+        blinkController.stop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Clears both the spinner and the deferred start flag, so a restarted screen does not show
         // a stale spinner.
@@ -937,7 +945,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	private Playlist.PlaylistOrder getShuffleMode() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder order = null;
 		
 		if (order == null) {
 			if (playlist != null) {
@@ -1778,7 +1786,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
                 	setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     			}
     		} else if (id == R.id.indicator_repeat_box) {
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
     			switch (repeatMode) {
     			case OFF:
                 	setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1841,8 +1849,10 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 				} else {
 					setTimeText("0:00");
 				}
-	            // Starts the progressUpdater chain. It stops by itself when playback stops.
+	            // Starts the progressUpdater chain in place of any pending one. It stops by itself
+	            // when playback stops.
 	            if (audioService.isPlaying() && currentTimeView != null) {
+	                currentTimeView.removeCallbacks(progressUpdater);
 	                currentTimeView.postDelayed(progressUpdater, 1000);
 	            }
 	        } else {
@@ -2115,10 +2125,10 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
         		// True when the service is bound and either has no playlist or has one matching
         		// this one. Only then is the loaded playlist pushed to the service again.
         		boolean pausedAfterLoading = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
     			Playlist.PlaylistOrder order = getShuffleMode();
     			// The manager hands the result over through a static field. It replaces the
-    			// activity's playlist, with repeat off and the current order.
+    			// activity's playlist, with the current repeat mode and order.
     			Playlist servicePlaylist = Radio107566_PlaylistManager.getCurrentPlaylist();
         		if (servicePlaylist != null) {
     				Radio107566.this.playlist = servicePlaylist;
@@ -2146,7 +2156,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 				expandPlaylist();
         	} else if ("galnotro.brazil.radio.Radio107566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         		boolean pausedAfterExpanding = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
     			Playlist.PlaylistOrder order = getShuffleMode();
     			Playlist servicePlaylist = Radio107566_PlaylistManager.getCurrentPlaylist();
         		if (servicePlaylist != null) {

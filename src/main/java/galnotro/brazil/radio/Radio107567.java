@@ -191,7 +191,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 	private final Handler handler = new Handler();
 	/**
 	 * Polls once a second, and only while the service reports playing. A pause or stop ends the
-	 * loop without explicit removal, and updateNowPlaying restarts it.
+	 * loop without explicit removal, and updateNowPlaying restarts it; onStop removes it.
 	 */
 	private Runnable progressUpdater = new Runnable() {
 		@Override
@@ -545,8 +545,9 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 			cacheTask = null;
 		}
 
-		// bindRequested is reset with serviceBound, so onStart binds again.
-		if (serviceBound) {
+		// bindRequested is reset with serviceBound, so onStart binds again. A bind still pending,
+		// or one whose service disconnected, is released as well.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -569,6 +570,14 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		// updateNowPlaying rewrite the title.
 		trackTitleView = null;
 		seekBar = null;
+
+		// The progress loop and the blinker stop with the screen. The rebind in onStart starts
+		// them again through onServiceConnected.
+		blinker.stop();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(0);
+		}
 
 		// Clears the spinner and any pending request, because the expand broadcast cannot reach a
 		// stopped activity.
@@ -837,9 +846,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	private Playlist.PlaylistOrder getPlaybackMode() {
-		// This is always SEQUENTIAL, so the fallback branch below never runs, and the shuffle
-		// toggle in onClick always turns shuffle on.
-		Playlist.PlaylistOrder playbackMode = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder playbackMode = null;
 
 		if (playbackMode == null) {
 			if (playlist != null) {
@@ -1843,8 +1850,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 									getString(galnotro.brazil.radio.R.string.audio_shuffle_is_off));
 				}
 			} else if (id == galnotro.brazil.radio.R.id.indicator_repeat_box) {
-				// The switch always sees OFF, so tapping the box always sets ONE_TRACK.
-				switch (Playlist.RepeatMode.OFF) {
+				switch ((playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								  getString(galnotro.brazil.radio.R.string.repeating_current_song));
@@ -1941,7 +1947,9 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 					setTimeText("0:00");
 				}
 				if ((audioService.isPlaying()) && (currentTimeView != null)) {
-					// Starts the one-second progress loop; it stops by itself once playback stops.
+					// Starts the one-second progress loop in place of any pending one; it stops by
+					// itself once playback stops.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2232,7 +2240,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 						&& ((Radio107567.this.audioService.getPlaylist() == null) ||
 																(Radio107567.this.audioService.getPlaylist().isSamePlaylist(Radio107567.this.playlist)));
 
-				Playlist.RepeatMode playerState = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode playerState = (Radio107567.this.playlist != null) ? Radio107567.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playbackMode = Radio107567.this.getPlaybackMode();
 
 				Playlist newPlaylist = Radio107567_PlaylistManager.getCurrentPlaylist();
@@ -2270,7 +2278,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 						&& ((Radio107567.this.audioService.getPlaylist() == null) ||
 																(Radio107567.this.audioService.getPlaylist().isSamePlaylist(Radio107567.this.playlist)));
 
-				Playlist.RepeatMode playerState = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode playerState = (Radio107567.this.playlist != null) ? Radio107567.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 
 				Playlist.PlaylistOrder playbackMode = Radio107567.this.getPlaybackMode();
 				Playlist newPlaylist = Radio107567_PlaylistManager.getCurrentPlaylist();

@@ -422,7 +422,9 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (audioServiceBound) {
+    // A bind still pending, or one whose service disconnected, is released as well, so the next
+    // onStart binds again.
+    if (audioServiceBound || audioServiceBinding) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       audioServiceBinding = false;
@@ -443,6 +445,12 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
     // resetProgress call findViewById again.
     trackTitleView = null;
     seekBar = null;
+    // The progress updates and the blinking stop with the screen. The rebind in onStart starts
+    // them again through onServiceConnected.
+    stopBlinking();
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
     hideRefreshProgress();
     ActivityTracker.activityStopped(this);
   }
@@ -1571,7 +1579,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
               getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat_box) {
-        RepeatMode mode = RepeatMode.OFF;
+        RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
         switch (mode) {
         case OFF:
           setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1592,7 +1600,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
   }
 
   private PlaylistOrder getShuffleMode() {
-    PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
+    PlaylistOrder order = null;
     if (order == null) {
       if (playlist != null) {
         order = playlist.getOrder();
@@ -1689,6 +1697,8 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         }
         if (audioService.isPlaying()) {
           if (timeCurrentView != null) {
+            // A pending update is dropped first, so only one chain of updates runs.
+            timeCurrentView.removeCallbacks(progressUpdater);
             timeCurrentView.postDelayed(progressUpdater, 1000);
           }
         }
@@ -2220,9 +2230,9 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
                 .isSamePlaylist(playlist))) {
           serviceRestartNeeded = false;
         }
-        // The loaded playlist always has repeat turned off and the current shuffle order applied.
-        // These settings are not read from what was stored with it.
-        RepeatMode repeatMode = RepeatMode.OFF;
+        // The loaded playlist keeps the current repeat mode and shuffle order. These settings are
+        // not read from what was stored with it.
+        RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
         PlaylistOrder order = getShuffleMode();
         Playlist newPlaylist = Radio107568_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -2255,7 +2265,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
                 .isSamePlaylist(playlist))) {
           serviceRestartNeeded = false;
         }
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
         PlaylistOrder order = getShuffleMode();
         Playlist newPlaylist = Radio107568_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {

@@ -549,8 +549,9 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			refreshTask = null;
 		}
 
-		// The bind flags are cleared together so the next onStart binds again.
-		if (serviceBound) {
+		// The bind flags are cleared together so the next onStart binds again. A bind still
+		// pending, or one whose service disconnected, is released as well.
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -575,6 +576,14 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		// after restart.
 		titleView = null;
 		seekBar = null;
+
+		// The clock's updates and blinking stop with the screen. The rebind in onStart starts them
+		// again through onServiceConnected.
+		blinkController.stop();
+		if (timeView != null) {
+			timeView.removeCallbacks(timeUpdater);
+			timeView.setVisibility(View.VISIBLE);
+		}
 
 		// The spinner is hidden here; if an expansion is still running, onCreate shows it again.
 		hideRefreshProgress();
@@ -1001,7 +1010,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	private Playlist.PlaylistOrder currentShuffleMode() {
-		Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.getOrder(); // current mode
@@ -1939,7 +1948,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 						&& (audioService.getPlaylist() == null 
 								|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder shuffleMode = currentShuffleMode();
 
 				Playlist pl = Radio107571_PlaylistManager.getCurrentPlaylist();
@@ -1981,7 +1990,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 						&& (audioService.getPlaylist() == null 
 								|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder shuffleMode = currentShuffleMode();
 
 				Playlist pl = Radio107571_PlaylistManager.getCurrentPlaylist();
@@ -2439,7 +2448,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF: 
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2500,6 +2509,8 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 
 				if (audioService.isPlaying()) {
 					if (timeView != null) {
+						// A pending update is dropped first, so only one loop runs.
+						timeView.removeCallbacks(timeUpdater);
 						timeView.postDelayed(timeUpdater, 1000);
 					}
 				}
