@@ -1514,7 +1514,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 			    		trackInfoTask = task;
 			    		try {
 				    		String name = item.getUri();
-				    		String folder = playlist.getFolder();
+				    		String folder = (playlist != null) ? playlist.getFolder() : null;
 				    		// Asset names are relative to the playlist folder. For example, folder
 				    		// "a" and URI "b.mp3" open "a/b.mp3". An empty folder uses the URI as
 				    		// it is.
@@ -1676,7 +1676,8 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * The text builds as title (artist, album, year), using only the parts present. For example:
 	 * "Song (Band, Record, 1999)". A stream adds its URI. A missing title shares the URI alone.
-	 * The result is always wrapped in the listening_to string, so it is never empty.
+	 * A non-empty result is wrapped in the listening_to string; an empty one stays empty for the
+	 * app-name fallback.
 	 */
 	private String getShareText(AudioItem item) {
 		String shareText = "";
@@ -1724,7 +1725,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		}
-		return getString(R.string.listening_to, shareText);
+		return (shareText.length() > 0) ? getString(R.string.listening_to, shareText) : "";
 	}
 	
 	// UI //////////////////////////////////////////////////////////////////////////////////

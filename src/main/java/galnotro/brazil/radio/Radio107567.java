@@ -1089,9 +1089,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 						item = playlist.getItem(trackIndex);
 						if (item != null) {
 							String message = buildNowPlayingText(item);
-							// buildNowPlayingText wraps its text in the listening_to string, so
-							// the result is not empty even for a blank item. This fallback is
-							// reached only if that string resolves to empty.
+							// A blank item gives an empty text, which falls back to the app name.
 							if (message.length() == 0) {
 								String appName = ActionBarHelper.getAppName(this, this.accentColor);
 								message = getString(galnotro.brazil.radio.R.string.listening_to, appName);
@@ -1594,7 +1592,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 						this.infoTask = assetTask;
 						try {
 							String itemUri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							String fullPath;
 							// Asset items are stored relative to the playlist folder; with no
 							// folder, the uri is the asset path itself.
@@ -1781,7 +1779,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Formats the track as "Title (Album, Artist, Year)" and leaves out the empty parts. For
 	 * example, a title and year only give "Title (Year)". The uri is appended when the item allows
-	 * sharing it, and the result is always wrapped in listening_to.
+	 * sharing it, and a non-empty result is wrapped in listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -1834,7 +1832,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		}
-		return getString(galnotro.brazil.radio.R.string.listening_to, text);
+		return (text.length() > 0) ? getString(galnotro.brazil.radio.R.string.listening_to, text) : "";
 	}
 
 	@Override

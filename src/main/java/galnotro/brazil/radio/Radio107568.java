@@ -1289,7 +1289,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
             trackInfoTask = assetTask;
             try {
               String url = item.getUri();
-              String folder = playlist.getFolder();
+              String folder = (playlist != null) ? playlist.getFolder() : null;
               // Asset paths are resolved relative to the playlist folder when it has one.
               // Otherwise the URL is used as it is.
               if (folder != null && !"".equals(folder)) {
@@ -1508,9 +1508,8 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         }
       }
     }
-    // Always wrapped in listening_to, so the result is never empty even for a null item. Callers
-    // that test length() == 0 rely on the resource string.
-    return getString(R.string.listening_to, displayTrack);
+    // Wrapped in listening_to unless empty; callers fall back to the app name on length() == 0.
+    return (displayTrack.length() > 0) ? getString(R.string.listening_to, displayTrack) : "";
   }
 
   @Override

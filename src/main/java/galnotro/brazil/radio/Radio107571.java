@@ -1837,7 +1837,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 
 						try {
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist's folder when one is set,
 							// e.g. folder "music" and file "a.mp3" give "music/a.mp3".
 							String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
@@ -2375,7 +2375,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		String result = getString(R.string.listening_to, text);
+		String result = (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 		return result;
 	}
 	
