@@ -60,8 +60,8 @@ public class AudioCacheMap implements PlaylistLoader, Parcelable {
 	}
 
 	@Override
-	public void setOverwrite(String url, boolean overwrite) {
-		item(url).cached = overwrite;
+	public void setCached(String url, boolean cached) {
+		item(url).cached = cached;
 	}
 
 	@Override

@@ -296,7 +296,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         // A file already missing from disk just resets the item to READY, and no broadcast is
         // sent.
         if(!file.exists()) {
-            cacheMap.setOverwrite(url, false);
+            cacheMap.setCached(url, false);
             cacheMap.setStatus(url, CacheItem.CacheState.READY);
         } else {
             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -305,7 +305,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     if(result) {
                         // A service destroyed meanwhile has no map left to update.
                         if(cacheMap!=null) {
-                            cacheMap.setOverwrite(url, false);
+                            cacheMap.setCached(url, false);
                             cacheMap.setStatus(url, CacheItem.CacheState.READY);
                         }
                         broadcastDeleted(url, path);
@@ -341,8 +341,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     @Override
-    public final void setOverwrite(String url, boolean overwrite) {
-        if(cacheMap!=null) cacheMap.setOverwrite(url, overwrite);
+    public final void setCached(String url, boolean cached) {
+        if(cacheMap!=null) cacheMap.setCached(url, cached);
     }
 
     @Override
@@ -454,9 +454,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 final String url = intent.getStringExtra("galnotro.brazil.radio.extra.FROM_URI");
                 if(url!=null && url.length()>0 && cacheMap.hasItem(url)) {
                     final String filename = intent.getStringExtra("galnotro.brazil.radio.extra.TO_PATH");
-                    // A finished download is marked overwritable. deleteCache resets the flag to
+                    // A finished download is marked cached. deleteCache resets the flag to
                     // false.
-                    cacheMap.setOverwrite(url, true);
+                    cacheMap.setCached(url, true);
                     cacheMap.setStatus(url, CacheItem.CacheState.DOWNLOADED);
                     final boolean autoplay = intent.getBooleanExtra("galnotro.brazil.radio.extra.AUTOPLAY", false);
                     broadcastDownloaded(url, filename, autoplay);

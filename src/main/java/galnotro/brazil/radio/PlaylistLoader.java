@@ -19,11 +19,11 @@ public interface PlaylistLoader {
 
 	boolean hasItem(String url);
 
-	/** Whether the url's file is in the cache (the flag set by setOverwrite). */
+	/** Whether the url's file is in the cache (the flag set by setCached). */
 	boolean isCached(String url);
 
 	/** Sets the url's cached flag: true once its file is downloaded, false once it is dropped. */
-	void setOverwrite(String url, boolean overwrite);
+	void setCached(String url, boolean cached);
 
 	void setPriority(String url, int priority);
 

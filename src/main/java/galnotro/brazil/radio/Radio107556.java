@@ -538,7 +538,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                                     // Drop the cached flag when the file is not kept on disk
                                     if (!keepCached || !activity.cachedFileExists(fromUri))
                                     {
-                                        activity.cacheService.setOverwrite(fromUri, false);
+                                        activity.cacheService.setCached(fromUri, false);
                                         needUpdateUI = true;
                                     }
                                 }
@@ -605,7 +605,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                                 {
                                     if (!keepCached || !activity.cachedFileExists(fromUri))
                                     {
-                                        activity.cacheService.setOverwrite(fromUri, false);
+                                        activity.cacheService.setCached(fromUri, false);
                                         needUpdateUI = true;
                                     }
                                 }

@@ -2444,7 +2444,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                                 // The cached flag is cleared when caching is off or the file is
                                 // gone, so rows never offer a missing copy.
                                 if (cacheItem.isCached() && !(cachingEnabled && owner.isCachedFileAvailable(fileName))) {
-                                    owner.audioCacheService.setOverwrite(fileName, false);
+                                    owner.audioCacheService.setCached(fileName, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.getState();
@@ -2486,7 +2486,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                             if (owner.audioCacheService.hasItem(fileName)
                                     && owner.audioCacheService.getItem(fileName).isCached()
                                     && !(cachingEnabled && owner.isCachedFileAvailable(fileName))) {
-                                owner.audioCacheService.setOverwrite(fileName, false);
+                                owner.audioCacheService.setCached(fileName, false);
                                 changed = true;
                             }
                         }

@@ -2259,7 +2259,7 @@ public class Radio107562
                 // holds and the file really exists.
                 if ((queuedItem.isCached()) && (!((forceCache) && (activity.isCachedFileAvailable(url)))))
                 {
-                  activity.audioCacheService.setOverwrite(url, false);
+                  activity.audioCacheService.setCached(url, false);
                   stateChanged = true;
                 }
                 CacheItem.CacheState cacheState = queuedItem.getState();
@@ -2309,7 +2309,7 @@ public class Radio107562
               String url = streamItem.getUri();
               if ((activity.audioCacheService.hasItem(url)) && (activity.audioCacheService.getItem(url).isCached()) && (!((forceCache) && (activity.isCachedFileAvailable(url)))))
               {
-                activity.audioCacheService.setOverwrite(url, false);
+                activity.audioCacheService.setCached(url, false);
                 stateChanged = true;
               }
             }

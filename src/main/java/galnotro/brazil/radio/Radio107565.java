@@ -2329,7 +2329,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 											&& new File(
 													owner.cacheService.getPath(urn)).exists();
 									if (!canWrite) {
-										owner.cacheService.setOverwrite(urn, false);
+										owner.cacheService.setCached(urn, false);
 										dirty = true;
 									}
 								}									
@@ -2384,7 +2384,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 									&& new File(
 											owner.cacheService.getPath(urn)).exists();
 							if (!canWrite) {
-								owner.cacheService.setOverwrite(urn, false);
+								owner.cacheService.setCached(urn, false);
 								dirty = true;
 							}
 						}	

@@ -2227,7 +2227,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 					        		if (keepFiles && (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(activity.audioCacheService.getPath(uri)).exists()) {
 					                    // don't remove it
 					        		} else {
-					        			activity.audioCacheService.setOverwrite(uri, false);
+					        			activity.audioCacheService.setCached(uri, false);
 					        			changed = true;
 					        		}
 				            	}
@@ -2275,7 +2275,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 					        		if (keepFiles && (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(activity.audioCacheService.getPath(uri)).exists()) {
 					                    // don't remove it
 					        		} else {
-					        			activity.audioCacheService.setOverwrite(uri, false);
+					        			activity.audioCacheService.setCached(uri, false);
 					        			changed = true;
 					        		}
 				            	}

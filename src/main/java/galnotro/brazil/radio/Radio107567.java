@@ -2068,7 +2068,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 												(new File(this.activity.audioCacheService.getPath(path)).exists());
 
 										if (!fileExists) {
-											this.activity.audioCacheService.setOverwrite(path, false);
+											this.activity.audioCacheService.setCached(path, false);
 											cacheChanged = true;
 										}
 									}
@@ -2122,7 +2122,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 												(new File(this.activity.audioCacheService.getPath(path)).exists());
 
 										if (!fileExists) {
-											this.activity.audioCacheService.setOverwrite(path, false);
+											this.activity.audioCacheService.setCached(path, false);
 											cacheChanged = true;
 										}
 									}

@@ -1924,7 +1924,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
                 // deleted and the file is present.
                 if (cacheItem.isCached()
                     && !(deleteCacheWhenCacheFull && activity.cachedFileExists(url))) {
-                  activity.audioCacheService.setOverwrite(url, false);
+                  activity.audioCacheService.setCached(url, false);
                   updated = true;
                 }
                 CacheState state = cacheItem.getState();
@@ -1971,7 +1971,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
               if (activity.audioCacheService.hasItem(url)
                   && activity.audioCacheService.getItem(url).isCached()
                   && !(deleteCacheWhenCacheFull && activity.cachedFileExists(url))) {
-                activity.audioCacheService.setOverwrite(url, false);
+                activity.audioCacheService.setCached(url, false);
                 updated = true;
               }
             }

@@ -739,7 +739,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 										}
 
 										if (!keepFile) {
-											radio.audioCacheService.setOverwrite(rawUri, false);
+											radio.audioCacheService.setCached(rawUri, false);
 											invalidate = true;
 										}
 									}
@@ -811,7 +811,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 										}
 
 										if (!keepFile) {
-											radio.audioCacheService.setOverwrite(rawUri, false);
+											radio.audioCacheService.setCached(rawUri, false);
 											invalidate = true;
 										}
 									}
