@@ -32,10 +32,10 @@ public class Market59665 {
 		} else {
 			// Links of the form details? or developer? live under store/apps/ on the web, while
 			// other links go directly under store/.
-			final boolean contingency = marketLink.startsWith("details?")
+			final boolean appsLink = marketLink.startsWith("details?")
 					|| marketLink.startsWith("developer?");
 			final String marketUri = "market://" + marketLink;
-			final String webUri = contingency ? "http://play.google.com/store/apps/"
+			final String webUri = appsLink ? "http://play.google.com/store/apps/"
 					+ marketLink : "http://play.google.com/store/"
 					+ marketLink;
 			MarketLauncher.launchMarket(context, marketUri, webUri);
