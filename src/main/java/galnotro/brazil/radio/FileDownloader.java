@@ -143,7 +143,6 @@ public class FileDownloader extends IntentService {
 			final String path = f.getAbsolutePath();
 			sendProgressStart(spec, path);
 			listener = new DownloadProgressListener(spec);
-			DownloadProgressListener progressListener = listener;
 			if (spec == null)
 				throw new IllegalArgumentException("spec cannot be null");
 			HttpURLConnection connection = HttpFetcher.openConnection(spec,
@@ -155,7 +154,7 @@ public class FileDownloader extends IntentService {
 								unacceptableMimeTypes))
 					throw new FileNotFoundException(
 							"Unacceptable content-type.");
-				HttpFetcher.downloadToFile(connection, f, progressListener);
+				HttpFetcher.downloadToFile(connection, f, listener);
 			} else
 				throw new FileNotFoundException("No HTTP connection.");
 		} catch (IOException e) {
