@@ -127,14 +127,12 @@ public class Radio107560_PlaylistManager extends IntentService {
 
 							// ..loaded successfully: publish it in the static member 'playlist'
 							// and tell whoever is listening
-							if (pl != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								playlist = pl;
-								broadcastIntent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME", playlist_file_name);
-								sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							playlist = pl;
+							broadcastIntent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME", playlist_file_name);
+							sendBroadcast(broadcastIntent);
 
 						} else {
 
@@ -231,14 +229,12 @@ public class Radio107560_PlaylistManager extends IntentService {
 					} else
 					if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (pl != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							playlist = pl;
-							broadcastIntent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.PLAYLIST_ID", pl.getId());
-							sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						playlist = pl;
+						broadcastIntent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.PLAYLIST_ID", pl.getId());
+						sendBroadcast(broadcastIntent);
 						// The save happens after the EXPANDED broadcast, so listeners see the new
 						// playlist before the file is written.
 						if (do_save_after_expansion)

@@ -121,17 +121,15 @@ public class Radio107564_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
                 		broadcastError(playlistFilename, null);
                 	} else if (playlist != null) {
-                		if (playlist != null) {
-                			// Broadcast a successful load
-                			Intent broadcast = new Intent();
-                			broadcast.setAction("galnotro.brazil.radio.Radio107564.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                			// The shared playlist is set before the broadcast goes out, so a
-                			// receiver that calls getCurrentPlaylist sees the new one.
-                			Radio107564_PlaylistManager.setCurrentPlaylist(playlist);
-                			broadcast.putExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME", playlistFilename);
-                			sendBroadcast(broadcast);
-                		}
+                		// Broadcast a successful load
+                		Intent broadcast = new Intent();
+                		broadcast.setAction("galnotro.brazil.radio.Radio107564.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                		// The shared playlist is set before the broadcast goes out, so a
+                		// receiver that calls getCurrentPlaylist sees the new one.
+                		Radio107564_PlaylistManager.setCurrentPlaylist(playlist);
+                		broadcast.putExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME", playlistFilename);
+                		sendBroadcast(broadcast);
                 	} else {
                 		// Broadcast the failure to load
             			Intent broadcast = new Intent();
@@ -201,16 +199,14 @@ public class Radio107564_PlaylistManager extends IntentService {
                 	} else
                 	if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                		if (playlist != null) {
-                			Intent broadcast = new Intent();
-                			broadcast.setAction("galnotro.brazil.radio.Radio107564.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                			// The expanded playlist replaces the source as the shared current
-                			// playlist.
-                			Radio107564_PlaylistManager.setCurrentPlaylist(playlist);
-                			broadcast.putExtra("galnotro.brazil.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-                			sendBroadcast(broadcast);
-                		}
+                		Intent broadcast = new Intent();
+                		broadcast.setAction("galnotro.brazil.radio.Radio107564.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                		// The expanded playlist replaces the source as the shared current
+                		// playlist.
+                		Radio107564_PlaylistManager.setCurrentPlaylist(playlist);
+                		broadcast.putExtra("galnotro.brazil.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                		sendBroadcast(broadcast);
                         // Saving runs only after the EXPANDED broadcast, so receivers can use the
                         // playlist without waiting for the write.
                         if (saveAfterExpand) {

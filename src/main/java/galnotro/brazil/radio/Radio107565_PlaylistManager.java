@@ -139,16 +139,13 @@ public class Radio107565_PlaylistManager extends IntentService
 						// The receiver reads which one from EXTRA_STATUS.
 						if (playlist != null)
 						{
-							if (playlist != null)
-							{
-								Intent i = new Intent();
-								i.setAction(BROADCAST_LOADED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								// store it statically
-								currentPlaylist = playlist;
-								i.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(i);
-							}
+							Intent i = new Intent();
+							i.setAction(BROADCAST_LOADED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							// store it statically
+							currentPlaylist = playlist;
+							i.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(i);
 						}
 						else
 						{
@@ -233,16 +230,13 @@ public class Radio107565_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							if (playlist != null)
-							{
-								Intent i = new Intent();
-								i.setAction(BROADCAST_EXPANDED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								// store it statically
-								currentPlaylist = playlist;
-								i.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-								sendBroadcast(i);
-							}
+							Intent i = new Intent();
+							i.setAction(BROADCAST_EXPANDED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							// store it statically
+							currentPlaylist = playlist;
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+							sendBroadcast(i);
 							
 							// Sent after BROADCAST_EXPANDED, so receivers learn of the expansion
 							// even if the save then fails.

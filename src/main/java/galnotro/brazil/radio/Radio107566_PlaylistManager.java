@@ -134,16 +134,13 @@ public class Radio107566_PlaylistManager extends IntentService
 						// The receiver reads which one from EXTRA_STATUS.
 						if (playlist != null)
 						{
-							if (playlist != null)
-							{
-								Intent i = new Intent();
-								i.setAction(BROADCAST_LOADED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								// store it statically
-								currentPlaylist = playlist;
-								i.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(i);
-							}
+							Intent i = new Intent();
+							i.setAction(BROADCAST_LOADED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							// store it statically
+							currentPlaylist = playlist;
+							i.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(i);
 						}
 						else
 						{
@@ -228,16 +225,13 @@ public class Radio107566_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							if (playlist != null)
-							{
-								Intent i = new Intent();
-								i.setAction(BROADCAST_EXPANDED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								// store it statically
-								currentPlaylist = playlist;
-								i.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-								sendBroadcast(i);
-							}
+							Intent i = new Intent();
+							i.setAction(BROADCAST_EXPANDED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							// store it statically
+							currentPlaylist = playlist;
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+							sendBroadcast(i);
 							
 							// Sent after BROADCAST_EXPANDED, so receivers learn of the expansion
 							// even if the save then fails.

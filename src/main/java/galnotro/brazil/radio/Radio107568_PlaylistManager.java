@@ -110,15 +110,13 @@ public class Radio107568_PlaylistManager extends
 					}
 					else {
 						if (loadedPlaylist != null) {
-							if (loadedPlaylist != null) {
-								// Playlist loaded. Broadcast notification and return to UI.
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction("galnotro.brazil.radio.Radio107568.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = loadedPlaylist;
-								broadcastIntent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(broadcastIntent);
-							}
+							// Playlist loaded. Broadcast notification and return to UI.
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("galnotro.brazil.radio.Radio107568.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = loadedPlaylist;
+							broadcastIntent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcastIntent);
 						}
 						else {
 							// Reached when the file is missing, unreadable or stale; STATUS
@@ -193,14 +191,12 @@ public class Radio107568_PlaylistManager extends
 					else if (expandedPlaylist != null) {
 							// Playlist loaded and expanded. Broadcast notification and return to UI.
 						setStatus(PlaylistStatus.EXPANDED);
-						if (expandedPlaylist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("galnotro.brazil.radio.Radio107568.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
-							sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("galnotro.brazil.radio.Radio107568.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+						sendBroadcast(broadcastIntent);
 						// Saving happens only after the EXPANDED broadcast, so receivers see the
 						// expanded playlist before PLAYLIST_SAVED or a save error.
 						if (doSaving)
