@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Radio107556_PlaylistManager extends IntentService {
 				String playlist_file_name = intent.getStringExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME");
 				// The default of 86400000 ms is 24 hours. A value of 0 or less turns the freshness
 				// check in loadPlaylist() off.
-				long max_age_in_millisecs = intent.getLongExtra("galnotro.brazil.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long max_age_in_millisecs = intent.getLongExtra("galnotro.brazil.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (playlist_file_name != null && !"".equals(playlist_file_name)) {
 

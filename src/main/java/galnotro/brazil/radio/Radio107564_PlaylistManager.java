@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import galnotro.brazil.radio.Playlist.PlaylistBuilder;
 import galnotro.brazil.radio.Playlist.PlaylistFile;
@@ -110,7 +111,7 @@ public class Radio107564_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String playlistFilename = intent.getStringExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME");
                 // The default maximum age is one day (24 * 60 * 60 * 1000 ms).
-                long maxAgeMilliseconds = intent.getLongExtra("galnotro.brazil.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMilliseconds = intent.getLongExtra("galnotro.brazil.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                 	Playlist playlist = loadPlaylist(playlistFilename, maxAgeMilliseconds);
                 	// Cancellation is checked before the result, so a playlist loaded just as the

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import galnotro.brazil.radio.Playlist.PlaylistBuilder;
 import galnotro.brazil.radio.Playlist.PlaylistFile;
@@ -126,7 +127,7 @@ public class Radio107574_PlaylistManager extends IntentService {
 				 * it is treated as stale, or 0 to disable expiration */
 				final long maxAge = intent.getLongExtra(
 						"galnotro.brazil.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !"".equals(filename)) {
 					// This returns null when the file is missing, stale or unreadable. The status
 					// set inside loadPlaylist() tells those cases apart.
