@@ -283,8 +283,6 @@ public class Radio107565_PlaylistManager extends IntentService
 		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null)
 		{
-			PlaylistStatus status = PlaylistStatus.UNKNOWN;
-			
 			try
 			{
 				long currentTime = System.currentTimeMillis();
@@ -302,32 +300,27 @@ public class Radio107565_PlaylistManager extends IntentService
 					// which is more than 86,400,000, so it is STALE.
 					if ((maxAgeMilliSecs > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMilliSecs)))
 					{
-						status = PlaylistStatus.STALE;
-						setStatus(status);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
 						playlist = playlistFile.toPlaylist(this);
-						status = PlaylistStatus.FRESH;
-						setStatus(status);
+						setStatus(PlaylistStatus.FRESH);
 					}
 				}
 				else if (playlistFile.hasFailed())
 				{
-					status = PlaylistStatus.ERROR_LOADING;
-					setStatus(status);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
 			{
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;

@@ -276,8 +276,6 @@ public class Radio107566_PlaylistManager extends IntentService
 		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null)
 		{
-			PlaylistStatus status = PlaylistStatus.UNKNOWN;
-			
 			try
 			{
 				long currentTime = System.currentTimeMillis();
@@ -291,32 +289,27 @@ public class Radio107566_PlaylistManager extends IntentService
 					// timestamp in the future, which is also treated as stale.
 					if ((maxAgeMilliSecs > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMilliSecs)))
 					{
-						status = PlaylistStatus.STALE;
-						setStatus(status);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
 						playlist = playlistFile.toPlaylist(this);
-						status = PlaylistStatus.FRESH;
-						setStatus(status);
+						setStatus(PlaylistStatus.FRESH);
 					}
 				}
 				else if (playlistFile.hasFailed())
 				{
-					status = PlaylistStatus.ERROR_LOADING;
-					setStatus(status);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
 			{
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
