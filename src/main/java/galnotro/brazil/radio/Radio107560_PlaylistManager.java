@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Radio107560_PlaylistManager extends IntentService {
 				String playlist_file_name = intent.getStringExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME");
 				// The default of 86400000 ms is 24 hours. A value of 0 or less turns the freshness
 				// check in loadPlaylist() off.
-				long max_age_in_millisecs = intent.getLongExtra("galnotro.brazil.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long max_age_in_millisecs = intent.getLongExtra("galnotro.brazil.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (playlist_file_name != null && !"".equals(playlist_file_name)) {
 
@@ -127,14 +128,12 @@ public class Radio107560_PlaylistManager extends IntentService {
 
 							// ..loaded successfully: publish it in the static member 'playlist'
 							// and tell whoever is listening
-							if (pl != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								playlist = pl;
-								broadcastIntent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME", playlist_file_name);
-								sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							playlist = pl;
+							broadcastIntent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME", playlist_file_name);
+							sendBroadcast(broadcastIntent);
 
 						} else {
 
@@ -231,14 +230,12 @@ public class Radio107560_PlaylistManager extends IntentService {
 					} else
 					if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (pl != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							playlist = pl;
-							broadcastIntent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.PLAYLIST_ID", pl.getId());
-							sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						playlist = pl;
+						broadcastIntent.putExtra("galnotro.brazil.radio.PlaylistManager.extra.PLAYLIST_ID", pl.getId());
+						sendBroadcast(broadcastIntent);
 						// The save happens after the EXPANDED broadcast, so listeners see the new
 						// playlist before the file is written.
 						if (do_save_after_expansion)

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import galnotro.brazil.radio.Playlist.PlaylistBuilder;
 import galnotro.brazil.radio.Playlist.PlaylistFile;
@@ -110,7 +111,7 @@ public class Radio107562_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String playlistFilename = intent.getStringExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME");
                 // The default maximum age is one day (24 * 60 * 60 * 1000 ms).
-                long maxAgeMilliseconds = intent.getLongExtra("galnotro.brazil.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMilliseconds = intent.getLongExtra("galnotro.brazil.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                 	Playlist playlist = loadPlaylist(playlistFilename, maxAgeMilliseconds);
                 	// Cancellation is checked before the result, so a playlist loaded just as the
@@ -121,17 +122,15 @@ public class Radio107562_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
                 		broadcastError(playlistFilename, null);
                 	} else if (playlist != null) {
-                		if (playlist != null) {
-                			// Broadcast a successful load
-                			Intent broadcast = new Intent();
-                			broadcast.setAction("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                			// The shared playlist is set before the broadcast goes out, so a
-                			// receiver that calls getCurrentPlaylist sees the new one.
-                			Radio107562_PlaylistManager.setCurrentPlaylist(playlist);
-                			broadcast.putExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME", playlistFilename);
-                			sendBroadcast(broadcast);
-                		}
+                		// Broadcast a successful load
+                		Intent broadcast = new Intent();
+                		broadcast.setAction("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                		// The shared playlist is set before the broadcast goes out, so a
+                		// receiver that calls getCurrentPlaylist sees the new one.
+                		Radio107562_PlaylistManager.setCurrentPlaylist(playlist);
+                		broadcast.putExtra("galnotro.brazil.radio.PlaylistManager.extra.FILENAME", playlistFilename);
+                		sendBroadcast(broadcast);
                 	} else {
                 		// Broadcast the failure to load
             			Intent broadcast = new Intent();
@@ -201,16 +200,14 @@ public class Radio107562_PlaylistManager extends IntentService {
                 	} else
                 	if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                		if (playlist != null) {
-                			Intent broadcast = new Intent();
-                			broadcast.setAction("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                			// The expanded playlist replaces the source as the shared current
-                			// playlist.
-                			Radio107562_PlaylistManager.setCurrentPlaylist(playlist);
-                			broadcast.putExtra("galnotro.brazil.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-                			sendBroadcast(broadcast);
-                		}
+                		Intent broadcast = new Intent();
+                		broadcast.setAction("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                		// The expanded playlist replaces the source as the shared current
+                		// playlist.
+                		Radio107562_PlaylistManager.setCurrentPlaylist(playlist);
+                		broadcast.putExtra("galnotro.brazil.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                		sendBroadcast(broadcast);
                         // Saving runs only after the EXPANDED broadcast, so receivers can use the
                         // playlist without waiting for the write.
                         if (saveAfterExpand) {

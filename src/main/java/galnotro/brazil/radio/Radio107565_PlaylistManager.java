@@ -139,16 +139,13 @@ public class Radio107565_PlaylistManager extends IntentService
 						// The receiver reads which one from EXTRA_STATUS.
 						if (playlist != null)
 						{
-							if (playlist != null)
-							{
-								Intent i = new Intent();
-								i.setAction(BROADCAST_LOADED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								// store it statically
-								currentPlaylist = playlist;
-								i.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(i);
-							}
+							Intent i = new Intent();
+							i.setAction(BROADCAST_LOADED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							// store it statically
+							currentPlaylist = playlist;
+							i.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(i);
 						}
 						else
 						{
@@ -233,16 +230,13 @@ public class Radio107565_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							if (playlist != null)
-							{
-								Intent i = new Intent();
-								i.setAction(BROADCAST_EXPANDED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								// store it statically
-								currentPlaylist = playlist;
-								i.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-								sendBroadcast(i);
-							}
+							Intent i = new Intent();
+							i.setAction(BROADCAST_EXPANDED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							// store it statically
+							currentPlaylist = playlist;
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+							sendBroadcast(i);
 							
 							// Sent after BROADCAST_EXPANDED, so receivers learn of the expansion
 							// even if the save then fails.
@@ -289,8 +283,6 @@ public class Radio107565_PlaylistManager extends IntentService
 		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null)
 		{
-			PlaylistStatus status = PlaylistStatus.UNKNOWN;
-			
 			try
 			{
 				long currentTime = System.currentTimeMillis();
@@ -308,32 +300,27 @@ public class Radio107565_PlaylistManager extends IntentService
 					// which is more than 86,400,000, so it is STALE.
 					if ((maxAgeMilliSecs > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMilliSecs)))
 					{
-						status = PlaylistStatus.STALE;
-						setStatus(status);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
 						playlist = playlistFile.toPlaylist(this);
-						status = PlaylistStatus.FRESH;
-						setStatus(status);
+						setStatus(PlaylistStatus.FRESH);
 					}
 				}
 				else if (playlistFile.hasFailed())
 				{
-					status = PlaylistStatus.ERROR_LOADING;
-					setStatus(status);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
 			{
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;

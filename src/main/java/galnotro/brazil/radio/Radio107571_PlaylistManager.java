@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import galnotro.brazil.radio.Playlist.PlaylistBuilder;
 import galnotro.brazil.radio.Playlist.PlaylistFile;
@@ -126,7 +127,7 @@ public class Radio107571_PlaylistManager extends IntentService {
 				 * it is treated as stale, or 0 to disable expiration */
 				final long maxAge = intent.getLongExtra(
 						"galnotro.brazil.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !"".equals(filename)) {
 					// This returns null when the file is missing, stale or unreadable. The status
 					// set inside loadPlaylist() tells those cases apart.
@@ -140,18 +141,16 @@ public class Radio107571_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						/* Make the loaded playlist current and broadcast its file name. */
-						if (playlist != null) {
-							final Intent onSuccessBroadcast = new Intent();
-							onSuccessBroadcast.setAction(
-									"galnotro.brazil.radio.Radio107571.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							onSuccessBroadcast.addCategory(
-									Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							onSuccessBroadcast.putExtra(
-									"galnotro.brazil.radio.PlaylistManager.extra.FILENAME", 
-									filename);
-							sendBroadcast(onSuccessBroadcast);
-						}
+						final Intent onSuccessBroadcast = new Intent();
+						onSuccessBroadcast.setAction(
+								"galnotro.brazil.radio.Radio107571.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						onSuccessBroadcast.addCategory(
+								Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						onSuccessBroadcast.putExtra(
+								"galnotro.brazil.radio.PlaylistManager.extra.FILENAME", 
+								filename);
+						sendBroadcast(onSuccessBroadcast);
 					} else {
 						/* Broadcast that the playlist was not loaded. */
 						final Intent onErrorBroadcast = new Intent();
@@ -237,21 +236,19 @@ public class Radio107571_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (newPlaylist != null) {
-							final Intent onSuccessBroadcast = new Intent();
-							onSuccessBroadcast.setAction(
-									"galnotro.brazil.radio.Radio107571.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							onSuccessBroadcast.addCategory(
-									Intent.CATEGORY_DEFAULT);
-							// The expanded playlist becomes current before the broadcast is sent.
-							// A receiver that calls getCurrentPlaylist() therefore gets the new
-							// one.
-							currentPlaylist = newPlaylist;
-							onSuccessBroadcast.putExtra(
-									"galnotro.brazil.radio.PlaylistManager.extra.PLAYLIST_ID", 
-									newPlaylist.getId());
-							sendBroadcast(onSuccessBroadcast);
-						}
+						final Intent onSuccessBroadcast = new Intent();
+						onSuccessBroadcast.setAction(
+								"galnotro.brazil.radio.Radio107571.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						onSuccessBroadcast.addCategory(
+								Intent.CATEGORY_DEFAULT);
+						// The expanded playlist becomes current before the broadcast is sent.
+						// A receiver that calls getCurrentPlaylist() therefore gets the new
+						// one.
+						currentPlaylist = newPlaylist;
+						onSuccessBroadcast.putExtra(
+								"galnotro.brazil.radio.PlaylistManager.extra.PLAYLIST_ID", 
+								newPlaylist.getId());
+						sendBroadcast(onSuccessBroadcast);
 						/* save the expanded playlist if requested */
 						if (saveAfterExpand) {
 							// The save runs only after the EXPANDED broadcast has gone out. A
