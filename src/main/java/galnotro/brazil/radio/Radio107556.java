@@ -500,7 +500,6 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         @Override
         protected final Boolean doInBackground(final Object[] params)
         {
-            final CacheSyncTask task = this;
             final Radio107556 activity = host;
             boolean needUpdateUI = false;
 
@@ -509,7 +508,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             if (activity.playlist != null && activity.cacheService != null)
             {
                 final boolean keepCached = CachePreferences.isCacheEnabled();
-                final boolean cleanQueued = CachePreferences.isAutoDownloadEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -522,13 +521,13 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                     final int numTracks = activity.playlist.size();
                     // Cancellation is checked on every item, so onStop's cancel ends long lists
                     // promptly.
-                    for (int idx = 0; idx < numTracks && !task.isCancelled(); ++idx)
+                    for (int idx = 0; idx < numTracks && !isCancelled(); ++idx)
                     {
                         final AudioItem item = activity.playlist.getItem(idx);
                         if (item != null)
                         {
                             final String fromUri = item.getUri();
-                            final boolean canonizedMatchesCurrent = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(fromUri))
                             {
@@ -547,14 +546,14 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                                 // With auto-download on, items still queued are handed to the
                                 // cache for download. Streams and non-downloadable items are
                                 // skipped.
-                                if (cleanQueued && cacheState == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item != null && item.isDownloadable() && !item.getTrackType().isStream())
                                         activity.cacheService.download(item.getUri(), false, false);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
-                                        !(currentPlaylist && canonizedMatchesCurrent))
+                                        !(currentPlaylist && isCurrent))
                                 {
                                     activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     needUpdateUI = true;
@@ -563,7 +562,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
 
                             // The current item's state is set from the live Service. A Service
                             // that is neither playing nor paused leaves the state unchanged.
-                            if (currentPlaylist && canonizedMatchesCurrent)
+                            if (currentPlaylist && isCurrent)
                             {
                                 // State should be playing/streaming/paused
                                 if (activity.audioService.isPlaying())
@@ -591,7 +590,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 else
                 {
                     final int numTracks = activity.playlist.size();
-                    for (int idx = 0; idx < numTracks && !task.isCancelled(); ++idx)
+                    for (int idx = 0; idx < numTracks && !isCancelled(); ++idx)
                     {
                         final AudioItem item = activity.playlist.getItem(idx);
                         if (item != null)
@@ -623,9 +622,8 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         @Override
         protected final void onPostExecute(final Boolean result)
         {
-            final CacheSyncTask task = this;
             // A cancelled task never touches the adapter, because the activity may be stopping.
-            if (!task.isCancelled() && result.booleanValue())
+            if (!isCancelled() && result.booleanValue())
             {
                 final BaseAdapter adapter = (BaseAdapter) host.getListAdapter();
                 if (adapter != null)
