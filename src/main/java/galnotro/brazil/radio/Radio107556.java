@@ -690,7 +690,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
     /**
      * Track info
      */
-    AudioItem currentItem; // Captured for track info request
+    AudioItem trackInfoItem; // Captured for track info request
     TrackInfoTask infoTask; // Allows user to cancel request
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -810,8 +810,8 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             // A saved track-info request counts as showing info, even if the dialog itself had not
             // opened yet.
             showingInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            currentItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (currentItem != null)
+            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (trackInfoItem != null)
                 showingInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1087,7 +1087,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             infoTask = null;
         }
 
-        currentItem = null;
+        trackInfoItem = null;
         audioService = null;
 
         if (backgroundImage != null)
@@ -1120,8 +1120,8 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         outState.putParcelable("listState", listState);
 
         // Save info for which track we're getting info about, if any
-        if (currentItem != null)
-            outState.putParcelable("GettingTrackInfo", currentItem);
+        if (trackInfoItem != null)
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
 
         // Save showing and scrollY state for track info dialog if showing
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1710,8 +1710,8 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                         if (selectedItem != null)
                         {
                             // Track info is fetched while the progress dialog is prepared
-                            currentItem = selectedItem;
-                            currentItem.getTrackType().isStream();
+                            trackInfoItem = selectedItem;
+                            trackInfoItem.getTrackType().isStream();
 
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1930,7 +1930,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                         {
                             infoTask.cancel(true); // Interrupt the request
                             infoTask = null;
-                            currentItem = null;
+                            trackInfoItem = null;
 
                             // The dialog is removed rather than dismissed, so the next request
                             // builds a fresh one.
@@ -2128,12 +2128,12 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         else if (id == DIALOG_PROGRESS)
         {
             // Start fetching info for the selected track, then show the track info dialog
-            if (currentItem != null)
+            if (trackInfoItem != null)
             {
-                if (currentItem.getTrackType().isStream()) // Getting stream metadata
+                if (trackInfoItem.getTrackType().isStream()) // Getting stream metadata
                 {
-                    final AudioItem item = currentItem;
-                    currentItem = item;
+                    final AudioItem item = trackInfoItem;
+                    trackInfoItem = item;
 
                     final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
                         @Override
@@ -2142,7 +2142,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                             // Replace the progress dialog with the track info dialog
                             removeDialog(DIALOG_PROGRESS);
 
-                            currentItem = null;
+                            trackInfoItem = null;
 
                             // A missing or empty metadata result still shows the dialog, with the
                             // item's own title and a blank stream section.
@@ -2187,15 +2187,15 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 }
                 else // Getting MediaMetadataRetriever track info
                 {
-                    final AudioItem item = currentItem;
-                    currentItem = item;
+                    final AudioItem item = trackInfoItem;
+                    trackInfoItem = item;
 
                     final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfoLoaded(final TrackInfo trackInfo)
                         {
                             removeDialog(DIALOG_PROGRESS);
-                            currentItem = null;
+                            trackInfoItem = null;
 
                             trackInfoTitle = item.getTitle();
                             if (trackInfo != null)
@@ -2239,7 +2239,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                         {
                             e.printStackTrace();
                             infoTask = null;
-                            currentItem = null;
+                            trackInfoItem = null;
 
                             // The failure is posted rather than handled inline, because this runs
                             // inside onPrepareDialog and the progress dialog cannot be removed
@@ -2250,7 +2250,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                                     public final void run()
                                     {
                                         removeDialog(DIALOG_PROGRESS);
-                                        currentItem = null;
+                                        trackInfoItem = null;
 
                                         infoTask = null;
 
