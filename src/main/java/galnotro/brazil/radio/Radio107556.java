@@ -139,7 +139,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         {
             cacheBound = false;
             // The loader is dropped when the cache Service goes away.
-            playbackHolder = null;
+            playlistLoader = null;
         }
     };
 
@@ -683,7 +683,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
      * Playlist
      */
     private Playlist playlist;
-    private PlaylistLoader playbackHolder;
+    private PlaylistLoader playlistLoader;
     private int listOffset;
     private CacheSyncTask cacheTask;
 
@@ -1892,7 +1892,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // the text fields and the scroll view.
-                trackInfoView = (View) inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
@@ -2306,10 +2306,10 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
     private boolean hasPhoneService()
     {
         // True unless the device reports no phone radio
-        final TelephonyManager iMan = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone; only an explicit PHONE_TYPE_NONE
         // disables the ringtone option.
-        return iMan == null || iMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // True if the cache holds a file on disk for the given address
@@ -2632,9 +2632,9 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                     setTrackTitle(this.audioService.getNowPlayingText());
 
                 // This is the current playback position; -1 means none yet and is shown as 0:00.
-                final int duration = this.audioService.getPosition();
-                if (duration != -1)
-                    setTimeText(TimeFormatter.format(duration));
+                final int position = this.audioService.getPosition();
+                if (position != -1)
+                    setTimeText(TimeFormatter.format(position));
                 else
                     setTimeText("0:00");
 
