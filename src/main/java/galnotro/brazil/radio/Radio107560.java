@@ -1095,10 +1095,10 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         // Every matched group counts as handled, even when its guard skips the action, so the menu
         // is not passed on.
         boolean handled = true;
-        int selectedItem = item.getItemId();
+        int itemId = item.getItemId();
         // An id of -1 cannot be a row position, so it goes to the default handling.
-        if (selectedItem != -1) {
-            int index = listOffset + selectedItem;
+        if (itemId != -1) {
+            int index = listOffset + itemId;
             switch (item.getGroupId()) {
 
                 case 1: // Set as ringtone
@@ -1125,9 +1125,9 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                     if (canShare) {
                         Intent shareIntent;
                         if (playlist != null) {
-                            AudioItem selectedItem2 = playlist.getItem(index);
-                            if (selectedItem2 != null) {
-                                String shareString = describeItem(selectedItem2);
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null) {
+                                String shareString = describeItem(selectedItem);
                                 // An empty description falls back to naming the app.
                                 if (shareString.length() == 0) {
                                     shareString = getString(R.string.listening_to,
@@ -1153,12 +1153,12 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem selectedItem2 = playlist.getItem(index);
-                        if (selectedItem2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             // The item is stored for onPrepareDialog, which picks stream or tag
                             // lookup and survives rotation through onSaveInstanceState.
-                            selectedItem2.getTrackType().isStream();
-                            pendingTrackItem = selectedItem2;
+                            selectedItem.getTrackType().isStream();
+                            pendingTrackItem = selectedItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -1166,17 +1166,17 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem selectedItem2 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         // Streams and non-downloadable items are never sent for caching.
-                        if (selectedItem2 != null && selectedItem2.isDownloadable() && !selectedItem2.getTrackType().isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isStream()) {
                             if (audioCacheService != null) {
                                 // The service is already bound, so we'll cache it directly
-                                audioCacheService.download(selectedItem2.getUri(), false, true);
+                                audioCacheService.download(selectedItem.getUri(), false, true);
                             } else {
                                 // Send a request to download the audio file
                                 Intent intent = new Intent("galnotro.brazil.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem2.getUri());
+                                intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem.getUri());
                                 intent.putExtra("galnotro.brazil.radio.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1186,15 +1186,15 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem selectedItem2 = playlist.getItem(index);
-                        if (selectedItem2 != null && selectedItem2.isDownloadable() && !selectedItem2.getTrackType().isStream()) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem2.getUri(), false, false);
+                                audioCacheService.download(selectedItem.getUri(), false, false);
 
                             } else {
                                 Intent intent = new Intent("galnotro.brazil.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem2.getUri());
+                                intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem.getUri());
                                 intent.putExtra("galnotro.brazil.radio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1204,9 +1204,9 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 case 13: // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedItem2 = playlist.getItem(index);
-                        if (selectedItem2 != null) {
-                            audioCacheService.cancelDownload(selectedItem2.getUri());
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.getUri());
                         }
                     }
                     break;
@@ -1276,14 +1276,14 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 case 19: // Delete cached copy
                     if (playlist != null) {
-                        AudioItem selectedItem2 = playlist.getItem(index);
-                        if (selectedItem2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(selectedItem2.getUri());
+                                audioCacheService.deleteCache(selectedItem.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("galnotro.brazil.radio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem2.getUri());
+                                deleteIntent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem.getUri());
                                 startService(deleteIntent);
                             }
                         }
