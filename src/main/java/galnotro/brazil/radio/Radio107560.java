@@ -69,7 +69,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
     private ImageView backgroundImage;
     private View trackInfoView;
-    private PlaylistLoader cacheDownloader;
+    private PlaylistLoader playlistLoader;
     private CacheSyncTask cacheSyncTask;
 
     private static ActionBarHelper.ThemeBuilder sMenuOptions = new ActionBarHelper.ThemeBuilder();
@@ -183,7 +183,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheDownloader = null;
+            playlistLoader = null;
         }
     };
 
@@ -744,10 +744,10 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
             if (pendingPlaybackSync && playlist != null && audioService != null) {
                 // See if we're on the same track
-                boolean currentListEntry = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start from the first track if the service is stopped, or paused on another playlist
-                if (audioService.isStopped() || audioService.isPaused() && !currentListEntry) {
+                if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist) {
                     playTrackAt(0);
                 }
 
@@ -2297,7 +2297,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
             if ("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Load existing/expanded playlist
-                boolean serviceHasPlaylist = (audioService != null)
+                boolean serviceFollowsPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Make sure we don't lose existing states
@@ -2318,7 +2318,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                     // The service gets the new list only if it was on this activity's list or had
                     // none.
-                    if (serviceHasPlaylist) {
+                    if (serviceFollowsPlaylist) {
                         // The service was using this activity's playlist, so give it the new one
                         audioService.setPlaylist(playlist);
                         audioService.reset();
@@ -2340,7 +2340,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
             } else if ("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Expanded playlist
-                boolean serviceHasPlaylist = (audioService != null)
+                boolean serviceFollowsPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Make sure we don't lose existing states
@@ -2356,7 +2356,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                     // Refresh the UI with the new list items
                     refreshListAdapter(getListView());
 
-                    if (serviceHasPlaylist) {
+                    if (serviceFollowsPlaylist) {
                         // The service was using this activity's playlist, so give it the new one
                         audioService.setPlaylist(playlist);
                         audioService.reset();
