@@ -419,8 +419,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         ActionBarHelper.applyTheme(actionBar, themeColor);
 
         // Get the playback type from preferences
-        PlayerType newPlayerType = PodcastPreferences.getPlayMode(this);
-        playerType = newPlayerType;
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // Bind to service
         if (!audioServiceBound && !bindRequested) {
@@ -533,7 +532,6 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
     /** {@inheritDoc} */
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     /** {@inheritDoc} */
@@ -594,8 +592,6 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         ActivityTracker.activityDestroyed(this);
         
         super.onDestroy();
-
-        AudioService service = audioService;
 
         // Cancel background tasks
         if (trackInfoTask != null) {
@@ -1021,9 +1017,6 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                 break;
 
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2493,9 +2486,6 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
             } else {
-                if (owner.playlist != null) {
-                    AudioCacheService service = owner.audioCacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
