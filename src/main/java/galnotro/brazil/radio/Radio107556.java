@@ -335,7 +335,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 // isSamePlaylist would compare the Service Playlist against the new object instead
                 // of the one the Service was actually playing. The value is true when the Service
                 // has no Playlist, or when it is playing this activity's Playlist.
-                final boolean playerLoaded = (audioService != null && audioService.getPlaylist() == null) || (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean pushToService = (audioService != null && audioService.getPlaylist() == null) || (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder order = getShuffleMode();
@@ -354,9 +354,9 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
 
                     savePlaylist();
 
-                    // playerLoaded implies audioService was non-null when it was computed, so this
+                    // pushToService implies audioService was non-null when it was computed, so this
                     // dereference relies on the Service staying bound in between.
-                    if (playerLoaded)
+                    if (pushToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.reset();
@@ -382,7 +382,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             {
                 // Same rule as the PLAYLIST_LOADED branch: capture whether the Service is on this
                 // playlist before the field is overwritten.
-                final boolean playerLoaded = (audioService != null && audioService.getPlaylist() == null) || (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean pushToService = (audioService != null && audioService.getPlaylist() == null) || (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder order = getShuffleMode();
@@ -399,7 +399,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
 
                     bindListAdapter(getListView());
 
-                    if (playerLoaded)
+                    if (pushToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.reset();

@@ -2290,7 +2290,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
             if ("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Load existing/expanded playlist
-                boolean serviceFollowsPlaylist = (audioService != null)
+                boolean pushToService = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Make sure we don't lose existing states
@@ -2311,7 +2311,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                     // The service gets the new list only if it was on this activity's list or had
                     // none.
-                    if (serviceFollowsPlaylist) {
+                    if (pushToService) {
                         // The service was using this activity's playlist, so give it the new one
                         audioService.setPlaylist(playlist);
                         audioService.reset();
@@ -2333,7 +2333,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
             } else if ("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Expanded playlist
-                boolean serviceFollowsPlaylist = (audioService != null)
+                boolean pushToService = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Make sure we don't lose existing states
@@ -2349,7 +2349,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                     // Refresh the UI with the new list items
                     refreshListAdapter(getListView());
 
-                    if (serviceFollowsPlaylist) {
+                    if (pushToService) {
                         // The service was using this activity's playlist, so give it the new one
                         audioService.setPlaylist(playlist);
                         audioService.reset();
