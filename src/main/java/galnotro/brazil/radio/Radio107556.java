@@ -139,7 +139,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         {
             cacheBound = false;
             // The loader is dropped when the cache Service goes away.
-            playbackHolder = null;
+            playlistLoader = null;
         }
     };
 
@@ -335,7 +335,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 // isSamePlaylist would compare the Service Playlist against the new object instead
                 // of the one the Service was actually playing. The value is true when the Service
                 // has no Playlist, or when it is playing this activity's Playlist.
-                final boolean playerLoaded = (audioService != null && audioService.getPlaylist() == null) || (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean pushToService = (audioService != null && audioService.getPlaylist() == null) || (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder order = getShuffleMode();
@@ -354,9 +354,9 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
 
                     savePlaylist();
 
-                    // playerLoaded implies audioService was non-null when it was computed, so this
+                    // pushToService implies audioService was non-null when it was computed, so this
                     // dereference relies on the Service staying bound in between.
-                    if (playerLoaded)
+                    if (pushToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.reset();
@@ -382,7 +382,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             {
                 // Same rule as the PLAYLIST_LOADED branch: capture whether the Service is on this
                 // playlist before the field is overwritten.
-                final boolean playerLoaded = (audioService != null && audioService.getPlaylist() == null) || (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean pushToService = (audioService != null && audioService.getPlaylist() == null) || (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder order = getShuffleMode();
@@ -399,7 +399,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
 
                     bindListAdapter(getListView());
 
-                    if (playerLoaded)
+                    if (pushToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.reset();
@@ -500,7 +500,6 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         @Override
         protected final Boolean doInBackground(final Object[] params)
         {
-            final CacheSyncTask task = this;
             final Radio107556 activity = host;
             boolean needUpdateUI = false;
 
@@ -509,7 +508,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             if (activity.playlist != null && activity.cacheService != null)
             {
                 final boolean keepCached = CachePreferences.isCacheEnabled();
-                final boolean cleanQueued = CachePreferences.isAutoDownloadEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -522,13 +521,13 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                     final int numTracks = activity.playlist.size();
                     // Cancellation is checked on every item, so onStop's cancel ends long lists
                     // promptly.
-                    for (int idx = 0; idx < numTracks && !task.isCancelled(); ++idx)
+                    for (int idx = 0; idx < numTracks && !isCancelled(); ++idx)
                     {
                         final AudioItem item = activity.playlist.getItem(idx);
                         if (item != null)
                         {
                             final String fromUri = item.getUri();
-                            final boolean canonizedMatchesCurrent = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(fromUri))
                             {
@@ -547,14 +546,14 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                                 // With auto-download on, items still queued are handed to the
                                 // cache for download. Streams and non-downloadable items are
                                 // skipped.
-                                if (cleanQueued && cacheState == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item != null && item.isDownloadable() && !item.getTrackType().isStream())
                                         activity.cacheService.download(item.getUri(), false, false);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
-                                        !(currentPlaylist && canonizedMatchesCurrent))
+                                        !(currentPlaylist && isCurrent))
                                 {
                                     activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     needUpdateUI = true;
@@ -563,7 +562,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
 
                             // The current item's state is set from the live Service. A Service
                             // that is neither playing nor paused leaves the state unchanged.
-                            if (currentPlaylist && canonizedMatchesCurrent)
+                            if (currentPlaylist && isCurrent)
                             {
                                 // State should be playing/streaming/paused
                                 if (activity.audioService.isPlaying())
@@ -591,7 +590,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 else
                 {
                     final int numTracks = activity.playlist.size();
-                    for (int idx = 0; idx < numTracks && !task.isCancelled(); ++idx)
+                    for (int idx = 0; idx < numTracks && !isCancelled(); ++idx)
                     {
                         final AudioItem item = activity.playlist.getItem(idx);
                         if (item != null)
@@ -623,9 +622,8 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         @Override
         protected final void onPostExecute(final Boolean result)
         {
-            final CacheSyncTask task = this;
             // A cancelled task never touches the adapter, because the activity may be stopping.
-            if (!task.isCancelled() && result.booleanValue())
+            if (!isCancelled() && result.booleanValue())
             {
                 final BaseAdapter adapter = (BaseAdapter) host.getListAdapter();
                 if (adapter != null)
@@ -685,14 +683,14 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
      * Playlist
      */
     private Playlist playlist;
-    private PlaylistLoader playbackHolder;
+    private PlaylistLoader playlistLoader;
     private int listOffset;
     private CacheSyncTask cacheTask;
 
     /**
      * Track info
      */
-    AudioItem currentItem; // Captured for track info request
+    AudioItem trackInfoItem; // Captured for track info request
     TrackInfoTask infoTask; // Allows user to cancel request
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -812,8 +810,8 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             // A saved track-info request counts as showing info, even if the dialog itself had not
             // opened yet.
             showingInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            currentItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (currentItem != null)
+            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (trackInfoItem != null)
                 showingInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1089,7 +1087,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
             infoTask = null;
         }
 
-        currentItem = null;
+        trackInfoItem = null;
         audioService = null;
 
         if (backgroundImage != null)
@@ -1122,8 +1120,8 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         outState.putParcelable("listState", listState);
 
         // Save info for which track we're getting info about, if any
-        if (currentItem != null)
-            outState.putParcelable("GettingTrackInfo", currentItem);
+        if (trackInfoItem != null)
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
 
         // Save showing and scrollY state for track info dialog if showing
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1712,8 +1710,8 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                         if (selectedItem != null)
                         {
                             // Track info is fetched while the progress dialog is prepared
-                            currentItem = selectedItem;
-                            currentItem.getTrackType().isStream();
+                            trackInfoItem = selectedItem;
+                            trackInfoItem.getTrackType().isStream();
 
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1894,7 +1892,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // the text fields and the scroll view.
-                trackInfoView = (View) inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
@@ -1932,7 +1930,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                         {
                             infoTask.cancel(true); // Interrupt the request
                             infoTask = null;
-                            currentItem = null;
+                            trackInfoItem = null;
 
                             // The dialog is removed rather than dismissed, so the next request
                             // builds a fresh one.
@@ -2130,12 +2128,12 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
         else if (id == DIALOG_PROGRESS)
         {
             // Start fetching info for the selected track, then show the track info dialog
-            if (currentItem != null)
+            if (trackInfoItem != null)
             {
-                if (currentItem.getTrackType().isStream()) // Getting stream metadata
+                if (trackInfoItem.getTrackType().isStream()) // Getting stream metadata
                 {
-                    final AudioItem item = currentItem;
-                    currentItem = item;
+                    final AudioItem item = trackInfoItem;
+                    trackInfoItem = item;
 
                     final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
                         @Override
@@ -2144,7 +2142,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                             // Replace the progress dialog with the track info dialog
                             removeDialog(DIALOG_PROGRESS);
 
-                            currentItem = null;
+                            trackInfoItem = null;
 
                             // A missing or empty metadata result still shows the dialog, with the
                             // item's own title and a blank stream section.
@@ -2189,15 +2187,15 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                 }
                 else // Getting MediaMetadataRetriever track info
                 {
-                    final AudioItem item = currentItem;
-                    currentItem = item;
+                    final AudioItem item = trackInfoItem;
+                    trackInfoItem = item;
 
                     final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfoLoaded(final TrackInfo trackInfo)
                         {
                             removeDialog(DIALOG_PROGRESS);
-                            currentItem = null;
+                            trackInfoItem = null;
 
                             trackInfoTitle = item.getTitle();
                             if (trackInfo != null)
@@ -2241,7 +2239,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                         {
                             e.printStackTrace();
                             infoTask = null;
-                            currentItem = null;
+                            trackInfoItem = null;
 
                             // The failure is posted rather than handled inline, because this runs
                             // inside onPrepareDialog and the progress dialog cannot be removed
@@ -2252,7 +2250,7 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                                     public final void run()
                                     {
                                         removeDialog(DIALOG_PROGRESS);
-                                        currentItem = null;
+                                        trackInfoItem = null;
 
                                         infoTask = null;
 
@@ -2308,10 +2306,10 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
     private boolean hasPhoneService()
     {
         // True unless the device reports no phone radio
-        final TelephonyManager iMan = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone; only an explicit PHONE_TYPE_NONE
         // disables the ringtone option.
-        return iMan == null || iMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // True if the cache holds a file on disk for the given address
@@ -2634,9 +2632,9 @@ public class Radio107556 extends SherlockListActivity implements View.OnClickLis
                     setTrackTitle(this.audioService.getNowPlayingText());
 
                 // This is the current playback position; -1 means none yet and is shown as 0:00.
-                final int duration = this.audioService.getPosition();
-                if (duration != -1)
-                    setTimeText(TimeFormatter.format(duration));
+                final int position = this.audioService.getPosition();
+                if (position != -1)
+                    setTimeText(TimeFormatter.format(position));
                 else
                     setTimeText("0:00");
 

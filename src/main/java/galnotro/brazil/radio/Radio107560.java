@@ -69,7 +69,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
     private ImageView backgroundImage;
     private View trackInfoView;
-    private PlaylistLoader cacheDownloader;
+    private PlaylistLoader playlistLoader;
     private CacheSyncTask cacheSyncTask;
 
     private static ActionBarHelper.ThemeBuilder sMenuOptions = new ActionBarHelper.ThemeBuilder();
@@ -183,7 +183,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheDownloader = null;
+            playlistLoader = null;
         }
     };
 
@@ -419,8 +419,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         ActionBarHelper.applyTheme(actionBar, themeColor);
 
         // Get the playback type from preferences
-        PlayerType newPlayerType = PodcastPreferences.getPlayMode(this);
-        playerType = newPlayerType;
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // Bind to service
         if (!audioServiceBound && !bindRequested) {
@@ -533,7 +532,6 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
     /** {@inheritDoc} */
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     /** {@inheritDoc} */
@@ -594,8 +592,6 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         ActivityTracker.activityDestroyed(this);
         
         super.onDestroy();
-
-        AudioService service = audioService;
 
         // Cancel background tasks
         if (trackInfoTask != null) {
@@ -744,10 +740,10 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
             if (pendingPlaybackSync && playlist != null && audioService != null) {
                 // See if we're on the same track
-                boolean currentListEntry = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start from the first track if the service is stopped, or paused on another playlist
-                if (audioService.isStopped() || audioService.isPaused() && !currentListEntry) {
+                if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist) {
                     playTrackAt(0);
                 }
 
@@ -1021,9 +1017,6 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                 break;
 
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1095,10 +1088,10 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
         // Every matched group counts as handled, even when its guard skips the action, so the menu
         // is not passed on.
         boolean handled = true;
-        int selectedItem = item.getItemId();
+        int itemId = item.getItemId();
         // An id of -1 cannot be a row position, so it goes to the default handling.
-        if (selectedItem != -1) {
-            int index = listOffset + selectedItem;
+        if (itemId != -1) {
+            int index = listOffset + itemId;
             switch (item.getGroupId()) {
 
                 case 1: // Set as ringtone
@@ -1125,9 +1118,9 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                     if (canShare) {
                         Intent shareIntent;
                         if (playlist != null) {
-                            AudioItem selectedItem2 = playlist.getItem(index);
-                            if (selectedItem2 != null) {
-                                String shareString = describeItem(selectedItem2);
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null) {
+                                String shareString = describeItem(selectedItem);
                                 // An empty description falls back to naming the app.
                                 if (shareString.length() == 0) {
                                     shareString = getString(R.string.listening_to,
@@ -1153,12 +1146,12 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem selectedItem2 = playlist.getItem(index);
-                        if (selectedItem2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             // The item is stored for onPrepareDialog, which picks stream or tag
                             // lookup and survives rotation through onSaveInstanceState.
-                            selectedItem2.getTrackType().isStream();
-                            pendingTrackItem = selectedItem2;
+                            selectedItem.getTrackType().isStream();
+                            pendingTrackItem = selectedItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -1166,17 +1159,17 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem selectedItem2 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         // Streams and non-downloadable items are never sent for caching.
-                        if (selectedItem2 != null && selectedItem2.isDownloadable() && !selectedItem2.getTrackType().isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isStream()) {
                             if (audioCacheService != null) {
                                 // The service is already bound, so we'll cache it directly
-                                audioCacheService.download(selectedItem2.getUri(), false, true);
+                                audioCacheService.download(selectedItem.getUri(), false, true);
                             } else {
                                 // Send a request to download the audio file
                                 Intent intent = new Intent("galnotro.brazil.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem2.getUri());
+                                intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem.getUri());
                                 intent.putExtra("galnotro.brazil.radio.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1186,15 +1179,15 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem selectedItem2 = playlist.getItem(index);
-                        if (selectedItem2 != null && selectedItem2.isDownloadable() && !selectedItem2.getTrackType().isStream()) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem2.getUri(), false, false);
+                                audioCacheService.download(selectedItem.getUri(), false, false);
 
                             } else {
                                 Intent intent = new Intent("galnotro.brazil.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem2.getUri());
+                                intent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem.getUri());
                                 intent.putExtra("galnotro.brazil.radio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1204,9 +1197,9 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 case 13: // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedItem2 = playlist.getItem(index);
-                        if (selectedItem2 != null) {
-                            audioCacheService.cancelDownload(selectedItem2.getUri());
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.getUri());
                         }
                     }
                     break;
@@ -1276,14 +1269,14 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                 case 19: // Delete cached copy
                     if (playlist != null) {
-                        AudioItem selectedItem2 = playlist.getItem(index);
-                        if (selectedItem2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(selectedItem2.getUri());
+                                audioCacheService.deleteCache(selectedItem.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("galnotro.brazil.radio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem2.getUri());
+                                deleteIntent.putExtra("galnotro.brazil.radio.extra.FROM_URI", selectedItem.getUri());
                                 startService(deleteIntent);
                             }
                         }
@@ -2297,7 +2290,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
             if ("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Load existing/expanded playlist
-                boolean serviceHasPlaylist = (audioService != null)
+                boolean pushToService = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Make sure we don't lose existing states
@@ -2318,7 +2311,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
                     // The service gets the new list only if it was on this activity's list or had
                     // none.
-                    if (serviceHasPlaylist) {
+                    if (pushToService) {
                         // The service was using this activity's playlist, so give it the new one
                         audioService.setPlaylist(playlist);
                         audioService.reset();
@@ -2340,7 +2333,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
 
             } else if ("galnotro.brazil.radio.Radio107560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Expanded playlist
-                boolean serviceHasPlaylist = (audioService != null)
+                boolean pushToService = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Make sure we don't lose existing states
@@ -2356,7 +2349,7 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                     // Refresh the UI with the new list items
                     refreshListAdapter(getListView());
 
-                    if (serviceHasPlaylist) {
+                    if (pushToService) {
                         // The service was using this activity's playlist, so give it the new one
                         audioService.setPlaylist(playlist);
                         audioService.reset();
@@ -2493,9 +2486,6 @@ public class Radio107560 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
             } else {
-                if (owner.playlist != null) {
-                    AudioCacheService service = owner.audioCacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
