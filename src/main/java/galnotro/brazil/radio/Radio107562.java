@@ -2230,8 +2230,8 @@ public class Radio107562
       // service.
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-        boolean forceCache = CachePreferences.isCacheEnabled();
-        boolean enableQueue = CachePreferences.isAutoDownloadEnabled();
+        boolean cacheEnabled = CachePreferences.isCacheEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
           boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2247,26 +2247,26 @@ public class Radio107562
           // The loop checks isCancelled each step so onStop's cancel ends it early.
           for (int i = 0; (i < playlistItems) && (!isCancelled()); i++)
           {
-            AudioItem streamItem = activity.playlist.getItem(i);
-            if (streamItem != null)
+            AudioItem audioItem = activity.playlist.getItem(i);
+            if (audioItem != null)
             {
-              String url = streamItem.getUri();
-              boolean isSameTrack = streamItem.isSameAs(currentItem);
+              String url = audioItem.getUri();
+              boolean isSameTrack = audioItem.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(url))
               {
-                CacheItem queuedItem = activity.audioCacheService.getItem(url);
+                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // Downloaded entries lose their overwrite flag unless the keep-cached setting
                 // holds and the file really exists.
-                if ((queuedItem.isCached()) && (!((forceCache) && (activity.isCachedFileAvailable(url)))))
+                if ((cacheItem.isCached()) && (!((cacheEnabled) && (activity.isCachedFileAvailable(url)))))
                 {
                   activity.audioCacheService.setOverwrite(url, false);
                   stateChanged = true;
                 }
-                CacheItem.CacheState cacheState = queuedItem.getState();
-                if ((enableQueue) && (cacheState == CacheItem.CacheState.QUEUED))
+                CacheItem.CacheState cacheState = cacheItem.getState();
+                if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((streamItem.isDownloadable()) && (!streamItem.getTrackType().isStream())) {
-                    activity.audioCacheService.download(streamItem.getUri(), false, false);
+                  if ((audioItem.isDownloadable()) && (!audioItem.getTrackType().isStream())) {
+                    activity.audioCacheService.download(audioItem.getUri(), false, false);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isActive) || (!isSameTrack)))
@@ -2303,24 +2303,17 @@ public class Radio107562
           int playlistItems = activity.playlist.size();
           for (int i = 0; (i < playlistItems) && (!isCancelled()); i++)
           {
-            AudioItem streamItem = activity.playlist.getItem(i);
-            if (streamItem != null)
+            AudioItem audioItem = activity.playlist.getItem(i);
+            if (audioItem != null)
             {
-              String url = streamItem.getUri();
-              if ((activity.audioCacheService.hasItem(url)) && (activity.audioCacheService.getItem(url).isCached()) && (!((forceCache) && (activity.isCachedFileAvailable(url)))))
+              String url = audioItem.getUri();
+              if ((activity.audioCacheService.hasItem(url)) && (activity.audioCacheService.getItem(url).isCached()) && (!((cacheEnabled) && (activity.isCachedFileAvailable(url)))))
               {
                 activity.audioCacheService.setOverwrite(url, false);
                 stateChanged = true;
               }
             }
           }
-        }
-      }
-      else
-      {
-        if (activity.playlist != null)
-        {
-          AudioCacheService localAudioCacheService = activity.audioCacheService;
         }
       }
       // The result tells onPostExecute whether the list needs redrawing.
