@@ -500,7 +500,6 @@ public class Radio107562
   
   protected void onUserLeaveHint()
   {
-    AudioService service = audioService;
   }
   
   protected void onStop()
@@ -560,7 +559,6 @@ public class Radio107562
     ActivityTracker.activityDestroyed(this);
     super.onDestroy();
     
-    AudioService service = audioService;
     // The pending info task is cancelled so its callback cannot show a dialog on a destroyed
     // activity.
     if (this.trackInfoTask != null)
@@ -963,10 +961,6 @@ public class Radio107562
       }
       break;
     case R.id.goto_current_track: 
-      if (playlist != null)
-      {
-        AudioService service = audioService;
-      }
       Toast.makeText(this, R.string.no_current_track, 1).show();
       
       handled = true;
@@ -2345,7 +2339,6 @@ public class Radio107562
     
     public void onReceive(Context context, Intent intent)
     {
-      Radio107562 owner = activity;
     }
   }
   
