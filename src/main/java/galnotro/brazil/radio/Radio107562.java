@@ -982,10 +982,10 @@ public class Radio107562
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
     // The menu index is the playlist index; item ids carry the list position and
     // onContextItemSelected adds listOffset again.
-    int soundType = info.position + listOffset;
-    if ((playlist != null) && (playlist.isValidIndex(soundType)))
+    int index = info.position + listOffset;
+    if ((playlist != null) && (playlist.isValidIndex(index)))
     {
-      AudioItem item = playlist.getItem(soundType);
+      AudioItem item = playlist.getItem(index);
       if (item != null)
       {
         menu.setHeaderTitle(item.getTitle());
@@ -1051,9 +1051,9 @@ public class Radio107562
         {
           audioService.reset();
           audioService.setAutoPlay(false);
-          Intent bindIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           
-          startService(bindIntent);
+          startService(intent);
         }
         break;
       case 17: 
@@ -1061,9 +1061,9 @@ public class Radio107562
         {
           audioService.reset();
           audioService.setAutoPlay(false);
-          Intent bindIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           
-          startService(bindIntent);
+          startService(intent);
         }
         break;
       case 18: 
@@ -1071,7 +1071,7 @@ public class Radio107562
         {
           // When the selected item is current, playback is cleared before its cache priority is
           // reset to 0; either branch refreshes the list.
-          boolean shouldRestart = false;
+          boolean needUpdate = false;
           if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(listIndex)))
           {
             audioService.reset();
@@ -1080,15 +1080,15 @@ public class Radio107562
             if (audioCacheService != null) {
               audioCacheService.setPriority(playlist.getUri(listIndex), 0);
             }
-            shouldRestart = true;
+            needUpdate = true;
           }
           else if (audioCacheService != null)
           {
             audioCacheService.setPriority(playlist.getUri(listIndex), 0);
             
-            shouldRestart = true;
+            needUpdate = true;
           }
-          if (shouldRestart)
+          if (needUpdate)
           {
             BaseAdapter adapter = (BaseAdapter)getListAdapter();
             if (adapter != null) {
@@ -1119,10 +1119,10 @@ public class Radio107562
           Intent intent = null;
           if (playlist != null)
           {
-            AudioItem logItem = playlist.getItem(listIndex);
-            if (logItem != null)
+            AudioItem shareItem = playlist.getItem(listIndex);
+            if (shareItem != null)
             {
-              String shareText = buildShareText(logItem);
+              String shareText = buildShareText(shareItem);
               // An item with no text at all is shared as the app name instead.
               if (shareText.length() == 0)
               {
