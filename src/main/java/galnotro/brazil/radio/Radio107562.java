@@ -907,9 +907,9 @@ public class Radio107562
     case R.id.stop: 
       if (audioService != null)
       {
-        Intent bindIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         
-        startService(bindIntent);
+        startService(intent);
       }
       handled = true;
       
@@ -1862,7 +1862,7 @@ public class Radio107562
       {
         audioService.setPlaylist(playlist);
         audioService.reset();
-        Intent bindIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         
         // The current index is sent as the track; with no playlist it is 0.
         int currentTrack = 0;
@@ -1870,28 +1870,28 @@ public class Radio107562
         {
           currentTrack = playlist.getCurrentIndex();
         }
-        bindIntent.putExtra("galnotro.brazil.radio.extra.TRACK_INDEX", currentTrack);
-        bindIntent.putExtra("galnotro.brazil.radio.extra.PLAYER_TYPE", 3);
+        intent.putExtra("galnotro.brazil.radio.extra.TRACK_INDEX", currentTrack);
+        intent.putExtra("galnotro.brazil.radio.extra.PLAYER_TYPE", 3);
         
-        startService(bindIntent);
+        startService(intent);
       }
     }
     else if (id == R.id.pause)
     {
       if (audioService != null)
       {
-        Intent bindIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         
-        startService(bindIntent);
+        startService(intent);
       }
     }
     else if (id == R.id.stop)
     {
       if (audioService != null)
       {
-        Intent bindIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         
-        startService(bindIntent);
+        startService(intent);
       }
     }
     else if (id == R.id.prev)
@@ -1900,9 +1900,9 @@ public class Radio107562
       // index moves and the list is redrawn.
       if (isServiceOnThisPlaylist())
       {
-        Intent bindIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         
-        startService(bindIntent);
+        startService(intent);
       }
       else if (playlist != null)
       {
@@ -1921,9 +1921,9 @@ public class Radio107562
     {
       if (isServiceOnThisPlaylist())
       {
-        Intent bindIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         
-        startService(bindIntent);
+        startService(intent);
       }
       else if (playlist != null)
       {
