@@ -1493,8 +1493,8 @@ public class Radio107562
               if ((metadata != null) && (metadata != ShoutcastMetadata.empty()))
               {
                 String newLine = System.getProperty("line.separator");
-                String streamName = metadata.getSongTitle();
-                if (streamName.length() > 0)
+                String songTitle = metadata.getSongTitle();
+                if (songTitle.length() > 0)
                 {
                   Radio107562.this.trackInfoTitle = (item.getTitle() + newLine + newLine + metadata.getSongTitle());
                 }
@@ -2054,12 +2054,12 @@ public class Radio107562
   private void updatePlayPauseButtons(boolean isPlaying)
   {
     // Pause shows only while this playlist is playing; in every other case play shows.
-    boolean showing = (isPlaying) && (isServiceOnThisPlaylist());
+    boolean showPause = (isPlaying) && (isServiceOnThisPlaylist());
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null) {
-      if (showing)
+      if (showPause)
       {
         playButton.setVisibility(8);
       }
@@ -2072,7 +2072,7 @@ public class Radio107562
       pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (pauseButton != null) {
-      if (showing)
+      if (showPause)
       {
         pauseButton.setVisibility(0);
       }
@@ -2440,9 +2440,9 @@ public class Radio107562
         }
         else if ("galnotro.brazil.radio.broadcast.ERROR".equals(action))
         {
-          String statusText = intent.getStringExtra("galnotro.brazil.radio.extra.ERROR_MESSAGE");
-          if (statusText != null) {
-            Radio107562.this.setTrackTitle(statusText);
+          String errorMessage = intent.getStringExtra("galnotro.brazil.radio.extra.ERROR_MESSAGE");
+          if (errorMessage != null) {
+            Radio107562.this.setTrackTitle(errorMessage);
           }
         }
       }
