@@ -260,7 +260,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 
 		// A max age of 0 makes the playlist manager reload a saved playlist however old it is.
 		// 86400000 ms is 24 hours, so a playlist older than a day is refreshed instead.
-		long lastUpdateTime = 0;
+		long maxAge = 0;
 		boolean getTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -292,9 +292,9 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 				// A restore that was showing or fetching track info keeps the saved playlist at
 				// any age, so the dialog's item stays in the list.
 				if (!showingTrackInfo && !getTrackInfo) {
-					lastUpdateTime = 86400000;
+					maxAge = 86400000;
 				}
-				loadPlaylist(lastUpdateTime);
+				loadPlaylist(maxAge);
 			} else {
 				// A fixed playlist is built from the bundled resource arrays and shown at once,
 				// with no manager round trip.
