@@ -1440,11 +1440,10 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 			break;
 		}
 		case 3: {
-			AudioItem audioItem = trackInfoItem;
-			if (audioItem != null) {
+			final AudioItem item = trackInfoItem;
+			if (item != null) {
 				// Live streams get Shoutcast server metadata; files and assets get tag info.
-				if (audioItem.getTrackType().isStream()) {
-					final AudioItem item = audioItem;
+				if (item.getTrackType().isStream()) {
 					trackInfoItem = item;
 					MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
 						@Override
@@ -1494,7 +1493,6 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 					trackInfoTask = metadataTask;
 					metadataTask.execute(item.getUri());
 				} else {
-					final AudioItem item = audioItem;
 					trackInfoItem = item;
 					TrackInfoListener trackInfoListener = new TrackInfoListener() {
 						@Override
