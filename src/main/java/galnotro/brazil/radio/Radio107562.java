@@ -2457,13 +2457,13 @@ public class Radio107562
     public void onReceive(Context context, Intent intent)
     {
       String type = intent.getAction();
-      boolean syncPlaylist = true;
+      boolean pushToService = true;
       if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(type))
       {
         // The service is switched to the new playlist only when it has none or already uses the
         // same source.
         if ((Radio107562.this.audioService == null) || ((Radio107562.this.audioService.getPlaylist() != null) && (!Radio107562.this.audioService.getPlaylist().isSamePlaylist(Radio107562.this.playlist)))) {
-          syncPlaylist = false;
+          pushToService = false;
         }
         // Loaded playlists keep the repeat and shuffle modes of the list they replace, if any.
         Playlist.RepeatMode repeatMode = (Radio107562.this.playlist != null) ? Radio107562.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
@@ -2480,7 +2480,7 @@ public class Radio107562
           Radio107562.this.refreshList(Radio107562.this.getListView());
           // A loaded playlist is saved back at once; expanded ones were saved by the manager.
           Radio107562.this.requestPlaylistSave();
-          if (syncPlaylist)
+          if (pushToService)
           {
             Radio107562.this.audioService.setPlaylist(Radio107562.this.playlist);
             Radio107562.this.audioService.reset();
@@ -2499,7 +2499,7 @@ public class Radio107562
       else if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(type))
       {
         if ((Radio107562.this.audioService == null) || ((Radio107562.this.audioService.getPlaylist() != null) && (!Radio107562.this.audioService.getPlaylist().isSamePlaylist(Radio107562.this.playlist)))) {
-          syncPlaylist = false;
+          pushToService = false;
         }
         Playlist.RepeatMode repeatMode = (Radio107562.this.playlist != null) ? Radio107562.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
         Playlist.PlaylistOrder shuffleMode = Radio107562.this.getShuffleMode();
@@ -2513,7 +2513,7 @@ public class Radio107562
           
           Radio107562.this.syncPlaylist(Radio107562.this.playlist);
           Radio107562.this.refreshList(Radio107562.this.getListView());
-          if (syncPlaylist)
+          if (pushToService)
           {
             Radio107562.this.audioService.setPlaylist(Radio107562.this.playlist);
             Radio107562.this.audioService.reset();

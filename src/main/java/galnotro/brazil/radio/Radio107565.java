@@ -2186,14 +2186,14 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean shouldReplay = false;
+			boolean pushToService = false;
 			String action = intent.getAction();
 			if ("galnotro.brazil.radio.Radio107565.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
-				// shouldReplay is decided before playlist is replaced, while the comparison is
+				// pushToService is decided before playlist is replaced, while the comparison is
 				// still against the old list.
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-					shouldReplay = true;
+					pushToService = true;
 				}
 				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getShuffleMode();
@@ -2208,7 +2208,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 					// A freshly loaded list is written back at once, keeping the repeat and order
 					// values that were just applied.
 					savePlaylist();
-					if (shouldReplay) {
+					if (pushToService) {
 						audioService.setPlaylist(playlist);
 						audioService.reset();
 					}
@@ -2230,7 +2230,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 			} else if ("galnotro.brazil.radio.Radio107565.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-					shouldReplay = true;
+					pushToService = true;
 				}
 				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getShuffleMode();
@@ -2242,7 +2242,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 					playlist.setOrder(playlistOrder);
 					restoreServicePosition(playlist);
 					setupList(getListView());
-					if (shouldReplay) {
+					if (pushToService) {
 						audioService.setPlaylist(playlist);
 						audioService.reset();
 					}
