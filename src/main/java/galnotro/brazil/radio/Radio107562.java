@@ -299,7 +299,7 @@ public class Radio107562
     if (movingBackground != null) {
       movingBackground.setBackgroundColor(2134061875);
     }
-    boolean showTrackInfo = false;
+    boolean restoringTrackInfo = false;
     if (savedInstanceState != null)
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -308,9 +308,9 @@ public class Radio107562
       // info dialog asks for a fresh playlist load below.
       trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (trackInfoItem != null) {
-        showTrackInfo = true;
+        restoringTrackInfo = true;
       } else if (showingTrackInfo) {
-        showTrackInfo = true;
+        restoringTrackInfo = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -343,7 +343,7 @@ public class Radio107562
         long maxAge;
         // A max age of 0 forces a reload when track info is showing; otherwise a saved playlist up
         // to 86400000 ms (24 h) old is reused.
-        if ((showingTrackInfo) || (showTrackInfo)) {
+        if ((showingTrackInfo) || (restoringTrackInfo)) {
           maxAge = 0L;
         } else {
           maxAge = 86400000L;
