@@ -295,9 +295,9 @@ public class Radio107562
     if (backgroundImage != null) {
       ImageLoader.load(backgroundImage, getResources(), R.drawable.radio107562_background_image);
     }
-    View movingBackground = findViewById(R.id.background_frosting);
-    if (movingBackground != null) {
-      movingBackground.setBackgroundColor(2134061875);
+    View backgroundFrosting = findViewById(R.id.background_frosting);
+    if (backgroundFrosting != null) {
+      backgroundFrosting.setBackgroundColor(2134061875);
     }
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null)
