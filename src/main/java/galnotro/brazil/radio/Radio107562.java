@@ -94,7 +94,7 @@ public class Radio107562
   private ImageButton stopButton;
   private SeekBar seekBar;
   private Toast statusToast = null;
-  private boolean titleBlinkOn = false;
+  private boolean blinkVisible = false;
   private static boolean debugEnabled = true;
   private final Handler handler = new Handler();
   private MenuItem refreshMenuItem;
@@ -169,20 +169,20 @@ public class Radio107562
       Radio107562.this.playlistLoader = null;
     }
   };
-  private BlinkController titleBlinker = new BlinkController(new Runnable()
+  private BlinkController blinker = new BlinkController(new Runnable()
   {
     public final void run()
     {
       if (Radio107562.this.currentTimeView != null)
       {
-        if (Radio107562.this.titleBlinkOn) {
+        if (Radio107562.this.blinkVisible) {
           Radio107562.this.currentTimeView.setVisibility(0);
         } else {
           Radio107562.this.currentTimeView.setVisibility(4);
         }
         // Each tick flips the flag after applying it, so the view alternates visible and invisible
         // (4 hides it but keeps its layout space) at the controller's rate.
-        Radio107562.this.titleBlinkOn = (!Radio107562.this.titleBlinkOn);
+        Radio107562.this.blinkVisible = (!Radio107562.this.blinkVisible);
       }
     }
   });
@@ -2180,9 +2180,9 @@ public class Radio107562
   
   private void stopBlinking()
   {
-    if ((titleBlinker != null) && (currentTimeView != null))
+    if ((blinker != null) && (currentTimeView != null))
     {
-      titleBlinker.stop();
+      blinker.stop();
       // The time view is made visible after stopping so it does not stay hidden mid-blink.
       currentTimeView.setVisibility(0);
     }
@@ -2201,8 +2201,8 @@ public class Radio107562
   
   private void startBlinking()
   {
-    if (titleBlinker != null) {
-      titleBlinker.start();
+    if (blinker != null) {
+      blinker.start();
     }
   }
   
