@@ -49,7 +49,7 @@ public class Radio107562
   extends SherlockListActivity
   implements View.OnClickListener
 {
-  int themeId = -1;
+  int themeColor = -1;
   private int listOffset;
   private static ActionBarHelper.ThemeBuilder listHelper = new ActionBarHelper.ThemeBuilder();
   private boolean startProgressPending;
@@ -278,15 +278,15 @@ public class Radio107562
     if (stopButton != null) {
       stopButton.setOnClickListener(this);
     }
-    // The theme id is resolved once per instance; -1 marks it as not yet looked up.
-    if (themeId == -1) {
-      themeId = ActionBarHelper.getThemeColor(this);
+    // The theme color is resolved once per instance; -1 marks it as not yet looked up.
+    if (themeColor == -1) {
+      themeColor = ActionBarHelper.getThemeColor(this);
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
       ActionBarHelper.applyOptions(actionBar, false, listHelper.build(this, "list"));
-      ActionBarHelper.applyTheme(this, actionBar, themeId);
+      ActionBarHelper.applyTheme(this, actionBar, themeColor);
     }
     ListView lv = getListView();
     registerForContextMenu(lv);
@@ -388,7 +388,7 @@ public class Radio107562
     
     ActivityTracker.activityStarted(this);
     
-    ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
+    ActionBarHelper.applyTheme(getSupportActionBar(), themeColor);
     
     playerType = PodcastPreferences.getPlayMode(this);
     // bindRequested stops a second bind while the first is still connecting; onStop resets both
@@ -1126,7 +1126,7 @@ public class Radio107562
               // An item with no text at all is shared as the app name instead.
               if (shareText.length() == 0)
               {
-                String appName = ActionBarHelper.getAppName(this, themeId);
+                String appName = ActionBarHelper.getAppName(this, themeColor);
                 shareText = getString(R.string.listening_to, appName);
               }
               intent = new Intent("android.intent.action.SEND");
@@ -1765,7 +1765,7 @@ public class Radio107562
     // Empty text at the end falls back to the app name.
     if (text.length() == 0)
     {
-      String appName = ActionBarHelper.getAppName(this, themeId);
+      String appName = ActionBarHelper.getAppName(this, themeColor);
       text = getString(R.string.listening_to, new Object[] { appName });
     }
     Intent shareIntent = new Intent("android.intent.action.SEND");

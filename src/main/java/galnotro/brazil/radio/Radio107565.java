@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Radio107565 extends SherlockListActivity implements View.OnClickListener {
 	private static boolean sFirstRun = true;
 	private static ActionBarHelper.ThemeBuilder helper = new ActionBarHelper.ThemeBuilder();
-	int actionBarStyle = -1;
+	int themeColor = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Playlist playlist;
 	private Toast toast = null;
@@ -234,15 +234,15 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		// The style is looked up only once, and onStart reapplies it from this field.
-		if (actionBarStyle == -1) {
-			actionBarStyle = ActionBarHelper.getThemeColor(this);
+		// The theme color is looked up only once, and onStart reapplies it from this field.
+		if (themeColor == -1) {
+			themeColor = ActionBarHelper.getThemeColor(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			String titleString = helper.build(this, "list");
 			ActionBarHelper.applyOptions(actionBar, false, titleString);
-			ActionBarHelper.applyTheme(this, actionBar, actionBarStyle);
+			ActionBarHelper.applyTheme(this, actionBar, themeColor);
 		}
 
 		ListView itemList = getListView();
@@ -338,7 +338,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 
 		ActivityTracker.activityStarted(this);
 
-		ActionBarHelper.applyTheme(getSupportActionBar(), actionBarStyle);
+		ActionBarHelper.applyTheme(getSupportActionBar(), themeColor);
 
 		playerType = PodcastPreferences.getPlayMode(this);
 
@@ -989,7 +989,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 								description = getString(
 										R.string.listening_to,
 										ActionBarHelper.getAppName(this,
-												actionBarStyle));
+												themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1694,7 +1694,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 		// empty.
 		if (description.length() == 0) {
 			description = getString(R.string.listening_to,
-					ActionBarHelper.getAppName(this, actionBarStyle));
+					ActionBarHelper.getAppName(this, themeColor));
 		}
 		intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
