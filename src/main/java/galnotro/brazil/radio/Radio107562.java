@@ -2456,9 +2456,9 @@ public class Radio107562
     
     public void onReceive(Context context, Intent intent)
     {
-      String type = intent.getAction();
+      String action = intent.getAction();
       boolean pushToService = true;
-      if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(type))
+      if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // The service is switched to the new playlist only when it has none or already uses the
         // same source.
@@ -2491,12 +2491,12 @@ public class Radio107562
           }
         }
       }
-      else if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(type))
+      else if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // A failed load falls back to expanding from the resource arrays.
         Radio107562.this.expandPlaylist();
       }
-      else if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(type))
+      else if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Radio107562.this.audioService == null) || ((Radio107562.this.audioService.getPlaylist() != null) && (!Radio107562.this.audioService.getPlaylist().isSamePlaylist(Radio107562.this.playlist)))) {
           pushToService = false;
@@ -2522,7 +2522,7 @@ public class Radio107562
         // The spinner stops after expansion even when no playlist was delivered.
         Radio107562.this.hideRefreshProgress();
       }
-      else if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.ERROR".equals(type))
+      else if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.ERROR".equals(action))
       {
         String statusStr = intent.getStringExtra("galnotro.brazil.radio.PlaylistManager.extra.STATUS");
         if (statusStr != null)
@@ -2550,10 +2550,10 @@ public class Radio107562
     public void onReceive(Context context, Intent intent)
     {
       // Ringtone results only get matched; nothing is shown for them.
-      String type = intent.getAction();
-      if (!"galnotro.brazil.radio.SetRingtoneService.RINGTONE_SET".equals(type))
+      String action = intent.getAction();
+      if (!"galnotro.brazil.radio.SetRingtoneService.RINGTONE_SET".equals(action))
       {
-        "galnotro.brazil.radio.SetRingtoneService.ERROR".equals(type);
+        "galnotro.brazil.radio.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
