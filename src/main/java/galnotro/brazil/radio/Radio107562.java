@@ -49,7 +49,7 @@ public class Radio107562
   extends SherlockListActivity
   implements View.OnClickListener
 {
-  int themeId = -1;
+  int themeColor = -1;
   private int listOffset;
   private static ActionBarHelper.ThemeBuilder listHelper = new ActionBarHelper.ThemeBuilder();
   private boolean startProgressPending;
@@ -94,7 +94,7 @@ public class Radio107562
   private ImageButton stopButton;
   private SeekBar seekBar;
   private Toast statusToast = null;
-  private boolean titleBlinkOn = false;
+  private boolean blinkVisible = false;
   private static boolean debugEnabled = true;
   private final Handler handler = new Handler();
   private MenuItem refreshMenuItem;
@@ -169,20 +169,20 @@ public class Radio107562
       Radio107562.this.playlistLoader = null;
     }
   };
-  private BlinkController titleBlinker = new BlinkController(new Runnable()
+  private BlinkController blinker = new BlinkController(new Runnable()
   {
     public final void run()
     {
       if (Radio107562.this.currentTimeView != null)
       {
-        if (Radio107562.this.titleBlinkOn) {
+        if (Radio107562.this.blinkVisible) {
           Radio107562.this.currentTimeView.setVisibility(0);
         } else {
           Radio107562.this.currentTimeView.setVisibility(4);
         }
         // Each tick flips the flag after applying it, so the view alternates visible and invisible
         // (4 hides it but keeps its layout space) at the controller's rate.
-        Radio107562.this.titleBlinkOn = (!Radio107562.this.titleBlinkOn);
+        Radio107562.this.blinkVisible = (!Radio107562.this.blinkVisible);
       }
     }
   });
@@ -278,15 +278,15 @@ public class Radio107562
     if (stopButton != null) {
       stopButton.setOnClickListener(this);
     }
-    // The theme id is resolved once per instance; -1 marks it as not yet looked up.
-    if (themeId == -1) {
-      themeId = ActionBarHelper.getThemeColor(this);
+    // The theme color is resolved once per instance; -1 marks it as not yet looked up.
+    if (themeColor == -1) {
+      themeColor = ActionBarHelper.getThemeColor(this);
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
       ActionBarHelper.applyOptions(actionBar, false, listHelper.build(this, "list"));
-      ActionBarHelper.applyTheme(this, actionBar, themeId);
+      ActionBarHelper.applyTheme(this, actionBar, themeColor);
     }
     ListView lv = getListView();
     registerForContextMenu(lv);
@@ -295,11 +295,11 @@ public class Radio107562
     if (backgroundImage != null) {
       ImageLoader.load(backgroundImage, getResources(), R.drawable.radio107562_background_image);
     }
-    View movingBackground = findViewById(R.id.background_frosting);
-    if (movingBackground != null) {
-      movingBackground.setBackgroundColor(2134061875);
+    View backgroundFrosting = findViewById(R.id.background_frosting);
+    if (backgroundFrosting != null) {
+      backgroundFrosting.setBackgroundColor(2134061875);
     }
-    boolean showTrackInfo = false;
+    boolean restoringTrackInfo = false;
     if (savedInstanceState != null)
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -308,9 +308,9 @@ public class Radio107562
       // info dialog asks for a fresh playlist load below.
       trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (trackInfoItem != null) {
-        showTrackInfo = true;
+        restoringTrackInfo = true;
       } else if (showingTrackInfo) {
-        showTrackInfo = true;
+        restoringTrackInfo = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -343,7 +343,7 @@ public class Radio107562
         long maxAge;
         // A max age of 0 forces a reload when track info is showing; otherwise a saved playlist up
         // to 86400000 ms (24 h) old is reused.
-        if ((showingTrackInfo) || (showTrackInfo)) {
+        if ((showingTrackInfo) || (restoringTrackInfo)) {
           maxAge = 0L;
         } else {
           maxAge = 86400000L;
@@ -388,7 +388,7 @@ public class Radio107562
     
     ActivityTracker.activityStarted(this);
     
-    ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
+    ActionBarHelper.applyTheme(getSupportActionBar(), themeColor);
     
     playerType = PodcastPreferences.getPlayMode(this);
     // bindRequested stops a second bind while the first is still connecting; onStop resets both
@@ -500,7 +500,6 @@ public class Radio107562
   
   protected void onUserLeaveHint()
   {
-    AudioService service = audioService;
   }
   
   protected void onStop()
@@ -560,7 +559,6 @@ public class Radio107562
     ActivityTracker.activityDestroyed(this);
     super.onDestroy();
     
-    AudioService service = audioService;
     // The pending info task is cancelled so its callback cannot show a dialog on a destroyed
     // activity.
     if (this.trackInfoTask != null)
@@ -909,9 +907,9 @@ public class Radio107562
     case R.id.stop: 
       if (audioService != null)
       {
-        Intent bindIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         
-        startService(bindIntent);
+        startService(intent);
       }
       handled = true;
       
@@ -963,10 +961,6 @@ public class Radio107562
       }
       break;
     case R.id.goto_current_track: 
-      if (playlist != null)
-      {
-        AudioService service = audioService;
-      }
       Toast.makeText(this, R.string.no_current_track, 1).show();
       
       handled = true;
@@ -988,10 +982,10 @@ public class Radio107562
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
     // The menu index is the playlist index; item ids carry the list position and
     // onContextItemSelected adds listOffset again.
-    int soundType = info.position + listOffset;
-    if ((playlist != null) && (playlist.isValidIndex(soundType)))
+    int index = info.position + listOffset;
+    if ((playlist != null) && (playlist.isValidIndex(index)))
     {
-      AudioItem item = playlist.getItem(soundType);
+      AudioItem item = playlist.getItem(index);
       if (item != null)
       {
         menu.setHeaderTitle(item.getTitle());
@@ -1057,9 +1051,9 @@ public class Radio107562
         {
           audioService.reset();
           audioService.setAutoPlay(false);
-          Intent bindIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           
-          startService(bindIntent);
+          startService(intent);
         }
         break;
       case 17: 
@@ -1067,9 +1061,9 @@ public class Radio107562
         {
           audioService.reset();
           audioService.setAutoPlay(false);
-          Intent bindIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           
-          startService(bindIntent);
+          startService(intent);
         }
         break;
       case 18: 
@@ -1077,7 +1071,7 @@ public class Radio107562
         {
           // When the selected item is current, playback is cleared before its cache priority is
           // reset to 0; either branch refreshes the list.
-          boolean shouldRestart = false;
+          boolean needUpdate = false;
           if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(listIndex)))
           {
             audioService.reset();
@@ -1086,15 +1080,15 @@ public class Radio107562
             if (audioCacheService != null) {
               audioCacheService.setPriority(playlist.getUri(listIndex), 0);
             }
-            shouldRestart = true;
+            needUpdate = true;
           }
           else if (audioCacheService != null)
           {
             audioCacheService.setPriority(playlist.getUri(listIndex), 0);
             
-            shouldRestart = true;
+            needUpdate = true;
           }
-          if (shouldRestart)
+          if (needUpdate)
           {
             BaseAdapter adapter = (BaseAdapter)getListAdapter();
             if (adapter != null) {
@@ -1125,14 +1119,14 @@ public class Radio107562
           Intent intent = null;
           if (playlist != null)
           {
-            AudioItem logItem = playlist.getItem(listIndex);
-            if (logItem != null)
+            AudioItem shareItem = playlist.getItem(listIndex);
+            if (shareItem != null)
             {
-              String shareText = buildShareText(logItem);
+              String shareText = buildShareText(shareItem);
               // An item with no text at all is shared as the app name instead.
               if (shareText.length() == 0)
               {
-                String appName = ActionBarHelper.getAppName(this, themeId);
+                String appName = ActionBarHelper.getAppName(this, themeColor);
                 shareText = getString(R.string.listening_to, appName);
               }
               intent = new Intent("android.intent.action.SEND");
@@ -1499,8 +1493,8 @@ public class Radio107562
               if ((metadata != null) && (metadata != ShoutcastMetadata.empty()))
               {
                 String newLine = System.getProperty("line.separator");
-                String streamName = metadata.getSongTitle();
-                if (streamName.length() > 0)
+                String songTitle = metadata.getSongTitle();
+                if (songTitle.length() > 0)
                 {
                   Radio107562.this.trackInfoTitle = (item.getTitle() + newLine + newLine + metadata.getSongTitle());
                 }
@@ -1771,7 +1765,7 @@ public class Radio107562
     // Empty text at the end falls back to the app name.
     if (text.length() == 0)
     {
-      String appName = ActionBarHelper.getAppName(this, themeId);
+      String appName = ActionBarHelper.getAppName(this, themeColor);
       text = getString(R.string.listening_to, new Object[] { appName });
     }
     Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1868,7 +1862,7 @@ public class Radio107562
       {
         audioService.setPlaylist(playlist);
         audioService.reset();
-        Intent bindIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         
         // The current index is sent as the track; with no playlist it is 0.
         int currentTrack = 0;
@@ -1876,28 +1870,28 @@ public class Radio107562
         {
           currentTrack = playlist.getCurrentIndex();
         }
-        bindIntent.putExtra("galnotro.brazil.radio.extra.TRACK_INDEX", currentTrack);
-        bindIntent.putExtra("galnotro.brazil.radio.extra.PLAYER_TYPE", 3);
+        intent.putExtra("galnotro.brazil.radio.extra.TRACK_INDEX", currentTrack);
+        intent.putExtra("galnotro.brazil.radio.extra.PLAYER_TYPE", 3);
         
-        startService(bindIntent);
+        startService(intent);
       }
     }
     else if (id == R.id.pause)
     {
       if (audioService != null)
       {
-        Intent bindIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         
-        startService(bindIntent);
+        startService(intent);
       }
     }
     else if (id == R.id.stop)
     {
       if (audioService != null)
       {
-        Intent bindIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         
-        startService(bindIntent);
+        startService(intent);
       }
     }
     else if (id == R.id.prev)
@@ -1906,9 +1900,9 @@ public class Radio107562
       // index moves and the list is redrawn.
       if (isServiceOnThisPlaylist())
       {
-        Intent bindIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         
-        startService(bindIntent);
+        startService(intent);
       }
       else if (playlist != null)
       {
@@ -1927,9 +1921,9 @@ public class Radio107562
     {
       if (isServiceOnThisPlaylist())
       {
-        Intent bindIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         
-        startService(bindIntent);
+        startService(intent);
       }
       else if (playlist != null)
       {
@@ -2060,12 +2054,12 @@ public class Radio107562
   private void updatePlayPauseButtons(boolean isPlaying)
   {
     // Pause shows only while this playlist is playing; in every other case play shows.
-    boolean showing = (isPlaying) && (isServiceOnThisPlaylist());
+    boolean showPause = (isPlaying) && (isServiceOnThisPlaylist());
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null) {
-      if (showing)
+      if (showPause)
       {
         playButton.setVisibility(8);
       }
@@ -2078,7 +2072,7 @@ public class Radio107562
       pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (pauseButton != null) {
-      if (showing)
+      if (showPause)
       {
         pauseButton.setVisibility(0);
       }
@@ -2186,9 +2180,9 @@ public class Radio107562
   
   private void stopBlinking()
   {
-    if ((titleBlinker != null) && (currentTimeView != null))
+    if ((blinker != null) && (currentTimeView != null))
     {
-      titleBlinker.stop();
+      blinker.stop();
       // The time view is made visible after stopping so it does not stay hidden mid-blink.
       currentTimeView.setVisibility(0);
     }
@@ -2207,8 +2201,8 @@ public class Radio107562
   
   private void startBlinking()
   {
-    if (titleBlinker != null) {
-      titleBlinker.start();
+    if (blinker != null) {
+      blinker.start();
     }
   }
   
@@ -2230,8 +2224,8 @@ public class Radio107562
       // service.
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-        boolean forceCache = CachePreferences.isCacheEnabled();
-        boolean enableQueue = CachePreferences.isAutoDownloadEnabled();
+        boolean cacheEnabled = CachePreferences.isCacheEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
           boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2247,26 +2241,26 @@ public class Radio107562
           // The loop checks isCancelled each step so onStop's cancel ends it early.
           for (int i = 0; (i < playlistItems) && (!isCancelled()); i++)
           {
-            AudioItem streamItem = activity.playlist.getItem(i);
-            if (streamItem != null)
+            AudioItem audioItem = activity.playlist.getItem(i);
+            if (audioItem != null)
             {
-              String url = streamItem.getUri();
-              boolean isSameTrack = streamItem.isSameAs(currentItem);
+              String url = audioItem.getUri();
+              boolean isSameTrack = audioItem.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(url))
               {
-                CacheItem queuedItem = activity.audioCacheService.getItem(url);
+                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // Downloaded entries lose their overwrite flag unless the keep-cached setting
                 // holds and the file really exists.
-                if ((queuedItem.isCached()) && (!((forceCache) && (activity.isCachedFileAvailable(url)))))
+                if ((cacheItem.isCached()) && (!((cacheEnabled) && (activity.isCachedFileAvailable(url)))))
                 {
                   activity.audioCacheService.setCached(url, false);
                   stateChanged = true;
                 }
-                CacheItem.CacheState cacheState = queuedItem.getState();
-                if ((enableQueue) && (cacheState == CacheItem.CacheState.QUEUED))
+                CacheItem.CacheState cacheState = cacheItem.getState();
+                if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((streamItem.isDownloadable()) && (!streamItem.getTrackType().isStream())) {
-                    activity.audioCacheService.download(streamItem.getUri(), false, false);
+                  if ((audioItem.isDownloadable()) && (!audioItem.getTrackType().isStream())) {
+                    activity.audioCacheService.download(audioItem.getUri(), false, false);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isActive) || (!isSameTrack)))
@@ -2303,24 +2297,17 @@ public class Radio107562
           int playlistItems = activity.playlist.size();
           for (int i = 0; (i < playlistItems) && (!isCancelled()); i++)
           {
-            AudioItem streamItem = activity.playlist.getItem(i);
-            if (streamItem != null)
+            AudioItem audioItem = activity.playlist.getItem(i);
+            if (audioItem != null)
             {
-              String url = streamItem.getUri();
-              if ((activity.audioCacheService.hasItem(url)) && (activity.audioCacheService.getItem(url).isCached()) && (!((forceCache) && (activity.isCachedFileAvailable(url)))))
+              String url = audioItem.getUri();
+              if ((activity.audioCacheService.hasItem(url)) && (activity.audioCacheService.getItem(url).isCached()) && (!((cacheEnabled) && (activity.isCachedFileAvailable(url)))))
               {
                 activity.audioCacheService.setCached(url, false);
                 stateChanged = true;
               }
             }
           }
-        }
-      }
-      else
-      {
-        if (activity.playlist != null)
-        {
-          AudioCacheService localAudioCacheService = activity.audioCacheService;
         }
       }
       // The result tells onPostExecute whether the list needs redrawing.
@@ -2352,7 +2339,6 @@ public class Radio107562
     
     public void onReceive(Context context, Intent intent)
     {
-      Radio107562 owner = activity;
     }
   }
   
@@ -2454,9 +2440,9 @@ public class Radio107562
         }
         else if ("galnotro.brazil.radio.broadcast.ERROR".equals(action))
         {
-          String statusText = intent.getStringExtra("galnotro.brazil.radio.extra.ERROR_MESSAGE");
-          if (statusText != null) {
-            Radio107562.this.setTrackTitle(statusText);
+          String errorMessage = intent.getStringExtra("galnotro.brazil.radio.extra.ERROR_MESSAGE");
+          if (errorMessage != null) {
+            Radio107562.this.setTrackTitle(errorMessage);
           }
         }
       }
@@ -2470,14 +2456,14 @@ public class Radio107562
     
     public void onReceive(Context context, Intent intent)
     {
-      String type = intent.getAction();
-      boolean syncPlaylist = true;
-      if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(type))
+      String action = intent.getAction();
+      boolean pushToService = true;
+      if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // The service is switched to the new playlist only when it has none or already uses the
         // same source.
         if ((Radio107562.this.audioService == null) || ((Radio107562.this.audioService.getPlaylist() != null) && (!Radio107562.this.audioService.getPlaylist().isSamePlaylist(Radio107562.this.playlist)))) {
-          syncPlaylist = false;
+          pushToService = false;
         }
         // Loaded playlists keep the repeat and shuffle modes of the list they replace, if any.
         Playlist.RepeatMode repeatMode = (Radio107562.this.playlist != null) ? Radio107562.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
@@ -2494,7 +2480,7 @@ public class Radio107562
           Radio107562.this.refreshList(Radio107562.this.getListView());
           // A loaded playlist is saved back at once; expanded ones were saved by the manager.
           Radio107562.this.requestPlaylistSave();
-          if (syncPlaylist)
+          if (pushToService)
           {
             Radio107562.this.audioService.setPlaylist(Radio107562.this.playlist);
             Radio107562.this.audioService.reset();
@@ -2505,15 +2491,15 @@ public class Radio107562
           }
         }
       }
-      else if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(type))
+      else if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // A failed load falls back to expanding from the resource arrays.
         Radio107562.this.expandPlaylist();
       }
-      else if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(type))
+      else if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Radio107562.this.audioService == null) || ((Radio107562.this.audioService.getPlaylist() != null) && (!Radio107562.this.audioService.getPlaylist().isSamePlaylist(Radio107562.this.playlist)))) {
-          syncPlaylist = false;
+          pushToService = false;
         }
         Playlist.RepeatMode repeatMode = (Radio107562.this.playlist != null) ? Radio107562.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
         Playlist.PlaylistOrder shuffleMode = Radio107562.this.getShuffleMode();
@@ -2527,7 +2513,7 @@ public class Radio107562
           
           Radio107562.this.syncPlaylist(Radio107562.this.playlist);
           Radio107562.this.refreshList(Radio107562.this.getListView());
-          if (syncPlaylist)
+          if (pushToService)
           {
             Radio107562.this.audioService.setPlaylist(Radio107562.this.playlist);
             Radio107562.this.audioService.reset();
@@ -2536,7 +2522,7 @@ public class Radio107562
         // The spinner stops after expansion even when no playlist was delivered.
         Radio107562.this.hideRefreshProgress();
       }
-      else if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.ERROR".equals(type))
+      else if ("galnotro.brazil.radio.Radio107562.PlaylistManager.broadcast.ERROR".equals(action))
       {
         String statusStr = intent.getStringExtra("galnotro.brazil.radio.PlaylistManager.extra.STATUS");
         if (statusStr != null)
@@ -2564,10 +2550,10 @@ public class Radio107562
     public void onReceive(Context context, Intent intent)
     {
       // Ringtone results only get matched; nothing is shown for them.
-      String type = intent.getAction();
-      if (!"galnotro.brazil.radio.SetRingtoneService.RINGTONE_SET".equals(type))
+      String action = intent.getAction();
+      if (!"galnotro.brazil.radio.SetRingtoneService.RINGTONE_SET".equals(action))
       {
-        "galnotro.brazil.radio.SetRingtoneService.ERROR".equals(type);
+        "galnotro.brazil.radio.SetRingtoneService.ERROR".equals(action);
       }
     }
   }

@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Radio107565 extends SherlockListActivity implements View.OnClickListener {
 	private static boolean sFirstRun = true;
 	private static ActionBarHelper.ThemeBuilder helper = new ActionBarHelper.ThemeBuilder();
-	int actionBarStyle = -1;
+	int themeColor = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Playlist playlist;
 	private Toast toast = null;
@@ -234,15 +234,15 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		// The style is looked up only once, and onStart reapplies it from this field.
-		if (actionBarStyle == -1) {
-			actionBarStyle = ActionBarHelper.getThemeColor(this);
+		// The theme color is looked up only once, and onStart reapplies it from this field.
+		if (themeColor == -1) {
+			themeColor = ActionBarHelper.getThemeColor(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			String titleString = helper.build(this, "list");
 			ActionBarHelper.applyOptions(actionBar, false, titleString);
-			ActionBarHelper.applyTheme(this, actionBar, actionBarStyle);
+			ActionBarHelper.applyTheme(this, actionBar, themeColor);
 		}
 
 		ListView itemList = getListView();
@@ -260,7 +260,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 
 		// A max age of 0 makes the playlist manager reload a saved playlist however old it is.
 		// 86400000 ms is 24 hours, so a playlist older than a day is refreshed instead.
-		long lastUpdateTime = 0;
+		long maxAge = 0;
 		boolean getTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -292,9 +292,9 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 				// A restore that was showing or fetching track info keeps the saved playlist at
 				// any age, so the dialog's item stays in the list.
 				if (!showingTrackInfo && !getTrackInfo) {
-					lastUpdateTime = 86400000;
+					maxAge = 86400000;
 				}
-				loadPlaylist(lastUpdateTime);
+				loadPlaylist(maxAge);
 			} else {
 				// A fixed playlist is built from the bundled resource arrays and shown at once,
 				// with no manager round trip.
@@ -338,7 +338,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 
 		ActivityTracker.activityStarted(this);
 
-		ActionBarHelper.applyTheme(getSupportActionBar(), actionBarStyle);
+		ActionBarHelper.applyTheme(getSupportActionBar(), themeColor);
 
 		playerType = PodcastPreferences.getPlayMode(this);
 
@@ -989,7 +989,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 								description = getString(
 										R.string.listening_to,
 										ActionBarHelper.getAppName(this,
-												actionBarStyle));
+												themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1440,11 +1440,10 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 			break;
 		}
 		case 3: {
-			AudioItem audioItem = trackInfoItem;
-			if (audioItem != null) {
+			final AudioItem item = trackInfoItem;
+			if (item != null) {
 				// Live streams get Shoutcast server metadata; files and assets get tag info.
-				if (audioItem.getTrackType().isStream()) {
-					final AudioItem item = audioItem;
+				if (item.getTrackType().isStream()) {
 					trackInfoItem = item;
 					MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
 						@Override
@@ -1494,7 +1493,6 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 					trackInfoTask = metadataTask;
 					metadataTask.execute(item.getUri());
 				} else {
-					final AudioItem item = audioItem;
 					trackInfoItem = item;
 					TrackInfoListener trackInfoListener = new TrackInfoListener() {
 						@Override
@@ -1696,7 +1694,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 		// empty.
 		if (description.length() == 0) {
 			description = getString(R.string.listening_to,
-					ActionBarHelper.getAppName(this, actionBarStyle));
+					ActionBarHelper.getAppName(this, themeColor));
 		}
 		intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -2188,14 +2186,14 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean shouldReplay = false;
+			boolean pushToService = false;
 			String action = intent.getAction();
 			if ("galnotro.brazil.radio.Radio107565.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
-				// shouldReplay is decided before playlist is replaced, while the comparison is
+				// pushToService is decided before playlist is replaced, while the comparison is
 				// still against the old list.
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-					shouldReplay = true;
+					pushToService = true;
 				}
 				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getShuffleMode();
@@ -2210,7 +2208,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 					// A freshly loaded list is written back at once, keeping the repeat and order
 					// values that were just applied.
 					savePlaylist();
-					if (shouldReplay) {
+					if (pushToService) {
 						audioService.setPlaylist(playlist);
 						audioService.reset();
 					}
@@ -2232,7 +2230,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 			} else if ("galnotro.brazil.radio.Radio107565.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-					shouldReplay = true;
+					pushToService = true;
 				}
 				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getShuffleMode();
@@ -2244,7 +2242,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 					playlist.setOrder(playlistOrder);
 					restoreServicePosition(playlist);
 					setupList(getListView());
-					if (shouldReplay) {
+					if (pushToService) {
 						audioService.setPlaylist(playlist);
 						audioService.reset();
 					}
