@@ -67,7 +67,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 	private static final int MENU_DELETE_CACHE = 19;
 
 	// Dialogs
-	private static final int DIALOG_VERSION_INFO = 0;
+	private static final int DIALOG_RESOLVE_LOCATION_ERROR = 0;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
     
@@ -314,7 +314,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 		
 		// -1 means no theme has been chosen yet, so the default is applied.
 		if (actionBarTheme == -1) {
-			actionBarTheme = ActionBarHelper.getThemeColor((Context) this);
+			actionBarTheme = ActionBarHelper.getThemeColor(this);
 		}
 		
 		final ActionBar actionBar = getSupportActionBar();
@@ -1210,7 +1210,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 		Dialog dialog = null;
 		
 		switch (id) {
-		case DIALOG_VERSION_INFO:
+		case DIALOG_RESOLVE_LOCATION_ERROR:
 			dialog = DialogFactory.create(this);
 			break;
 		case DIALOG_TRACK_INFO:
