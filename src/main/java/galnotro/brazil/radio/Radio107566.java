@@ -337,16 +337,16 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 			backgroundFrosting.setBackgroundColor(0x7F333333);
 		}
 
-		boolean startExpanding = false;
+		boolean restoringTrackInfo = false;
 
 		// Restore the track info dialog state and the progress flags after a configuration change,
 		// so an open or pending dialog is rebuilt with the same text and scroll position.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			// Either a pending lookup or an open dialog counts as expanding. The playlist is then
+			// Either a pending lookup or an open dialog counts as restoring it. The playlist is then
 			// reloaded without a cache age limit below.
-			startExpanding = (trackInfoItem != null) || showingTrackInfo;
+			restoringTrackInfo = (trackInfoItem != null) || showingTrackInfo;
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -390,7 +390,7 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 				needRefreshAction = true;
 				// A max age of 0 forces a fresh load when a track info dialog is being restored.
 				// Otherwise a saved playlist up to one day old is accepted.
-				loadPlaylist((showingTrackInfo || startExpanding) ? 0 : DateUtils.DAY_IN_MILLIS);
+				loadPlaylist((showingTrackInfo || restoringTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 		    	// The folder, the arrays and the owner must match those used in expandPlaylist, so
 		    	// that both paths build comparable playlists.
@@ -2125,21 +2125,21 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
         	if ("galnotro.brazil.radio.Radio107566.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         		// True when the service is bound and either has no playlist or has one matching
         		// this one. Only then is the loaded playlist pushed to the service again.
-        		boolean pausedAfterLoading = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+        		boolean pushToService = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
     			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
     			Playlist.PlaylistOrder order = getShuffleMode();
     			// The manager hands the result over through a static field. It replaces the
     			// activity's playlist, with the current repeat mode and order.
-    			Playlist servicePlaylist = Radio107566_PlaylistManager.getCurrentPlaylist();
-        		if (servicePlaylist != null) {
-    				Radio107566.this.playlist = servicePlaylist;
+    			Playlist newPlaylist = Radio107566_PlaylistManager.getCurrentPlaylist();
+        		if (newPlaylist != null) {
+    				Radio107566.this.playlist = newPlaylist;
     				Radio107566.this.playlist.setRepeatMode(repeatMode);
         			Radio107566.this.playlist.setOrder(order);
         			syncServicePlaylist(Radio107566.this.playlist);
         			setupList(getListView());
         			// The freshly loaded playlist is saved back through the manager.
         			savePlaylist();
-	    			if (pausedAfterLoading) {
+	    			if (pushToService) {
 	                    audioService.setPlaylist(Radio107566.this.playlist);
             			audioService.reset();
 	    			}
@@ -2156,17 +2156,17 @@ public class Radio107566 extends SherlockListActivity implements View.OnClickLis
 				// No saved playlist means it is rebuilt from the resources.
 				expandPlaylist();
         	} else if ("galnotro.brazil.radio.Radio107566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        		boolean pausedAfterExpanding = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+        		boolean pushToService = (audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
     			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
     			Playlist.PlaylistOrder order = getShuffleMode();
-    			Playlist servicePlaylist = Radio107566_PlaylistManager.getCurrentPlaylist();
-        		if (servicePlaylist != null) {
-    				Radio107566.this.playlist = servicePlaylist;
+    			Playlist newPlaylist = Radio107566_PlaylistManager.getCurrentPlaylist();
+        		if (newPlaylist != null) {
+    				Radio107566.this.playlist = newPlaylist;
     				Radio107566.this.playlist.setRepeatMode(repeatMode);
         			Radio107566.this.playlist.setOrder(order);
         			syncServicePlaylist(Radio107566.this.playlist);
         			setupList(getListView());
-	    			if (pausedAfterExpanding) {
+	    			if (pushToService) {
 	                    audioService.setPlaylist(Radio107566.this.playlist);
             			audioService.reset();
 	    			}
