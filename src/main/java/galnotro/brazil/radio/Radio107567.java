@@ -158,9 +158,9 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		public final void run() {
 			if (currentTimeView != null) {
 				if (blinkVisible) {
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				// The flag flips after the visibility is applied, so the first tick with
 				// blinkVisible false hides the text.
@@ -254,8 +254,8 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 			} else {
-				// 8 is GONE, so a stub that inflates to nothing takes no space.
-				controlsStub.setVisibility(8);
+				// A stub that inflates to nothing is GONE, so it takes no space.
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -281,7 +281,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		}
 		// The accent is resolved only once per instance. The action bar setup below depends on it.
 		if (this.accentColor == -1) {
-			this.accentColor = ActionBarHelper.getThemeColor((Context) this);
+			this.accentColor = ActionBarHelper.getThemeColor(this);
 		}
 		ActionBar bar = getSupportActionBar();
 
@@ -576,7 +576,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		blinker.stop();
 		if (currentTimeView != null) {
 			currentTimeView.removeCallbacks(progressUpdater);
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Clears the spinner and any pending request, because the expand broadcast cannot reach a
@@ -1761,8 +1761,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 				message = message + currentItem.getUri();
 			}
 		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-			AudioItem autoItem = playlist.getCurrentItem();
-			message = buildNowPlayingText(autoItem);
+			message = buildNowPlayingText(playlist.getCurrentItem());
 		}
 
 		if (message.length() == 0) {
