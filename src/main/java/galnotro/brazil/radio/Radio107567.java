@@ -68,18 +68,18 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			if ((playlist != null) && (audioService != null)) {
-				Playlist sLast = audioService.getPlaylist();
-				if ((sLast != null) && (sLast.size() != 0))
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
 					// A service playlist with the same tracks replaces the local one, so the
 					// service's current index and playback state win over the freshly built list.
-					if (playlist.matchesSource(sLast)) {
-						playlist = sLast;
+					if (playlist.matchesSource(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.reset();
 						audioService.setAutoPlay(false);
 						PlaylistAdapter pAdapter = (PlaylistAdapter) getListAdapter();
 						if (pAdapter != null) {
-							pAdapter.setPlaylist(sLast);
+							pAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -822,12 +822,12 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 			playlist.setOrder(playbackMode);
 		}
 
-		Playlist serviceLast = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			serviceLast = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (serviceLast != null) {
-			serviceLast.setOrder(playbackMode);
+		if (servicePlaylist != null) {
+			servicePlaylist.setOrder(playbackMode);
 		}
 		SharedPreferences prefs = getSharedPreferences(
 				"galnotro.brazil.radio.AudioActivity", 0);
@@ -997,12 +997,12 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 	 * updates are gated on it.
 	 */
 	private boolean isPlayingPlaylist() {
-		Playlist audioServiceLast = null;
+		Playlist servicePlaylist = null;
 		if (this.audioService != null) {
-			audioServiceLast = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
 		return (this.audioService != null) && (this.playlist != null)
-				&& (this.playlist.isSamePlaylist(audioServiceLast));
+				&& (this.playlist.isSamePlaylist(servicePlaylist));
 	}
 
 	@Override
@@ -2150,9 +2150,9 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean playerState) {
+	private void updatePlayPauseButtons(boolean isPlaying) {
 		// The pause button shows only if the service plays and it plays this playlist.
-		boolean playerPlaying = (playerState) && (isPlayingPlaylist());
+		boolean playerPlaying = (isPlaying) && (isPlayingPlaylist());
 
 		if (playButton == null) {
 			playButton = ((ImageButton) findViewById(galnotro.brazil.radio.R.id.play));
@@ -2237,14 +2237,14 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 						&& ((Radio107567.this.audioService.getPlaylist() == null) ||
 																(Radio107567.this.audioService.getPlaylist().isSamePlaylist(Radio107567.this.playlist)));
 
-				Playlist.RepeatMode playerState = (Radio107567.this.playlist != null) ? Radio107567.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (Radio107567.this.playlist != null) ? Radio107567.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playbackMode = Radio107567.this.getPlaybackMode();
 
 				Playlist newPlaylist = Radio107567_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					Radio107567.this.playlist = newPlaylist;
-					Radio107567.this.playlist.setRepeatMode(playerState);
+					Radio107567.this.playlist.setRepeatMode(repeatMode);
 					Radio107567.this.playlist.setOrder(playbackMode);
 
 					Radio107567.this.syncServicePlaylist(Radio107567.this.playlist);
@@ -2275,14 +2275,14 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 						&& ((Radio107567.this.audioService.getPlaylist() == null) ||
 																(Radio107567.this.audioService.getPlaylist().isSamePlaylist(Radio107567.this.playlist)));
 
-				Playlist.RepeatMode playerState = (Radio107567.this.playlist != null) ? Radio107567.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (Radio107567.this.playlist != null) ? Radio107567.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 
 				Playlist.PlaylistOrder playbackMode = Radio107567.this.getPlaybackMode();
 				Playlist newPlaylist = Radio107567_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					Radio107567.this.playlist = newPlaylist;
-					Radio107567.this.playlist.setRepeatMode(playerState);
+					Radio107567.this.playlist.setRepeatMode(repeatMode);
 					Radio107567.this.playlist.setOrder(playbackMode);
 
 					Radio107567.this.syncServicePlaylist(Radio107567.this.playlist);
