@@ -87,11 +87,11 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 					audioService.reset();
 					audioService.setAutoPlay(false);
 				}
-				// pendingSeek is cleared in onCreate and never set in the shown code, so this
+				// pendingStart is cleared in onCreate and never set in the shown code, so this
 				// branch only starts track 0 if it is set elsewhere before the bind completes.
-				if (pendingSeek) {
+				if (pendingStart) {
 					playTrackAt(0);
-					pendingSeek = false;
+					pendingStart = false;
 				}
 			}
 		}
@@ -119,18 +119,18 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 			cacheBound = false;
 			// Dropping the loader reference here means a later reconnect starts without a stale
 			// loader bound to the old service.
-			cacheTaskRef = null;
+			playlistLoader = null;
 		}
 	};
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private PlaylistLoader cacheTaskRef;
+	private PlaylistLoader playlistLoader;
 	private ImageView backgroundImage;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 	private Parcelable listState;
-	private boolean pendingSeek;
+	private boolean pendingStart;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
@@ -286,8 +286,8 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		ActionBar bar = getSupportActionBar();
 
 		if (bar != null) {
-			String resourceId = themeBuilder.build(this, "list");
-			ActionBarHelper.applyOptions(bar, false, resourceId);
+			String title = themeBuilder.build(this, "list");
+			ActionBarHelper.applyOptions(bar, false, title);
 			ActionBarHelper.applyTheme(this, bar, accentColor);
 		}
 
@@ -307,14 +307,14 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 			backgroundFrostingView.setBackgroundColor(2134061875);
 		}
 
-		boolean isMainListInitialized = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoItem = ((AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo"));
-			// An open track-info dialog or a pending lookup counts as an initialized list, which
+			// An open track-info dialog or a pending lookup counts as restoring track info, which
 			// later forces a zero-age playlist load.
-			isMainListInitialized = (trackInfoItem != null) || (showingTrackInfo);
+			restoringTrackInfo = (trackInfoItem != null) || (showingTrackInfo);
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -341,7 +341,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 
 		// Any pending auto-play from an earlier instance is dropped; only a bind in this instance
 		// may start track 0.
-		pendingSeek = false;
+		pendingStart = false;
 
 		// If the playlist manager service is already running, a load or expand is in flight, and
 		// its broadcast will deliver the playlist. Nothing is built here in that case.
@@ -356,7 +356,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 				// is treated as stale.
 				long maxAgeMillis = 86400000L;
 
-				if ((this.showingTrackInfo) || (isMainListInitialized)) {
+				if ((this.showingTrackInfo) || (restoringTrackInfo)) {
 					// After a restore that had the info dialog open, any saved playlist is
 					// accepted (0 age) so the restored state matches the list.
 					maxAgeMillis = 0L;
@@ -418,7 +418,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		ActionBar bar = getSupportActionBar();
 		ActionBarHelper.applyTheme(bar, accentColor);
 
-		streamType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 		// bindRequested stops a second bind while the first is still pending, since serviceBound
 		// turns true only in onServiceConnected.
 		if ((!serviceBound) && (!bindRequested)) {
@@ -733,7 +733,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 				getListView().setSelectionFromTop(position, top);
 			}
 
-			if ((this.pendingSeek) && (playlist != null)
+			if ((this.pendingStart) && (playlist != null)
 					&& (audioService != null)) {
 				boolean playlistChanged = !playlist
 						.isSamePlaylist(audioService.getPlaylist());
@@ -742,7 +742,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (playlistChanged))) {
 					playTrackAt(0);
 				}
-				pendingSeek = false;
+				pendingStart = false;
 			}
 		}
 	}
@@ -1276,7 +1276,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		return handled;
 	}
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
 	private boolean alarmEnabled = false;
