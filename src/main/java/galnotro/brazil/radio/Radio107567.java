@@ -2035,19 +2035,19 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfParams) {
+		protected final Object doInBackground(Object[] params) {
 			boolean cacheChanged = false;
 			if (this.activity.playlist != null)
 				if (this.activity.audioCacheService != null) {
-					boolean useOnlyInternal = CachePreferences.isCacheEnabled();
+					boolean cacheEnabled = CachePreferences.isCacheEnabled();
 					boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 					if (this.activity.audioService != null) {
-						boolean playing = this.activity.playlist.
+						boolean samePlaylist = this.activity.playlist.
 								isSamePlaylist(this.activity.audioService.getPlaylist());
 
 						// When the service plays another list, an empty item matches no entry, so
 						// every PLAYING or STREAMING mark is reset.
-						AudioItem currentItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+						AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
 						int count = this.activity.playlist.size();
 						for (int i = 0; (i < count) && (!isCancelled()); i++) {
@@ -2061,9 +2061,9 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 									CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
 
 									if (cacheItem.isCached()) {
-										// With internal-only off this is false, so every cached
+										// With caching off this is false, so every cached
 										// item is marked for overwrite.
-										boolean fileExists = (useOnlyInternal) && (this.activity.audioCacheService != null) && (path != null) && (path.length() > 0) &&
+										boolean fileExists = (cacheEnabled) && (this.activity.audioCacheService != null) && (path != null) && (path.length() > 0) &&
 												(new File(this.activity.audioCacheService.getPath(path)).exists());
 
 										if (!fileExists) {
@@ -2078,7 +2078,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 											this.activity.audioCacheService.download(item.getUri(), false, false);
 										}
 									} else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
-										if ((!playing) || (!isCurrentItem)) {
+										if ((!samePlaylist) || (!isCurrentItem)) {
 											this.activity.audioCacheService.setStatus(path,
 													CacheItem.CacheState.STOPPED);
 											cacheChanged = true;
@@ -2087,7 +2087,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 								}
 								// The current item's mark is written after the reset above, so it
 								// ends with the live state.
-								if ((playing) && (isCurrentItem)) {
+								if ((samePlaylist) && (isCurrentItem)) {
 									if (this.activity.audioService.isPlaying()) {
 										if (this.activity.audioService.isStreaming()) {
 											this.activity.audioCacheService.setStatus(path,
@@ -2117,7 +2117,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 								if (this.activity.audioCacheService.hasItem(path)) {
 									CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
 									if (cacheItem.isCached()) {
-										boolean fileExists = (useOnlyInternal) && (this.activity.audioCacheService != null) && (path != null) && (path.length() > 0) &&
+										boolean fileExists = (cacheEnabled) && (this.activity.audioCacheService != null) && (path != null) && (path.length() > 0) &&
 												(new File(this.activity.audioCacheService.getPath(path)).exists());
 
 										if (!fileExists) {
