@@ -68,18 +68,18 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			if ((playlist != null) && (audioService != null)) {
-				Playlist sLast = audioService.getPlaylist();
-				if ((sLast != null) && (sLast.size() != 0))
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
 					// A service playlist with the same tracks replaces the local one, so the
 					// service's current index and playback state win over the freshly built list.
-					if (playlist.matchesSource(sLast)) {
-						playlist = sLast;
+					if (playlist.matchesSource(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.reset();
 						audioService.setAutoPlay(false);
 						PlaylistAdapter pAdapter = (PlaylistAdapter) getListAdapter();
 						if (pAdapter != null) {
-							pAdapter.setPlaylist(sLast);
+							pAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -87,11 +87,11 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 					audioService.reset();
 					audioService.setAutoPlay(false);
 				}
-				// pendingSeek is cleared in onCreate and never set in the shown code, so this
+				// pendingStart is cleared in onCreate and never set in the shown code, so this
 				// branch only starts track 0 if it is set elsewhere before the bind completes.
-				if (pendingSeek) {
+				if (pendingStart) {
 					playTrackAt(0);
-					pendingSeek = false;
+					pendingStart = false;
 				}
 			}
 		}
@@ -119,18 +119,18 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 			cacheBound = false;
 			// Dropping the loader reference here means a later reconnect starts without a stale
 			// loader bound to the old service.
-			cacheTaskRef = null;
+			playlistLoader = null;
 		}
 	};
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private PlaylistLoader cacheTaskRef;
+	private PlaylistLoader playlistLoader;
 	private ImageView backgroundImage;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 	private Parcelable listState;
-	private boolean pendingSeek;
+	private boolean pendingStart;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
@@ -158,9 +158,9 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		public final void run() {
 			if (currentTimeView != null) {
 				if (blinkVisible) {
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				// The flag flips after the visibility is applied, so the first tick with
 				// blinkVisible false hides the text.
@@ -254,8 +254,8 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 			} else {
-				// 8 is GONE, so a stub that inflates to nothing takes no space.
-				controlsStub.setVisibility(8);
+				// A stub that inflates to nothing is GONE, so it takes no space.
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -281,13 +281,13 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		}
 		// The accent is resolved only once per instance. The action bar setup below depends on it.
 		if (this.accentColor == -1) {
-			this.accentColor = ActionBarHelper.getThemeColor((Context) this);
+			this.accentColor = ActionBarHelper.getThemeColor(this);
 		}
 		ActionBar bar = getSupportActionBar();
 
 		if (bar != null) {
-			String resourceId = themeBuilder.build(this, "list");
-			ActionBarHelper.applyOptions(bar, false, resourceId);
+			String title = themeBuilder.build(this, "list");
+			ActionBarHelper.applyOptions(bar, false, title);
 			ActionBarHelper.applyTheme(this, bar, accentColor);
 		}
 
@@ -307,14 +307,14 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 			backgroundFrostingView.setBackgroundColor(2134061875);
 		}
 
-		boolean isMainListInitialized = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoItem = ((AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo"));
-			// An open track-info dialog or a pending lookup counts as an initialized list, which
+			// An open track-info dialog or a pending lookup counts as restoring track info, which
 			// later forces a zero-age playlist load.
-			isMainListInitialized = (trackInfoItem != null) || (showingTrackInfo);
+			restoringTrackInfo = (trackInfoItem != null) || (showingTrackInfo);
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -341,7 +341,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 
 		// Any pending auto-play from an earlier instance is dropped; only a bind in this instance
 		// may start track 0.
-		pendingSeek = false;
+		pendingStart = false;
 
 		// If the playlist manager service is already running, a load or expand is in flight, and
 		// its broadcast will deliver the playlist. Nothing is built here in that case.
@@ -356,7 +356,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 				// is treated as stale.
 				long maxAgeMillis = 86400000L;
 
-				if ((this.showingTrackInfo) || (isMainListInitialized)) {
+				if ((this.showingTrackInfo) || (restoringTrackInfo)) {
 					// After a restore that had the info dialog open, any saved playlist is
 					// accepted (0 age) so the restored state matches the list.
 					maxAgeMillis = 0L;
@@ -418,7 +418,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		ActionBar bar = getSupportActionBar();
 		ActionBarHelper.applyTheme(bar, accentColor);
 
-		streamType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 		// bindRequested stops a second bind while the first is still pending, since serviceBound
 		// turns true only in onServiceConnected.
 		if ((!serviceBound) && (!bindRequested)) {
@@ -576,7 +576,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		blinker.stop();
 		if (currentTimeView != null) {
 			currentTimeView.removeCallbacks(progressUpdater);
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Clears the spinner and any pending request, because the expand broadcast cannot reach a
@@ -733,7 +733,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 				getListView().setSelectionFromTop(position, top);
 			}
 
-			if ((this.pendingSeek) && (playlist != null)
+			if ((this.pendingStart) && (playlist != null)
 					&& (audioService != null)) {
 				boolean playlistChanged = !playlist
 						.isSamePlaylist(audioService.getPlaylist());
@@ -742,7 +742,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (playlistChanged))) {
 					playTrackAt(0);
 				}
-				pendingSeek = false;
+				pendingStart = false;
 			}
 		}
 	}
@@ -822,12 +822,12 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 			playlist.setOrder(playbackMode);
 		}
 
-		Playlist serviceLast = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			serviceLast = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (serviceLast != null) {
-			serviceLast.setOrder(playbackMode);
+		if (servicePlaylist != null) {
+			servicePlaylist.setOrder(playbackMode);
 		}
 		SharedPreferences prefs = getSharedPreferences(
 				"galnotro.brazil.radio.AudioActivity", 0);
@@ -997,12 +997,12 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 	 * updates are gated on it.
 	 */
 	private boolean isPlayingPlaylist() {
-		Playlist audioServiceLast = null;
+		Playlist servicePlaylist = null;
 		if (this.audioService != null) {
-			audioServiceLast = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
 		return (this.audioService != null) && (this.playlist != null)
-				&& (this.playlist.isSamePlaylist(audioServiceLast));
+				&& (this.playlist.isSamePlaylist(servicePlaylist));
 	}
 
 	@Override
@@ -1276,7 +1276,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		return handled;
 	}
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
 	private boolean alarmEnabled = false;
@@ -1761,8 +1761,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 				message = message + currentItem.getUri();
 			}
 		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-			AudioItem autoItem = playlist.getCurrentItem();
-			message = buildNowPlayingText(autoItem);
+			message = buildNowPlayingText(playlist.getCurrentItem());
 		}
 
 		if (message.length() == 0) {
@@ -2036,19 +2035,19 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfParams) {
+		protected final Object doInBackground(Object[] params) {
 			boolean cacheChanged = false;
 			if (this.activity.playlist != null)
 				if (this.activity.audioCacheService != null) {
-					boolean useOnlyInternal = CachePreferences.isCacheEnabled();
+					boolean cacheEnabled = CachePreferences.isCacheEnabled();
 					boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 					if (this.activity.audioService != null) {
-						boolean playing = this.activity.playlist.
+						boolean samePlaylist = this.activity.playlist.
 								isSamePlaylist(this.activity.audioService.getPlaylist());
 
 						// When the service plays another list, an empty item matches no entry, so
 						// every PLAYING or STREAMING mark is reset.
-						AudioItem currentItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+						AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
 						int count = this.activity.playlist.size();
 						for (int i = 0; (i < count) && (!isCancelled()); i++) {
@@ -2062,9 +2061,9 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 									CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
 
 									if (cacheItem.isCached()) {
-										// With internal-only off this is false, so every cached
+										// With caching off this is false, so every cached
 										// item is marked for overwrite.
-										boolean fileExists = (useOnlyInternal) && (this.activity.audioCacheService != null) && (path != null) && (path.length() > 0) &&
+										boolean fileExists = (cacheEnabled) && (this.activity.audioCacheService != null) && (path != null) && (path.length() > 0) &&
 												(new File(this.activity.audioCacheService.getPath(path)).exists());
 
 										if (!fileExists) {
@@ -2079,7 +2078,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 											this.activity.audioCacheService.download(item.getUri(), false, false);
 										}
 									} else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
-										if ((!playing) || (!isCurrentItem)) {
+										if ((!samePlaylist) || (!isCurrentItem)) {
 											this.activity.audioCacheService.setStatus(path,
 													CacheItem.CacheState.STOPPED);
 											cacheChanged = true;
@@ -2088,7 +2087,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 								}
 								// The current item's mark is written after the reset above, so it
 								// ends with the live state.
-								if ((playing) && (isCurrentItem)) {
+								if ((samePlaylist) && (isCurrentItem)) {
 									if (this.activity.audioService.isPlaying()) {
 										if (this.activity.audioService.isStreaming()) {
 											this.activity.audioCacheService.setStatus(path,
@@ -2118,7 +2117,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 								if (this.activity.audioCacheService.hasItem(path)) {
 									CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
 									if (cacheItem.isCached()) {
-										boolean fileExists = (useOnlyInternal) && (this.activity.audioCacheService != null) && (path != null) && (path.length() > 0) &&
+										boolean fileExists = (cacheEnabled) && (this.activity.audioCacheService != null) && (path != null) && (path.length() > 0) &&
 												(new File(this.activity.audioCacheService.getPath(path)).exists());
 
 										if (!fileExists) {
@@ -2151,9 +2150,9 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean playerState) {
+	private void updatePlayPauseButtons(boolean isPlaying) {
 		// The pause button shows only if the service plays and it plays this playlist.
-		boolean playerPlaying = (playerState) && (isPlayingPlaylist());
+		boolean playerPlaying = (isPlaying) && (isPlayingPlaylist());
 
 		if (playButton == null) {
 			playButton = ((ImageButton) findViewById(galnotro.brazil.radio.R.id.play));
@@ -2238,14 +2237,14 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 						&& ((Radio107567.this.audioService.getPlaylist() == null) ||
 																(Radio107567.this.audioService.getPlaylist().isSamePlaylist(Radio107567.this.playlist)));
 
-				Playlist.RepeatMode playerState = (Radio107567.this.playlist != null) ? Radio107567.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (Radio107567.this.playlist != null) ? Radio107567.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playbackMode = Radio107567.this.getPlaybackMode();
 
 				Playlist newPlaylist = Radio107567_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					Radio107567.this.playlist = newPlaylist;
-					Radio107567.this.playlist.setRepeatMode(playerState);
+					Radio107567.this.playlist.setRepeatMode(repeatMode);
 					Radio107567.this.playlist.setOrder(playbackMode);
 
 					Radio107567.this.syncServicePlaylist(Radio107567.this.playlist);
@@ -2276,14 +2275,14 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 						&& ((Radio107567.this.audioService.getPlaylist() == null) ||
 																(Radio107567.this.audioService.getPlaylist().isSamePlaylist(Radio107567.this.playlist)));
 
-				Playlist.RepeatMode playerState = (Radio107567.this.playlist != null) ? Radio107567.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (Radio107567.this.playlist != null) ? Radio107567.this.playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 
 				Playlist.PlaylistOrder playbackMode = Radio107567.this.getPlaybackMode();
 				Playlist newPlaylist = Radio107567_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					Radio107567.this.playlist = newPlaylist;
-					Radio107567.this.playlist.setRepeatMode(playerState);
+					Radio107567.this.playlist.setRepeatMode(repeatMode);
 					Radio107567.this.playlist.setOrder(playbackMode);
 
 					Radio107567.this.syncServicePlaylist(Radio107567.this.playlist);
