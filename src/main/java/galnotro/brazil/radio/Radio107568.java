@@ -188,7 +188,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
     }
 
     if (actionBarTheme == -1) {
-      actionBarTheme = ActionBarHelper.getThemeColor((Context) this);
+      actionBarTheme = ActionBarHelper.getThemeColor(this);
     }
 
     final ActionBar actionBar = getSupportActionBar();
@@ -255,7 +255,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         if (showingTrackInfo || reloadPlaylistIfOld) {
           loadPlaylist(0);
         } else {
-          loadPlaylist(86400000L);
+          loadPlaylist(playlistUpdateFrequencyMillis);
         }
       } else {
         // A playlist that is not expandable is built straight from the resource arrays. It is
