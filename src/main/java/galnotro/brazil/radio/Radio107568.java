@@ -69,7 +69,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
 
   private static final long playlistUpdateFrequencyMillis = 86400000; // Check for updated playlist once a day
 
-  private static final int dialogLoading = 0;
+  private static final int dialogResolveLocationError = 0;
   private static final int dialogTrackInfo = 2;
   private static final int dialogGettingInfo = 3;
 
@@ -88,7 +88,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
   private static final int playImmediatelyMenuGroupId = 15;
   private static final int pauseMenuGroupId = 16;
   private static final int stopMenuGroupId = 17;
-  private static final int reloadMenuGroupId = 18;
+  private static final int resetMenuGroupId = 18;
   private static final int deleteMenuGroupId = 19;
 
   int actionBarTheme = -1;
@@ -929,7 +929,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         }
         handled = true;
         break;
-      case reloadMenuGroupId:
+      case resetMenuGroupId:
         if (audioService != null && playlist != null) {
           boolean viewNeedsUpdate = false;
           boolean subPlaylistActive = (playlist.isSamePlaylist(audioService
@@ -990,7 +990,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
   protected Dialog onCreateDialog(int id) {
     Dialog dialog = null;
     switch (id) {
-    case dialogLoading:
+    case dialogResolveLocationError:
       dialog = DialogFactory.create(this);
       break;
     case dialogTrackInfo:
