@@ -1903,8 +1903,8 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
       // Runs off the UI thread against the activity's fields. The loop checks isCancelled on every
       // item so that onStop can end it quickly.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean deleteCacheWhenCacheFull = CachePreferences.isCacheEnabled();
-        boolean downloadOnCurrentNetworkAutomatically = CachePreferences
+        boolean cacheEnabled = CachePreferences.isCacheEnabled();
+        boolean autoDownload = CachePreferences
             .isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean sameAsCurrent = activity.playlist.isSamePlaylist(activity.audioService
@@ -1920,15 +1920,15 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
               boolean isCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                // Downloaded items are protected from overwrite unless unused entries are to be
-                // deleted and the file is present.
+                // Downloaded items are protected from overwrite unless caching is enabled and the
+                // file is present.
                 if (cacheItem.isCached()
-                    && !(deleteCacheWhenCacheFull && activity.cachedFileExists(url))) {
+                    && !(cacheEnabled && activity.cachedFileExists(url))) {
                   activity.audioCacheService.setOverwrite(url, false);
                   updated = true;
                 }
                 CacheState state = cacheItem.getState();
-                if (downloadOnCurrentNetworkAutomatically
+                if (autoDownload
                     && state == CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.getTrackType().isStream()) {
                     activity.audioCacheService.download(item.getUri(), false,
@@ -1970,7 +1970,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
               String url = item.getUri();
               if (activity.audioCacheService.hasItem(url)
                   && activity.audioCacheService.getItem(url).isCached()
-                  && !(deleteCacheWhenCacheFull && activity.cachedFileExists(url))) {
+                  && !(cacheEnabled && activity.cachedFileExists(url))) {
                 activity.audioCacheService.setOverwrite(url, false);
                 updated = true;
               }
