@@ -1028,7 +1028,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 
 	/**
 	 * Stores the first visible row and how far its top is shifted; a list with no children stores
-	 * 0. With a playlist, it also stores the repeat mode and the current index.
+	 * 0. With a playlist, it also stores the player state and the current index.
 	 */
 	private void savePosition() {
 		int index = getListView().getFirstVisiblePosition();
