@@ -253,7 +253,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			// An inflated id of -1 keeps the inflated controls under the ids set in their own
 			// layout.
 			stub.setInflatedId(-1);
-			View controls = (View) stub.inflate();
+			View controls = stub.inflate();
 			if (controls == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -529,7 +529,6 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService s = audioService;
 	}
 
 	@Override
@@ -596,8 +595,6 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.activityDestroyed(this);
 
 		super.onDestroy();
-
-		AudioService s = audioService;
 
 		// The metadata task is cancelled so its listener never opens a dialog on a destroyed
 		// activity.
@@ -721,8 +718,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 						else {
 							AudioItem item = radio.playlist.getItem(n);
 							if (item != null) {
-								String uri = item.getUri();
-								String rawUri = uri;
+								String rawUri = item.getUri();
 
 								boolean isCurrentTrack = item.isSameAs(playingItem);
 								if (radio.audioCacheService.hasItem(rawUri)) {
@@ -797,8 +793,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 						else {
 							AudioItem item = radio.playlist.getItem(n);
 							if (item != null) {
-								String uri = item.getUri();
-								String rawUri = uri;
+								String rawUri = item.getUri();
 
 								if (radio.audioCacheService.hasItem(rawUri)) {
 									CacheItem cacheItem = radio.audioCacheService.getItem(rawUri);
