@@ -64,7 +64,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 	private static ActionBarHelper.ThemeBuilder actionBarOptions 
 		= new ActionBarHelper.ThemeBuilder();
 
-	int themeIndex = -1;
+	int themeColor = -1;
 	
 	private Playlist playlist;
 
@@ -297,14 +297,14 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		}
 
 
-		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeColor(this);
+		if (themeColor == -1) {
+			themeColor = ActionBarHelper.getThemeColor(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.applyOptions(actionBar, false, actionBarOptions.build(this, "list"));
-			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
+			ActionBarHelper.applyTheme(this, actionBar, themeColor);
 		}
 
 		ListView listView = getListView();
@@ -424,7 +424,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.activityStarted(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.applyTheme(actionBar, themeIndex);		
+		ActionBarHelper.applyTheme(actionBar, themeColor);		
 
 		playerType = PodcastPreferences.getPlayMode(this);
 
@@ -700,7 +700,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			boolean invalidate = false;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean overwrite = CachePreferences.isCacheEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (radio.audioService != null) {
@@ -723,11 +723,11 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 								boolean isCurrentTrack = item.isSameAs(playingItem);
 								if (radio.audioCacheService.hasItem(rawUri)) {
 									CacheItem cacheItem = radio.audioCacheService.getItem(rawUri);
-									// A stale entry keeps its file only if overwriting is allowed
+									// A stale entry keeps its file only if caching is enabled
 									// and the file is really on disk; otherwise its overwrite flag
 									// is cleared.
 									if (cacheItem.isCached()) {
-										boolean keepFile = overwrite;
+										boolean keepFile = cacheEnabled;
 										if (keepFile) {
 											// check if file actually exists
 											keepFile = rawUri != null && rawUri.length() > 0
@@ -798,7 +798,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 								if (radio.audioCacheService.hasItem(rawUri)) {
 									CacheItem cacheItem = radio.audioCacheService.getItem(rawUri);
 									if (cacheItem.isCached()) {
-										boolean keepFile = overwrite;
+										boolean keepFile = cacheEnabled;
 										if (keepFile) {
 											// check if file actually exists
 											keepFile = rawUri != null && rawUri.length() > 0
@@ -1434,7 +1434,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 							// An item with no share text falls back to "listening to" plus the
 							// theme name.
 							if (text.length() == 0) {
-								String themeName = ActionBarHelper.getAppName(this, themeIndex);
+								String themeName = ActionBarHelper.getAppName(this, themeColor);
 								text = getString(R.string.listening_to, themeName);
 							}
 
@@ -2297,7 +2297,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (text.length() == 0) {
-			String themeName = ActionBarHelper.getAppName(this, themeIndex);
+			String themeName = ActionBarHelper.getAppName(this, themeColor);
 			text = getString(R.string.listening_to, themeName);
 		}
 
