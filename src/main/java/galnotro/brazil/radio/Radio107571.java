@@ -1169,7 +1169,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		super.onCreateContextMenu(menu, v, menuInfo);
 
 		// These group ids must match the ones checked in onContextItemSelected.
-		final int SOUND_GROUP = 1;
+		final int RINGTONE_GROUP = 1;
 		final int NOTIFICATION_GROUP = 2;
 		final int ALARM_GROUP = 3;
 		final int SHARE_GROUP = 4;
@@ -1192,7 +1192,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			
 			// The ringtone entry is offered only on devices with telephony.
 			if (ringtoneMenuEnabled && isPhoneDevice()) {
-				menu.add(SOUND_GROUP, info.position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_GROUP, info.position, 0, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationMenuEnabled) {
@@ -1211,7 +1211,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
-		final int SOUND_GROUP = 1;
+		final int RINGTONE_GROUP = 1;
 		final int NOTIFICATION_GROUP = 2;
 		final int ALARM_GROUP = 3;
 		final int SHARE_GROUP = 4;
@@ -1220,10 +1220,10 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		final int QUEUE_GROUP = 12;
 		final int CANCEL_GROUP = 13;
 		final int PLAY_GROUP = 14;
-		final int CUE_GROUP = 15;
+		final int PLAY_NOW_GROUP = 15;
 		final int PAUSE_GROUP = 16;
 		final int STOP_GROUP = 17;
-		final int CAN_PLAY_GROUP = 18;
+		final int RESET_GROUP = 18;
 		final int PURGE_GROUP = 19;
 
 		boolean handled = false;
@@ -1312,7 +1312,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				handled = true;
 				break;
 			}
-			case CUE_GROUP: {
+			case PLAY_NOW_GROUP: {
 				playTrack(index);
 				handled = true;
 				break;
@@ -1350,7 +1350,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				break;
 			}
 
-			case CAN_PLAY_GROUP: {
+			case RESET_GROUP: {
 				if (audioService != null
 						&& playlist != null) {
 					boolean changed = false;
@@ -1403,7 +1403,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				handled = true;
 				break;
 			}
-			case SOUND_GROUP: {
+			case RINGTONE_GROUP: {
 				if (ringtoneMenuEnabled) {
 					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 				}
