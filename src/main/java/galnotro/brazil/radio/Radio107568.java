@@ -69,7 +69,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
 
   private static final long playlistUpdateFrequencyMillis = 86400000; // Check for updated playlist once a day
 
-  private static final int dialogLoading = 0;
+  private static final int dialogResolveLocationError = 0;
   private static final int dialogTrackInfo = 2;
   private static final int dialogGettingInfo = 3;
 
@@ -88,7 +88,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
   private static final int playImmediatelyMenuGroupId = 15;
   private static final int pauseMenuGroupId = 16;
   private static final int stopMenuGroupId = 17;
-  private static final int reloadMenuGroupId = 18;
+  private static final int resetMenuGroupId = 18;
   private static final int deleteMenuGroupId = 19;
 
   int actionBarTheme = -1;
@@ -188,7 +188,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
     }
 
     if (actionBarTheme == -1) {
-      actionBarTheme = ActionBarHelper.getThemeColor((Context) this);
+      actionBarTheme = ActionBarHelper.getThemeColor(this);
     }
 
     final ActionBar actionBar = getSupportActionBar();
@@ -255,7 +255,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         if (showingTrackInfo || reloadPlaylistIfOld) {
           loadPlaylist(0);
         } else {
-          loadPlaylist(86400000L);
+          loadPlaylist(playlistUpdateFrequencyMillis);
         }
       } else {
         // A playlist that is not expandable is built straight from the resource arrays. It is
@@ -929,7 +929,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
         }
         handled = true;
         break;
-      case reloadMenuGroupId:
+      case resetMenuGroupId:
         if (audioService != null && playlist != null) {
           boolean viewNeedsUpdate = false;
           boolean subPlaylistActive = (playlist.isSamePlaylist(audioService
@@ -990,7 +990,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
   protected Dialog onCreateDialog(int id) {
     Dialog dialog = null;
     switch (id) {
-    case dialogLoading:
+    case dialogResolveLocationError:
       dialog = DialogFactory.create(this);
       break;
     case dialogTrackInfo:
@@ -1903,8 +1903,8 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
       // Runs off the UI thread against the activity's fields. The loop checks isCancelled on every
       // item so that onStop can end it quickly.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean deleteCacheWhenCacheFull = CachePreferences.isCacheEnabled();
-        boolean downloadOnCurrentNetworkAutomatically = CachePreferences
+        boolean cacheEnabled = CachePreferences.isCacheEnabled();
+        boolean autoDownload = CachePreferences
             .isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean sameAsCurrent = activity.playlist.isSamePlaylist(activity.audioService
@@ -1920,15 +1920,15 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
               boolean isCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                // Downloaded items are protected from overwrite unless unused entries are to be
-                // deleted and the file is present.
+                // Downloaded items are protected from overwrite unless caching is enabled and the
+                // file is present.
                 if (cacheItem.isCached()
-                    && !(deleteCacheWhenCacheFull && activity.cachedFileExists(url))) {
+                    && !(cacheEnabled && activity.cachedFileExists(url))) {
                   activity.audioCacheService.setCached(url, false);
                   updated = true;
                 }
                 CacheState state = cacheItem.getState();
-                if (downloadOnCurrentNetworkAutomatically
+                if (autoDownload
                     && state == CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.getTrackType().isStream()) {
                     activity.audioCacheService.download(item.getUri(), false,
@@ -1970,7 +1970,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
               String url = item.getUri();
               if (activity.audioCacheService.hasItem(url)
                   && activity.audioCacheService.getItem(url).isCached()
-                  && !(deleteCacheWhenCacheFull && activity.cachedFileExists(url))) {
+                  && !(cacheEnabled && activity.cachedFileExists(url))) {
                 activity.audioCacheService.setCached(url, false);
                 updated = true;
               }

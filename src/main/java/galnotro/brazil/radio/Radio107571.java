@@ -64,7 +64,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 	private static ActionBarHelper.ThemeBuilder actionBarOptions 
 		= new ActionBarHelper.ThemeBuilder();
 
-	int themeIndex = -1;
+	int themeColor = -1;
 	
 	private Playlist playlist;
 
@@ -253,7 +253,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			// An inflated id of -1 keeps the inflated controls under the ids set in their own
 			// layout.
 			stub.setInflatedId(-1);
-			View controls = (View) stub.inflate();
+			View controls = stub.inflate();
 			if (controls == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -297,14 +297,14 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		}
 
 
-		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeColor(this);
+		if (themeColor == -1) {
+			themeColor = ActionBarHelper.getThemeColor(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.applyOptions(actionBar, false, actionBarOptions.build(this, "list"));
-			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
+			ActionBarHelper.applyTheme(this, actionBar, themeColor);
 		}
 
 		ListView listView = getListView();
@@ -424,7 +424,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.activityStarted(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.applyTheme(actionBar, themeIndex);		
+		ActionBarHelper.applyTheme(actionBar, themeColor);		
 
 		playerType = PodcastPreferences.getPlayMode(this);
 
@@ -529,7 +529,6 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService s = audioService;
 	}
 
 	@Override
@@ -596,8 +595,6 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.activityDestroyed(this);
 
 		super.onDestroy();
-
-		AudioService s = audioService;
 
 		// The metadata task is cancelled so its listener never opens a dialog on a destroyed
 		// activity.
@@ -703,7 +700,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			boolean invalidate = false;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean overwrite = CachePreferences.isCacheEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (radio.audioService != null) {
@@ -721,17 +718,16 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 						else {
 							AudioItem item = radio.playlist.getItem(n);
 							if (item != null) {
-								String uri = item.getUri();
-								String rawUri = uri;
+								String rawUri = item.getUri();
 
 								boolean isCurrentTrack = item.isSameAs(playingItem);
 								if (radio.audioCacheService.hasItem(rawUri)) {
 									CacheItem cacheItem = radio.audioCacheService.getItem(rawUri);
-									// A stale entry keeps its file only if overwriting is allowed
+									// A stale entry keeps its file only if caching is enabled
 									// and the file is really on disk; otherwise its overwrite flag
 									// is cleared.
 									if (cacheItem.isCached()) {
-										boolean keepFile = overwrite;
+										boolean keepFile = cacheEnabled;
 										if (keepFile) {
 											// check if file actually exists
 											keepFile = rawUri != null && rawUri.length() > 0
@@ -797,13 +793,12 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 						else {
 							AudioItem item = radio.playlist.getItem(n);
 							if (item != null) {
-								String uri = item.getUri();
-								String rawUri = uri;
+								String rawUri = item.getUri();
 
 								if (radio.audioCacheService.hasItem(rawUri)) {
 									CacheItem cacheItem = radio.audioCacheService.getItem(rawUri);
 									if (cacheItem.isCached()) {
-										boolean keepFile = overwrite;
+										boolean keepFile = cacheEnabled;
 										if (keepFile) {
 											// check if file actually exists
 											keepFile = rawUri != null && rawUri.length() > 0
@@ -1028,7 +1023,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 
 	/**
 	 * Stores the first visible row and how far its top is shifted; a list with no children stores
-	 * 0. With a playlist, it also stores the repeat mode and the current index.
+	 * 0. With a playlist, it also stores the player state and the current index.
 	 */
 	private void savePosition() {
 		int index = getListView().getFirstVisiblePosition();
@@ -1174,7 +1169,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		super.onCreateContextMenu(menu, v, menuInfo);
 
 		// These group ids must match the ones checked in onContextItemSelected.
-		final int SOUND_GROUP = 1;
+		final int RINGTONE_GROUP = 1;
 		final int NOTIFICATION_GROUP = 2;
 		final int ALARM_GROUP = 3;
 		final int SHARE_GROUP = 4;
@@ -1197,7 +1192,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 			
 			// The ringtone entry is offered only on devices with telephony.
 			if (ringtoneMenuEnabled && isPhoneDevice()) {
-				menu.add(SOUND_GROUP, info.position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_GROUP, info.position, 0, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationMenuEnabled) {
@@ -1216,7 +1211,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
-		final int SOUND_GROUP = 1;
+		final int RINGTONE_GROUP = 1;
 		final int NOTIFICATION_GROUP = 2;
 		final int ALARM_GROUP = 3;
 		final int SHARE_GROUP = 4;
@@ -1225,10 +1220,10 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		final int QUEUE_GROUP = 12;
 		final int CANCEL_GROUP = 13;
 		final int PLAY_GROUP = 14;
-		final int CUE_GROUP = 15;
+		final int PLAY_NOW_GROUP = 15;
 		final int PAUSE_GROUP = 16;
 		final int STOP_GROUP = 17;
-		final int CAN_PLAY_GROUP = 18;
+		final int RESET_GROUP = 18;
 		final int PURGE_GROUP = 19;
 
 		boolean handled = false;
@@ -1317,7 +1312,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				handled = true;
 				break;
 			}
-			case CUE_GROUP: {
+			case PLAY_NOW_GROUP: {
 				playTrack(index);
 				handled = true;
 				break;
@@ -1355,7 +1350,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				break;
 			}
 
-			case CAN_PLAY_GROUP: {
+			case RESET_GROUP: {
 				if (audioService != null
 						&& playlist != null) {
 					boolean changed = false;
@@ -1408,7 +1403,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 				handled = true;
 				break;
 			}
-			case SOUND_GROUP: {
+			case RINGTONE_GROUP: {
 				if (ringtoneMenuEnabled) {
 					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 				}
@@ -1439,7 +1434,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 							// An item with no share text falls back to "listening to" plus the
 							// theme name.
 							if (text.length() == 0) {
-								String themeName = ActionBarHelper.getAppName(this, themeIndex);
+								String themeName = ActionBarHelper.getAppName(this, themeColor);
 								text = getString(R.string.listening_to, themeName);
 							}
 
@@ -2302,7 +2297,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (text.length() == 0) {
-			String themeName = ActionBarHelper.getAppName(this, themeIndex);
+			String themeName = ActionBarHelper.getAppName(this, themeColor);
 			text = getString(R.string.listening_to, themeName);
 		}
 
