@@ -2207,7 +2207,7 @@ public class Radio107562
   }
   
   /**
-   * Background pass that aligns cache entries with playback: it clears overwrite flags, queues
+   * Background pass that aligns cache entries with playback: it clears cached flags, queues
    * downloads and marks the current item playing, streaming or paused.
    */
   final class CacheStatusTask
@@ -2249,7 +2249,7 @@ public class Radio107562
               if (activity.audioCacheService.hasItem(url))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                // Downloaded entries lose their overwrite flag unless the keep-cached setting
+                // Downloaded entries lose their cached flag unless the keep-cached setting
                 // holds and the file really exists.
                 if ((cacheItem.isCached()) && (!((cacheEnabled) && (activity.isCachedFileAvailable(url)))))
                 {

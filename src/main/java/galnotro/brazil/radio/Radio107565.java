@@ -2319,7 +2319,7 @@ public class Radio107565 extends SherlockListActivity implements View.OnClickLis
 								CacheItem cacheItem = owner.cacheService.getItem(urn);
 								if (cacheItem.isCached()) {
 									// A complete entry whose file is gone, or whose cache is
-									// disabled, is marked as not overwritable.
+									// disabled, is marked as not cached.
 									boolean canWrite = cacheEnabled
 											&& (owner.cacheService != null 
 													&& urn != null 

@@ -2062,7 +2062,7 @@ public class Radio107567 extends SherlockListActivity implements View.OnClickLis
 
 									if (cacheItem.isCached()) {
 										// With caching off this is false, so every cached
-										// item is marked for overwrite.
+										// item loses its cached flag.
 										boolean fileExists = (cacheEnabled) && (this.activity.audioCacheService != null) && (path != null) && (path.length() > 0) &&
 												(new File(this.activity.audioCacheService.getPath(path)).exists());
 

@@ -1920,7 +1920,7 @@ public class Radio107568 extends SherlockListActivity implements View.OnClickLis
               boolean isCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                // Downloaded items are protected from overwrite unless caching is enabled and the
+                // Downloaded items lose their cached flag unless caching is enabled and the
                 // file is present.
                 if (cacheItem.isCached()
                     && !(cacheEnabled && activity.cachedFileExists(url))) {

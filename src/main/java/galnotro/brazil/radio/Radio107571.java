@@ -724,7 +724,7 @@ public class Radio107571 extends SherlockListActivity implements View.OnClickLis
 								if (radio.audioCacheService.hasItem(rawUri)) {
 									CacheItem cacheItem = radio.audioCacheService.getItem(rawUri);
 									// A stale entry keeps its file only if caching is enabled
-									// and the file is really on disk; otherwise its overwrite flag
+									// and the file is really on disk; otherwise its cached flag
 									// is cleared.
 									if (cacheItem.isCached()) {
 										boolean keepFile = cacheEnabled;
